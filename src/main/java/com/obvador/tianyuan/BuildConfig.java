@@ -1,0 +1,5 @@
+package com.obvador.tianyuan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
