@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
+import apistub.Store;
 
 /**
  * Starts the app the way Android does (its launcher activity, PageAgent) against the API stand-in,
@@ -33,7 +34,7 @@ public class AppDriver {
 	/** Starts the launcher activity; firstStart chooses between the guide and the splash. */
 	public static AppDriver start(boolean firstStart) {
 		try {
-			ApiServer.startForTests();
+			ApiServer.startForTests().store.reset();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -60,6 +61,13 @@ public class AppDriver {
 		if (current != null && !current.agent.isDestroyed())
 			current.controller.pause().stop().destroy();
 		current = null;
+	}
+
+	/** Logs in on the stand-in and keeps the token as a login in the app does (J3 goes through UsrLogin). */
+	public void loginAs(String phone, String password) {
+		Store.User u = Store.get().login(phone, password);
+		app().setUserToken(new UserToken(String.valueOf(u.id), u.phone, u.farmname, u.nickname, u.token, u.picurl));
+		idle();
 	}
 
 	public App app() {
