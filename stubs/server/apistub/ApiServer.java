@@ -41,8 +41,21 @@ public class ApiServer {
 	ApiServer() throws Exception {
 		new MainApi(store).register(router);
 		new ShopApi(store).register(router);
+		new OrderApi(store).register(router);
+		new CouponApi(store).register(router);
 		new MemberApi(store).register(router);
+		new AccountApi(store).register(router);
 		new SeedApi(store).register(router);
+		new FarmApi(store).register(router);
+		new VideoApi(store).register(router);
+		new SeedOrderApi(store).register(router);
+		new ForumApi(store).register(router);
+		new ActivityApi(store).register(router);
+		new InviteApi(store).register(router);
+		new ConsigneeApi(store).register(router);
+		new AccountMoneyApi(store).register(router);
+		new IntegralApi(store).register(router);
+		new MessageApi(store).register(router);
 
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", this::handle);

@@ -3,6 +3,7 @@ package apistub;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.zip.CRC32;
@@ -13,21 +14,24 @@ import java.util.zip.ZipOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * Part of the stand-in for the shop's API server (see ApiServer): everything it serves besides API calls, made up from the URL path: *.png (and the "+1"
+ * Part of the stand-in for the shop's API server (see ApiServer): everything it serves besides API calls: an uploaded file (Store.uploads) as it came, else made up from the URL path: *.png (and the "+1"
  * URL MainMember asks for, *.png1) a solid-colour PNG, *.zip a tool animation of four PNG frames
- * (a1.png..a4.png), *.apk bytes that are no valid APK, anything else a tiny HTML page. Binary answers
+ * (a1.png..a4.png), *.apk bytes that are no valid APK (sent slowly), anything else a tiny HTML page. Binary answers
  * honour "Range: bytes=N-" with 206.
  */
 public class Assets {
 
 	static void serve(HttpExchange ex, String path) throws IOException {
 		String name = path.substring(path.lastIndexOf('/') + 1);
-		if (name.endsWith(".png") || name.endsWith(".png1"))
+		byte[] upload = Store.get().uploads.get(path);
+		if (upload != null)
+			sendBytes(ex, "image/jpeg", upload);
+		else if (name.endsWith(".png") || name.endsWith(".png1"))
 			sendBytes(ex, "image/png", png(64, 64, colour(path)));
 		else if (name.endsWith(".zip"))
 			sendBytes(ex, "application/zip", toolZip(path));
 		else if (name.endsWith(".apk"))
-			sendBytes(ex, "application/vnd.android.package-archive", apk(name));
+			trickle(ex, "application/vnd.android.package-archive", apk(name));
 		else
 			ApiServer.send(ex, 200, "text/html; charset=utf-8", html(name, path).getBytes(StandardCharsets.UTF_8));
 	}
@@ -51,6 +55,21 @@ public class Assets {
 			return;
 		}
 		ApiServer.send(ex, 200, type, data);
+	}
+
+	/** Sends data as a slow line would, 4 KiB every 150 ms, so that a download shows its progress. */
+	static void trickle(HttpExchange ex, String type, byte[] data) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(200, data.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			for (int i = 0; i < data.length; i += 4096) {
+				os.write(data, i, Math.min(4096, data.length - i));
+				os.flush();
+				Thread.sleep(150);
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** An RGB colour picked from the text. */

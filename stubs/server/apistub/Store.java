@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,6 +49,8 @@ public class Store {
 		public int score;
 		/** null: no trade password set yet */
 		public String tradePassword;
+		/** region picked at registration, and the referrer's phone ("" for none) */
+		public String province, city, district, inviter;
 	}
 
 	/** A seed plan on sale in the seed tab; users plant it on their farm. */
@@ -59,6 +62,8 @@ public class Store {
 		public int[] units;
 		/** ToolKind ids used while it grows */
 		public int[] tools;
+		/** area (㎡) still on sale; a purchase takes its area from here */
+		public int stock;
 	}
 
 	/** A user's crop: a plan bought for some area, planted (growing) or waiting to be sown. */
@@ -66,6 +71,19 @@ public class Store {
 		public int userid, planid, area, grownWeeks;
 		public boolean planted;
 		public LocalDate buytime;
+	}
+
+	/** A paid seed order (seedorder/submitorder or buy2): each line a plan bought for an area. */
+	public static class SeedOrder extends Row {
+		public int userid, addressid;
+		public String bigorder;
+		public double allmoney;
+		public final List<SeedLine> lines = new ArrayList<>();
+	}
+
+	public static class SeedLine {
+		public int planid, area;
+		public double money;
 	}
 
 	public static class ToolKind extends Row {
@@ -78,6 +96,11 @@ public class Store {
 		public int stock, coupon, maxNum;
 		/** "" = sold everywhere; city "" = the whole province */
 		public String province = "", city = "";
+		/** kg per unit, for the freight */
+		public double weight = 0.5;
+		public int sales, views;
+		/** the farm camera that films it (group and camera names); "" = none */
+		public String camGroup = "", camName = "";
 	}
 
 	public static class CartItem extends Row {
@@ -94,8 +117,9 @@ public class Store {
 
 	public static class Message extends Row {
 		public int userid;
-		public String title, content;
+		public String title, content, messagetype = "1";
 		public boolean read;
+		public LocalDateTime createtime = LocalDateTime.now();
 	}
 
 	public static class Order extends Row {
@@ -108,11 +132,55 @@ public class Store {
 		public int userid;
 		public double price;
 		public boolean isNew;
+		/** 1 market orders, 2 seed orders; least: the goods amount it needs */
+		public int kind = 1;
+		public double least;
+		public LocalDate expires = LocalDate.now().plusDays(30);
+		public boolean used;
+	}
+
+	/** A market order (Myorder): paid from the balance; status 1 paid, 2 shipped, 3 received. */
+	public static class ShopOrder extends Order {
+		public String sn, consignee, mobile, province, city, district, address;
+		public double goodsAmount, freight, couponPrice, amount;
+		public int status, couponid;
+		public boolean commented, deleted;
+		public java.time.LocalDateTime created;
+		public final List<OrderItem> items = new ArrayList<>();
+	}
+
+	/** One goods line of a market order; its id is the order's id * 100 + its number. */
+	public static class OrderItem extends Row {
+		public int goodsid, num;
+		public String name, pic, standard;
+		public double price;
+	}
+
+	public static class Review extends Row {
+		public int userid, goodsid, star;
+		public String content, time;
+	}
+
+	/** A delivery of the user's harvest (Distributorder): status 1 on the way, 2 received; its freight is paid apart. */
+	public static class Delivery extends Order {
+		public String sn, addressinfo, time, waybill;
+		public int status;
+		public double weight, fee;
+		public boolean feePaid, deleted;
+		/** crop name and weight in jin, per line */
+		public final List<String[]> crops = new ArrayList<>();
 	}
 
 	public static class Area {
 		public String province;
 		public List<String> cities;
+	}
+
+	/** A receiving address (Consignee); one per user may be the default. */
+	public static class Address extends Row {
+		public int userid;
+		public String consignee, mobile, province, city, district, address;
+		public boolean isDefault;
 	}
 
 	public final List<User> users = new ArrayList<>();
@@ -127,15 +195,41 @@ public class Store {
 	public final List<Message> messages = new ArrayList<>();
 	public final List<Order> orders = new ArrayList<>();
 	public final List<Coupon> coupons = new ArrayList<>();
+	public final List<Review> reviews = new ArrayList<>();
 	public final List<Area> areas = new ArrayList<>();
+	public final List<Address> addresses = new ArrayList<>();
+	/** the balance (AccountMoneyApi): account lines, top-ups, withdrawals */
+	public final List<AccountMoneyApi.Change> accountChanges = new ArrayList<>();
+	public final List<AccountMoneyApi.Recharge> recharges = new ArrayList<>();
+	public final List<AccountMoneyApi.Cash> cashes = new ArrayList<>();
+	/** points (IntegralApi): history, the mall's goods, the wheel's prizes, wins, exchanges */
+	public final List<IntegralApi.ScoreRecord> scoreRecords = new ArrayList<>();
+	public final List<IntegralApi.Goods> integralGoods = new ArrayList<>();
+	public final List<IntegralApi.Prize> prizes = new ArrayList<>();
+	public final List<IntegralApi.Win> wins = new ArrayList<>();
+	public final List<IntegralApi.Exchange> exchanges = new ArrayList<>();
+	/** Member/addFeedback (MessageApi) */
+	public final List<MessageApi.Feedback> feedbacks = new ArrayList<>();
+	public final List<SeedOrder> seedOrders = new ArrayList<>();
+	/** videoit: camera name -> the user watching it (one viewer at a time) */
+	public final Map<String, Integer> cameraViewers = new HashMap<>();
+	/** videoit/notify typeid 1: user id -> the camera the user waits for */
+	public final Map<Integer, String> cameraWaiting = new HashMap<>();
 	/** phone -> the last SMS code sent to it */
 	public final Map<String, String> smsCodes = new HashMap<>();
+	/** URL path -> an uploaded file (a new avatar), served by Assets */
+	public final Map<String, byte[]> uploads = new HashMap<>();
 	/** AppErrorLog/AddErrorLog reports: appkey, type, version, error */
 	public final List<JSONObject> errorLogs = new ArrayList<>();
 	/** main/maindata: clicks per kindid (0 = the "buy seeds" placeholder) */
 	public final Map<Integer, Integer> clicks = new HashMap<>();
 	/** main/shareit requests: type, id, userid */
 	public final List<JSONObject> shares = new ArrayList<>();
+	/** the forum (ForumApi): posts and their comments */
+	public final List<ForumApi.Theme> themes = new ArrayList<>();
+	public final List<ForumApi.Comment> comments = new ArrayList<>();
+	/** Member/inviteFriend: userid, phonenumber */
+	public final List<JSONObject> invitations = new ArrayList<>();
 	/** main/versionid: an update is offered when this exceeds the app's versionCode */
 	public int version;
 	/** bumping it changes the tool zip URLs, so the app downloads them again */
@@ -150,10 +244,15 @@ public class Store {
 	/** Empties the store and seeds it again. */
 	public synchronized void reset() {
 		for (List<?> list : Arrays.asList(users, plans, plantings, tools, goods, carts, seedCarts, marketBanners,
-				seedBanners, messages, orders, coupons, areas, errorLogs, shares))
+				seedBanners, messages, orders, coupons, areas, errorLogs, shares, accountChanges, recharges, cashes,
+				scoreRecords, integralGoods, prizes, wins, exchanges, feedbacks, themes, comments, invitations, addresses, reviews))
 			list.clear();
 		smsCodes.clear();
+		uploads.clear();
 		clicks.clear();
+		seedOrders.clear();
+		cameraViewers.clear();
+		cameraWaiting.clear();
 		seed();
 	}
 
@@ -166,9 +265,9 @@ public class Store {
 		return u;
 	}
 
-	/** Makes and remembers a 6-digit code for phone, as if sent by SMS. */
+	/** Makes and remembers a 4-digit code for phone (the pages take 4 digits), as if sent by SMS. */
 	public synchronized String issueSmsCode(String phone) {
-		String code = String.format("%06d", random.nextInt(1000000));
+		String code = String.format("%04d", random.nextInt(10000));
 		smsCodes.put(phone, code);
 		return code;
 	}
@@ -271,6 +370,7 @@ public class Store {
 
 		addPlanting(u, 1, 10, true, 3);
 		addPlanting(u, 2, 20, false, 0);
+		addSeedOrder(u, 1, 10, 2, 20);
 
 		addBanner(marketBanners, "market-banner1", "当季鲜蔬");
 		addBanner(marketBanners, "market-banner2", "新人专享");
@@ -310,6 +410,13 @@ public class Store {
 		addArea("浙江省", "杭州市", "宁波市", "温州市");
 		addArea("江苏省", "南京市", "苏州市", "无锡市");
 		addArea("四川省", "成都市", "绵阳市");
+		ForumApi.seed(this);
+
+		AccountMoneyApi.seed(this);
+		IntegralApi.seed(this);
+		MessageApi.seed(this);
+		addAddress(u, "小田", "13800138000", "广东省", "广州市", "天河区", "田园路1号", true);
+		OrderApi.seed(this, u);
 	}
 
 	User addUser(String phone, String password, String nickname, String farmname, double balance, int score) {
@@ -352,6 +459,7 @@ public class Store {
 		p.zhouqiname = zhouqiname;
 		p.units = units;
 		p.tools = tools;
+		p.stock = 200;
 		plans.add(p);
 	}
 
@@ -365,6 +473,24 @@ public class Store {
 		p.grownWeeks = grownWeeks;
 		p.buytime = LocalDate.now().minusDays(grownWeeks * 7 + 3);
 		plantings.add(p);
+	}
+
+	/** A paid order for the plans and areas given in pairs (planid, area, ...), as the seeded plantings came from. */
+	SeedOrder addSeedOrder(User u, int... planAreas) {
+		SeedOrder o = new SeedOrder();
+		o.id = nextId(seedOrders);
+		o.userid = u.id;
+		o.bigorder = "S" + LocalDate.now().toString().replace("-", "") + String.format("%04d", o.id);
+		for (int i = 0; i < planAreas.length; i += 2) {
+			SeedLine line = new SeedLine();
+			line.planid = planAreas[i];
+			line.area = planAreas[i + 1];
+			line.money = byId(plans, line.planid).price * line.area;
+			o.lines.add(line);
+			o.allmoney += line.money;
+		}
+		seedOrders.add(o);
+		return o;
 	}
 
 	void addBanner(List<Banner> list, String name, String title) {
@@ -421,6 +547,31 @@ public class Store {
 		m.content = content;
 		m.read = read;
 		messages.add(m);
+	}
+
+	Address addAddress(User u, String consignee, String mobile, String province, String city, String district,
+			String address, boolean isDefault) {
+		Address a = new Address();
+		a.id = nextId(addresses);
+		a.userid = u.id;
+		a.consignee = consignee;
+		a.mobile = mobile;
+		a.province = province;
+		a.city = city;
+		a.district = district;
+		a.address = address;
+		a.isDefault = isDefault;
+		addresses.add(a);
+		return a;
+	}
+
+	/** The user's addresses, the default first. */
+	public synchronized List<Address> addressesOf(User u) {
+		List<Address> list = new ArrayList<>();
+		for (Address a : addresses)
+			if (a.userid == u.id)
+				list.add(a.isDefault ? 0 : list.size(), a);
+		return list;
 	}
 
 	void addArea(String province, String... cities) {

@@ -875,10 +875,10 @@ public class ConfirmOrder extends PageSingle {
 	private void setTotalMoney(){
 		
 		// weight beyond the free allowance is charged at more_cost per unit
-		transport_price=free_weight>=goods_weight_total?transport_price
+		float freight=free_weight>=goods_weight_total?transport_price
 				:transport_price+(goods_weight_total-free_weight)*more_cost;
 		
-		total=goods_total+transport_price;
+		total=goods_total+freight;
 		
 		upMoney=total-couponPrice;
 		upMoney=upMoney>0?upMoney:0;
@@ -887,7 +887,7 @@ public class ConfirmOrder extends PageSingle {
 		
 		float goodMoney=goods_total-couponPrice;
 		
-		conMessage.setText(MessageFormat.format("(商品金额{0}元+运费{1}元)",goodMoney>0?goodMoney:0,transport_price));
+		conMessage.setText(MessageFormat.format("(商品金额{0}元+运费{1}元)",goodMoney>0?goodMoney:0,freight));
 	}
 
 	@Override

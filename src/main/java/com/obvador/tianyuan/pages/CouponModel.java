@@ -471,8 +471,8 @@ class CouponModel{
 							}else{
 								bundle.putBoolean("select", false);
 							}
-							attachPage.setResult(Activity.RESULT_OK,bundle);
 							attachPage.close();
+							attachPage.setResult(Activity.RESULT_OK,bundle);
 						}
 						else{
 							attachPage.doToast("此优惠券不可使用");

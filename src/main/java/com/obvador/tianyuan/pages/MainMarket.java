@@ -400,6 +400,10 @@ public class MainMarket extends PageSingle implements FreshLayout.RefreshOrLoadL
 					bannerlist.add(new BannerObject(RegHelper.getJSONInt(child, "id"), RegHelper.getJSONString(child, "img"), RegHelper.getJSONString(child, "name"), RegHelper
 							.getJSONString(child, "url")));
 				}
+				if (marketAdapter != null)
+				{
+					addHeaderView(bannerlist);
+				}
 			}
 
 		}
@@ -716,7 +720,7 @@ public class MainMarket extends PageSingle implements FreshLayout.RefreshOrLoadL
 			}
 			else
 			{
-				viewholder.itemLayoutR.setClickable(false);
+				viewholder.itemLayoutR.setVisibility(View.INVISIBLE);
 			}
 			
 			viewholder.addCarL.setOnClickListener(new View.OnClickListener()

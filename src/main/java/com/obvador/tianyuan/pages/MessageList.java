@@ -285,7 +285,7 @@ public class MessageList extends PageSingle{
 	}
 
 	@Override
-	public void onActivityResult(int requestcode, int resultcode, Intent data){
+	public void onPagementResult(int requestcode, int resultcode, Bundle data){
 		switch(requestcode){
 			case REQUEST_LOGIN:
 				if(resultcode == -1){

@@ -134,8 +134,6 @@ public class VegetableDetails extends PageUMSingle implements FreshLayout.Refres
 		//列表控件
 		listView = (ListView)findViewById(R.id.listView);
 		
-		getDetailsData(true);
-		
 	}
 	
 	@Override
@@ -464,6 +462,8 @@ public class VegetableDetails extends PageUMSingle implements FreshLayout.Refres
 				doToast(message);
 			}
 		}	
+		// the reviews render the header, so they are asked for once the header is in
+		getDetailsData(true);
 	}
 	
 	private void getDetailsData(boolean refresh){

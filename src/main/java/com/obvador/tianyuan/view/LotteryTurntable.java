@@ -22,7 +22,7 @@ import java.util.Random;
 public class LotteryTurntable extends View {
 
     private boolean isComplete = false;// 是否完成绘制
-    private boolean isStop = true;// 是否停止转动
+    private volatile boolean isStop = true;// 是否停止转动
 
     float Angel = 0;
     Matrix matrix = new Matrix();
@@ -114,6 +114,8 @@ public class LotteryTurntable extends View {
                             Thread.sleep(10);
                         }
 
+                    } else {
+                        Thread.sleep(20);
                     }
                 }
             } catch (Exception e) {

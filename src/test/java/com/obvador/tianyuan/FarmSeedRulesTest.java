@@ -1,0 +1,196 @@
+package com.obvador.tianyuan;
+
+import static com.obvador.tianyuan.FarmSeedJobsTest.dialogText;
+import static com.obvador.tianyuan.FarmSeedJobsTest.home;
+import static com.obvador.tianyuan.FarmSeedJobsTest.openBubble;
+import static com.obvador.tianyuan.FarmSeedJobsTest.pay;
+import static com.obvador.tianyuan.FarmSeedJobsTest.pickRow;
+import static com.obvador.tianyuan.FarmSeedJobsTest.row;
+import static com.obvador.tianyuan.FarmSeedJobsTest.rows;
+import static com.obvador.tianyuan.FarmSeedJobsTest.seedTab;
+import static com.obvador.tianyuan.FarmSeedJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obvador.tianyuan.dialog.ConfirmDialog;
+import com.obvador.tianyuan.dialog.RechargeDialog;
+import com.obvador.tianyuan.dialog.SubmitDialog;
+import com.obvador.tianyuan.dialog.VideoDialog;
+import com.obvador.tianyuan.object.ToolAsset;
+import com.obvador.tianyuan.pages.DirectSeeding;
+import com.obvador.tianyuan.pages.FarmDefault;
+import com.obvador.tianyuan.pages.FruitDetails;
+import com.obvador.tianyuan.pages.InputAccount;
+import com.obvador.tianyuan.pages.SeedShopcar;
+import com.obvador.tianyuan.pages.SetPassword;
+import com.obvador.tianyuan.pages.UsrLogin;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import apistub.Store;
+
+/** The checks and refusals the farm and seed jobs rest on: the app's own messages and the server's. */
+public class FarmSeedRulesTest extends AppTestCase {
+
+	@Test
+	public void aCropNotYetSownHasNoGuideAndNoDetails() {
+		AppDriver app = home(Store.SEED_PHONE);
+		openBubble(app, 1);
+		app.waitForPage(FarmDefault.class);
+		app.waitFor(() -> ((ViewGroup) app.view(R.id.pagerView)).getChildCount() == 2);
+		app.click(R.id.sow_help);
+		assertEquals("未种植，无种植指南", app.toast());
+		((ViewGroup) app.view(R.id.pagerView)).getChildAt(1).performClick();
+		assertEquals("还未种植，请等待", app.toast());
+		assertTrue(app.top() instanceof FarmDefault);
+	}
+
+	@Test
+	public void aToolPlaysOnlyFramesThatArrivedWhole() throws Exception {
+		AppDriver app = home(Store.SEED_PHONE);
+		openBubble(app, 0);
+		app.waitForPage(FruitDetails.class);
+		app.waitFor(() -> ((ViewGroup) app.view(R.id.toolGroup)).getChildCount() == 3);
+		FarmSeedJobsTest.waitForTools(app);
+		File zip = null;
+		for (ToolAsset asset : app.app().getToolAssets())
+			if (asset.kindid.equals("t1"))
+				zip = new File(asset.zippath);
+		View tool = ((ViewGroup) app.view(R.id.toolGroup)).getChildAt(0);
+
+		Files.write(zip.toPath(), "no zip".getBytes());
+		tool.performClick();
+		app.idle();
+		assertEquals("动画资源错误", app.toast());
+		assertNull(app.top().topDialog());
+		assertTrue(zip.delete());
+		tool.performClick();
+		assertEquals("动画资源还没下载完", app.toast());
+	}
+
+	@Test
+	public void aCameraSomeoneWatchesIsRefused() {
+		AppDriver app = home(Store.SEED_PHONE);
+		Store.get().cameraViewers.put("一号大棚", 2);
+		openBubble(app, 0);
+		app.waitForPage(FruitDetails.class);
+		app.click(R.id.watchBttn);
+		app.waitFor(() -> app.top().topDialog() instanceof VideoDialog);
+		assertEquals("一号大棚正在被其他用户观看，请稍候", dialogText(app, R.id.message));
+		app.click(R.id.positive);
+		app.waitFor(() -> "一号大棚".equals(Store.get().cameraWaiting.get(1)));
+		assertNull(app.top().topDialog());
+		app.click(R.id.closeBttn);
+		app.waitFor(() -> Store.get().cameraWaiting.isEmpty());
+
+		app.click(R.id.watchBttn);
+		app.waitFor(() -> app.top().topDialog() instanceof VideoDialog);
+		app.click(R.id.negative);
+		assertTrue(app.top() instanceof FruitDetails);
+		app.settle();
+		assertEquals(Integer.valueOf(2), Store.get().cameraViewers.get("一号大棚"));
+	}
+
+	@Test
+	public void aSoldOutRowCannotBeChosenAndNothingChosenCannotSettle() {
+		AppDriver app = home(Store.SEED_PHONE);
+		Store.get().plans.get(2).stock = 5;
+		seedTab(app);
+		app.click(R.id.shopcarButton);
+		app.waitForPage(SeedShopcar.class);
+		app.waitFor(() -> rows(app) == 1);
+		assertEquals("水果黄瓜(已售罄)", text(row(app, 0), R.id.title));
+		row(app, 0).findViewById(R.id.selected).performClick();
+		app.idle();
+		assertFalse(row(app, 0).findViewById(R.id.selected).isSelected());
+		app.click(R.id.seedSettle);
+		assertEquals("请选择种子", app.toast());
+	}
+
+	@Test
+	public void buyingNeedsAnAddressTheAgreementAndATradePassword() {
+		AppDriver app = home(Store.POOR_PHONE);
+		openDirectSeeding(app);
+		app.click(R.id.seedCommit);
+		assertEquals("请填写收货地址", app.toast());
+
+		Store store = Store.get();
+		Store.Address a = new Store.Address();
+		a.id = Store.nextId(store.addresses);
+		a.userid = store.user(Store.POOR_PHONE).id;
+		a.consignee = "阿禾";
+		a.mobile = Store.POOR_PHONE;
+		a.province = "浙江省";
+		a.city = "杭州市";
+		a.district = "西湖区";
+		a.address = "龙井路2号";
+		store.addresses.add(a);
+		app.click(R.id.clickAddress);
+		app.waitFor(() -> rows(app, R.id.addrlist) == 1);
+		pickRow(app, R.id.addrlist, 0);
+		app.waitForPage(DirectSeeding.class);
+		assertEquals("姓名:阿禾", text(app, R.id.nameText));
+
+		app.click(R.id.agreeImag);
+		app.click(R.id.seedCommit);
+		assertEquals("请同意种植协议", app.toast());
+		app.click(R.id.agreeImag);
+		app.click(R.id.seedCommit);
+		app.waitFor(() -> app.top().topDialog() instanceof ConfirmDialog);
+		assertEquals("设置交易密码", dialogText(app, R.id.message));
+		app.click(R.id.positive);
+		assertTrue(app.top() instanceof SetPassword);
+	}
+
+	@Test
+	public void thePaymentChecksTheTradePasswordAndTheBalance() {
+		AppDriver app = home(Store.SEED_PHONE);
+		openDirectSeeding(app);
+		app.click(R.id.seedCommit);
+		app.waitFor(() -> app.top().topDialog() instanceof SubmitDialog);
+		app.click(R.id.positive);
+		assertEquals("填写交易密码", app.toast());
+		app.type(R.id.password, "12345");
+		app.click(R.id.positive);
+		assertEquals("填写六位交易密码", app.toast());
+		app.type(R.id.password, "111111");
+		app.click(R.id.positive);
+		app.waitFor(() -> "交易密码错误".equals(app.toast()));
+
+		Store.User u = Store.get().user(Store.SEED_PHONE);
+		u.balance = 10;
+		pay(app, Store.SEED_TRADE_PASSWORD);
+		app.waitFor(() -> app.top().topDialog() instanceof RechargeDialog);
+		assertEquals(10, u.balance, 0.001);
+		assertEquals(1, Store.get().seedOrders.size());
+		app.click(R.id.positive);
+		assertTrue(app.top() instanceof InputAccount);
+	}
+
+	@Test
+	public void anExpiredLoginSendsTheCartToLogin() {
+		AppDriver app = home(Store.SEED_PHONE);
+		seedTab(app);
+		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		app.click(R.id.shopcarButton);
+		app.waitForPage(UsrLogin.class);
+		assertNull(app.app().getUserToken());
+	}
+
+	/** Buy now on the seed tab's first plan, its smallest area (5㎡ of lettuce, 25 元). */
+	static void openDirectSeeding(AppDriver app) {
+		seedTab(app);
+		app.click(R.id.growmenu);
+		app.click(R.id.okeyButton);
+		app.waitForPage(DirectSeeding.class);
+		app.waitFor(() -> text(app, R.id.payable).equals("应付款:¥25"));
+	}
+}

@@ -1,0 +1,210 @@
+package com.obvador.tianyuan;
+
+import static com.obvador.tianyuan.MemberJobsTest.layout;
+import static com.obvador.tianyuan.MemberJobsTest.member;
+import static com.obvador.tianyuan.MemberJobsTest.row;
+import static com.obvador.tianyuan.MemberJobsTest.seedUser;
+import static com.obvador.tianyuan.MemberJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.obvador.tianyuan.pages.Feedback;
+import com.obvador.tianyuan.pages.InputAccount;
+import com.obvador.tianyuan.pages.InsertAddress;
+import com.obvador.tianyuan.pages.IntegralMall;
+import com.obvador.tianyuan.pages.MainMember;
+import com.obvador.tianyuan.pages.MessageList;
+import com.obvador.tianyuan.pages.ModifyAddress;
+import com.obvador.tianyuan.pages.ReceiveAddress;
+import com.obvador.tianyuan.pages.SetPassword;
+import com.obvador.tianyuan.pages.UsrAccount;
+import com.obvador.tianyuan.pages.UsrCenter;
+import com.obvador.tianyuan.pages.UsrLogin;
+import com.obvador.tianyuan.pages.WithdrawToZhiFuBao;
+
+import org.junit.Test;
+
+import apistub.Store;
+
+/** The input checks and the server's refusals the member jobs rest on. */
+public class MemberRulesTest extends AppTestCase {
+
+	@Test
+	public void addressFormsCheckTheirFieldsInOrder() {
+		AppDriver app = member();
+		app.click(R.id.menu_center);
+		app.waitForPage(UsrCenter.class);
+		app.click(R.id.address);
+		app.waitForPage(ReceiveAddress.class);
+		ListView list = (ListView) app.view(R.id.addrlist);
+		app.waitFor(() -> list.getCount() == 1);
+		app.click(R.id.addAddress);
+		app.waitForPage(InsertAddress.class);
+		commitExpecting(app, "收货人不能为空");
+		app.type(R.id.userName, "李");
+		commitExpecting(app, "请填写完整姓名");
+		app.type(R.id.userName, "李四");
+		commitExpecting(app, "手机号码不能为空");
+		app.type(R.id.usrPhone, "12345");
+		commitExpecting(app, "收货地区不能为空");
+		app.click(R.id.selector);
+		layout(app);
+		app.back();
+		commitExpecting(app, "对不起，您输入手机号错误");
+		app.type(R.id.usrPhone, "13700137000");
+		commitExpecting(app, "详细地址不能为空");
+		app.click(R.id.closeBttn);
+
+		layout(app);
+		row(list, 0).findViewById(R.id.edit).performClick();
+		app.waitForPage(ModifyAddress.class);
+		app.type(R.id.userName, "");
+		commitExpecting(app, "收货人不能为空");
+		app.type(R.id.userName, "小田");
+		app.type(R.id.usrPhone, "");
+		commitExpecting(app, "联系电话不能为空");
+		app.type(R.id.usrPhone, "138001");
+		commitExpecting(app, "对不起，您输入手机号错误");
+		app.type(R.id.usrPhone, "13800138000");
+		app.type(R.id.details, "");
+		commitExpecting(app, "详细地址不能为空");
+		assertEquals("田园路1号", Store.get().addresses.get(0).address);
+	}
+
+	@Test
+	public void topUpAmountIsFilteredAndChecked() {
+		AppDriver app = member();
+		app.click(R.id.menu_account);
+		app.waitForPage(UsrAccount.class);
+		app.click(R.id.inputAccount);
+		app.waitForPage(InputAccount.class);
+		app.click(R.id.inputCommit);
+		assertEquals("请输入充值金额", app.toast());
+		app.type(R.id.inputAccount, "0");
+		app.click(R.id.inputCommit);
+		assertEquals("充值金额必须大于0", app.toast());
+		app.type(R.id.inputAccount, "12.345");
+		assertEquals("12.34", text(app, R.id.inputAccount));
+		app.type(R.id.inputAccount, ".");
+		assertEquals("0.", text(app, R.id.inputAccount));
+		app.type(R.id.inputAccount, "05");
+		assertEquals("0", text(app, R.id.inputAccount));
+	}
+
+	@Test
+	public void withdrawalTakesAnAmountTheTradePasswordAndTheBalance() {
+		AppDriver app = member();
+		app.click(R.id.menu_account);
+		app.waitForPage(UsrAccount.class);
+		app.click(R.id.withdraw);
+		app.click(R.id.zhifubaoFram);
+		app.waitForPage(WithdrawToZhiFuBao.class);
+		app.waitFor(() -> text(app, R.id.balanceText).equals("余额(元) :  500.00"));
+		app.click(R.id.zhiWithdraw);
+		assertEquals("请输入提现金额", app.toast());
+		app.type(R.id.withAccount, "0");
+		app.click(R.id.zhiWithdraw);
+		assertEquals("请输入提现金额", app.toast());
+
+		app.type(R.id.withAccount, "100");
+		app.click(R.id.zhiWithdraw);
+		app.waitFor(() -> app.view(R.id.password) != null);
+		app.click(R.id.positive);
+		assertEquals("填写交易密码", app.toast());
+		app.type(R.id.password, "12345");
+		app.click(R.id.positive);
+		assertEquals("填写六位交易密码", app.toast());
+		app.type(R.id.password, "123456");
+		app.click(R.id.positive);
+		app.waitFor(() -> "交易密码错误".equals(app.toast()));
+
+		// the balance went down elsewhere since the page showed it: the server refuses (error 8)
+		seedUser().balance = 50;
+		app.click(R.id.zhiWithdraw);
+		app.waitFor(() -> app.view(R.id.password) != null);
+		app.type(R.id.password, Store.SEED_TRADE_PASSWORD);
+		app.click(R.id.positive);
+		app.waitFor(() -> "账户金额不足".equals(app.toast()));
+		assertEquals(50, seedUser().balance, 0);
+	}
+
+	@Test
+	public void withdrawalWithoutATradePasswordOffersToSetOne() {
+		AppDriver app = AppDriver.startToHome();
+		app.loginAs(Store.POOR_PHONE, Store.POOR_PASSWORD);
+		app.click(R.id.menu_wd);
+		app.waitForPage(MainMember.class);
+		app.click(R.id.menu_account);
+		app.waitForPage(UsrAccount.class);
+		app.click(R.id.withdraw);
+		app.click(R.id.zhifubaoFram);
+		app.waitForPage(WithdrawToZhiFuBao.class);
+		app.waitFor(() -> text(app, R.id.balanceText).equals("余额(元) :  5.00"));
+		app.type(R.id.withAccount, "5");
+		app.click(R.id.zhiWithdraw);
+		app.waitFor(() -> app.view(R.id.positive) != null);
+		assertEquals("设置交易密码", text(app, R.id.message));
+		app.click(R.id.positive);
+		app.waitForPage(SetPassword.class);
+	}
+
+	@Test
+	public void staleLoginOnMessagesLogsInAgainAndReloads() {
+		AppDriver app = member();
+		// logged in on another phone since: the token the app holds is no longer valid (error 2)
+		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		app.click(R.id.menu_message);
+		app.waitForPage(UsrLogin.class);
+		assertNull(app.app().getUserToken());
+		app.type(R.id.loginPhone, Store.SEED_PHONE);
+		app.type(R.id.login_code, Store.SEED_PASSWORD);
+		app.click(R.id.loginBttn);
+		app.waitForPage(MessageList.class);
+		ExpandableListView list = (ExpandableListView) app.view(R.id.listview);
+		app.waitFor(() -> list.getExpandableListAdapter() != null);
+	}
+
+	@Test
+	public void pointsMallOffersTheLoginAndRefusesASpinWithoutPoints() {
+		AppDriver app = AppDriver.startToHome();
+		app.click(R.id.menu_wd);
+		app.waitForPage(MainMember.class);
+		app.click(R.id.menu_integral);
+		app.waitForPage(IntegralMall.class);
+		ListView goods = (ListView) app.view(R.id.listView);
+		app.waitFor(() -> goods.getCount() == 2);
+		assertEquals(View.GONE, app.view(R.id.inteScore).getVisibility());
+		layout(app);
+		row(goods, 0).findViewById(R.id.grtNowL).performClick();
+		assertEquals("您还没有登录", text(app, R.id.message));
+		app.click(R.id.positive);
+		app.waitForPage(UsrLogin.class);
+		app.click(R.id.closeBttn);
+
+		app.loginAs(Store.POOR_PHONE, Store.POOR_PASSWORD);
+		app.waitFor(() -> app.view(R.id.inteScore).getVisibility() == View.VISIBLE);
+		assertEquals("我的积分0", text(app, R.id.inteScore));
+		app.click(R.id.lotteryFrame);
+		app.waitFor(() -> app.view(R.id.destroy) != null);
+		assertEquals("积分不足，无法抽奖", text(app, R.id.message));
+	}
+
+	@Test
+	public void emptyFeedbackIsRefused() {
+		AppDriver app = member();
+		app.click(R.id.menu_back);
+		app.waitForPage(Feedback.class);
+		app.click(R.id.feedSend);
+		app.waitFor(() -> "请输入反馈内容".equals(app.toast()));
+		assertEquals(1, Store.get().feedbacks.size());
+	}
+
+	private static void commitExpecting(AppDriver app, String message) {
+		app.click(R.id.commit);
+		assertEquals(message, app.toast());
+	}
+}

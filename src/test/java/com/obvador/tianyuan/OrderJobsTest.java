@@ -1,0 +1,242 @@
+package com.obvador.tianyuan;
+
+import static com.obvador.tianyuan.MarketJobsTest.row;
+import static com.obvador.tianyuan.MarketJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.obvador.tianyuan.pages.Evaluation;
+import com.obvador.tianyuan.pages.InputAccount;
+import com.obvador.tianyuan.pages.LogisticsPayment;
+import com.obvador.tianyuan.pages.MainMember;
+import com.obvador.tianyuan.pages.SendLogistics;
+import com.obvador.tianyuan.pages.SendOrder;
+import com.obvador.tianyuan.pages.SendOrderDetials;
+import com.obvador.tianyuan.pages.SetPassword;
+import com.obvador.tianyuan.pages.ShopLogistics;
+import com.obvador.tianyuan.pages.ShopOrder;
+import com.obvador.tianyuan.pages.ShopOrderDetails;
+import com.obvador.tianyuan.pages.UsrLogin;
+import com.obvador.tianyuan.pages.UsrOrder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import apistub.Store;
+
+/**
+ * The order jobs from the "me" tab: market orders (J29), their parcel (J30) and review (J31),
+ * deliveries of the harvest (J32) and their freight (J33). The seed user has a shipped and a received
+ * market order, and a delivery on the way (freight 10.00 unpaid) and a received one.
+ */
+public class OrderJobsTest extends AppTestCase {
+
+	@Test
+	public void j29ShopOrdersConfirmReceiptViewAndDelete() {
+		AppDriver app = AppDriver.startToHome();
+		ListView list = orders(app, R.id.shoporder, ShopOrder.class);
+		View shipped = row(app, list, 0);
+		assertEquals("确认收货", text(shipped, R.id.logistFu));
+		shipped.findViewById(R.id.logistFu).performClick();
+		app.waitFor(() -> "已确认收货".equals(app.toast()));
+		assertEquals("已收货", text(row(app, list, 0), R.id.logistFu));
+		assertTrue(row(app, list, 0).findViewById(R.id.logistPing).isShown());
+		assertEquals(3, shopOrder(0).status);
+
+		list.performItemClick(row(app, list, 1), 1, 0);
+		app.waitForPage(ShopOrderDetails.class);
+		app.waitFor(() -> text(app.view(R.id.userName)).equals("姓名：小田"));
+		assertEquals("订单号" + shopOrder(1).sn, text(app.view(R.id.shopCode)));
+		assertEquals("地址：广东省广州市天河区田园路1号", text(app.view(R.id.userAddress)));
+		assertEquals("¥35.6", text(app.view(R.id.shopAccount)));
+		app.click(R.id.closeBttn);
+
+		row(app, list, 1).findViewById(R.id.shopDelect).performClick();
+		app.waitFor(() -> list.getCount() == 1);
+		assertTrue(shopOrder(1).deleted);
+	}
+
+	@Test
+	public void j30TrackAShopOrder() {
+		AppDriver app = AppDriver.startToHome();
+		ListView list = orders(app, R.id.shoporder, ShopOrder.class);
+		row(app, list, 0).findViewById(R.id.logistWu).performClick();
+		app.waitForPage(ShopLogistics.class);
+		app.waitFor(() -> text(app.view(R.id.logistName)).equals("顺丰速运"));
+		assertEquals("快递单号：SF" + (1000000000L + shopOrder(0).id), text(app.view(R.id.logistId)));
+		ListView trace = (ListView) app.view(R.id.logistlistview);
+		assertEquals(2, trace.getCount());
+		assertEquals("广州转运中心   快件已发出", text(row(app, trace, 0), R.id.contents));
+	}
+
+	@Test
+	public void j31ReviewAReceivedOrder() {
+		AppDriver app = AppDriver.startToHome();
+		ListView list = orders(app, R.id.shoporder, ShopOrder.class);
+		row(app, list, 1).findViewById(R.id.logistPing).performClick();
+		ListView goods = (ListView) app.waitForPage(Evaluation.class).findViewById(R.id.evaList);
+		app.waitFor(() -> goods.getCount() == 1);
+		app.click(R.id.evaluationBttn);
+		assertEquals("请输入评论内容", app.toast());
+
+		View item = row(app, goods, 0);
+		item.findViewById(R.id.scoreIcon3).performClick();
+		app.type(R.id.contentEdit, " 菜心很嫩 ");
+		assertEquals("还剩496字", text(app.view(R.id.surplusText)));
+		app.click(R.id.evaluationBttn);
+		app.waitFor(() -> app.top() instanceof ShopOrder && text(row(app, list, 1), R.id.logistPing).equals("已评论"));
+		Store.Review review = Store.get().reviews.get(Store.get().reviews.size() - 1);
+		assertEquals(2, review.goodsid);
+		assertEquals(3, review.star);
+		assertEquals("菜心很嫩", review.content);
+	}
+
+	@Test
+	public void j32DeliveryOrdersConfirmDeleteAndTrack() {
+		AppDriver app = AppDriver.startToHome();
+		ListView list = orders(app, R.id.sendorder, SendOrder.class);
+		View onTheWay = row(app, list, 1);
+		assertEquals("确认收货", text(onTheWay, R.id.getBttn));
+		onTheWay.findViewById(R.id.getBttn).performClick();
+		app.waitFor(() -> "已确认收货".equals(app.toast()));
+		assertEquals("已收货", text(row(app, list, 1), R.id.getBttn));
+		assertEquals(2, delivery(1).status);
+
+		row(app, list, 0).findViewById(R.id.sendDelect).performClick();
+		app.waitFor(() -> list.getCount() == 1);
+		assertTrue(delivery(0).deleted);
+
+		list.performItemClick(row(app, list, 0), 0, 0);
+		app.waitForPage(SendOrderDetials.class);
+		app.waitFor(() -> text(app.view(R.id.sendCode)).equals("订单号" + delivery(1).sn));
+		assertEquals("已收货", text(app.view(R.id.sendText)));
+		assertEquals(2, ((ListView) app.view(R.id.sendlistview)).getCount());
+		app.click(R.id.logistBttn);
+		app.waitForPage(SendLogistics.class);
+		app.waitFor(() -> text(app.view(R.id.logistId)).equals("快递单号：" + delivery(1).waybill));
+		assertEquals(3, ((ListView) app.view(R.id.logistlistview)).getCount());
+	}
+
+	@Test
+	public void j33PayADeliveryFee() {
+		AppDriver app = AppDriver.startToHome();
+		ListView list = orders(app, R.id.sendorder, SendOrder.class);
+		payment(app, list);
+		assertEquals("6.5kg", text(app.view(R.id.totalWeight)));
+		assertEquals("¥500", text(app.view(R.id.balanceText)));
+		app.click(R.id.nowPay);
+		app.waitFor(() -> app.view(R.id.password) != null);
+		app.type(R.id.password, Store.SEED_TRADE_PASSWORD);
+		app.click(R.id.positive);
+		app.waitFor(() -> app.view(R.id.message) != null);
+		assertEquals("支付成功", text(app.view(R.id.message)));
+		app.advance(3000);
+		app.waitFor(() -> app.top() instanceof SendOrder && row(app, list, 1).findViewById(R.id.logistPay).isSelected());
+		assertTrue(delivery(1).feePaid);
+		assertEquals(490, Store.get().user(Store.SEED_PHONE).balance, 0.001);
+	}
+
+	@Test
+	public void j33FeeRefusals() {
+		AppDriver app = AppDriver.startToHome();
+		Store.User u = Store.get().user(Store.SEED_PHONE);
+		ListView list = orders(app, R.id.sendorder, SendOrder.class);
+		// the received delivery's freight is paid already
+		list.performItemClick(row(app, list, 0), 0, 0);
+		app.waitForPage(SendOrderDetials.class);
+		app.waitFor(() -> app.view(R.id.logistPay).isSelected());
+		app.click(R.id.logistPay);
+		app.waitForPage(LogisticsPayment.class);
+		app.waitFor(() -> text(app.view(R.id.mustPay)).equals("¥0"));
+		pay(app, Store.SEED_TRADE_PASSWORD);
+		app.waitFor(() -> "运费已支付".equals(app.toast()));
+		app.click(R.id.closeBttn);
+		app.click(R.id.closeBttn);
+
+		payment(app, list);
+		pay(app, "654321");
+		app.waitFor(() -> "交易密码错误".equals(app.toast()));
+		app.click(R.id.closeBttn);
+
+		u.tradePassword = null;
+		payment(app, list);
+		app.click(R.id.nowPay);
+		app.waitFor(() -> app.view(R.id.message) != null);
+		assertEquals("设置交易密码", text(app.view(R.id.message)));
+		app.click(R.id.positive);
+		app.waitForPage(SetPassword.class);
+		app.back();
+		app.click(R.id.closeBttn);
+
+		u.balance = 5;
+		payment(app, list);
+		app.click(R.id.nowPay);
+		app.click(R.id.positive);
+		app.waitForPage(InputAccount.class);
+		assertEquals(5, u.balance, 0.001);
+	}
+
+	@Test
+	public void ordersAskForALoginAgainWhenTheTokenIsStale() {
+		AppDriver app = AppDriver.startToHome();
+		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		app.click(R.id.menu_wd);
+		app.waitForPage(MainMember.class);
+		app.click(R.id.menu_order);
+		app.waitForPage(UsrOrder.class);
+		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		app.click(R.id.shoporder);
+		app.waitForPage(UsrLogin.class);
+		assertNull(app.app().getUserToken());
+	}
+
+	/** Logs in as the seed user and opens one of the order lists from the "me" tab. */
+	static ListView orders(AppDriver app, int entry, Class<? extends PageSingle> page) {
+		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		app.click(R.id.menu_wd);
+		app.waitForPage(MainMember.class);
+		app.click(R.id.menu_order);
+		app.waitForPage(UsrOrder.class);
+		app.click(entry);
+		ListView list = (ListView) app.waitForPage(page).findViewById(R.id.listview);
+		app.waitFor(() -> list.getCount() == 2);
+		return list;
+	}
+
+	/** Opens the freight payment of the delivery on the way (the list's second row). */
+	static void payment(AppDriver app, ListView list) {
+		row(app, list, 1).findViewById(R.id.logistPay).performClick();
+		app.waitForPage(LogisticsPayment.class);
+		app.waitFor(() -> text(app.view(R.id.mustPay)).equals("¥10"));
+	}
+
+	static void pay(AppDriver app, String password) {
+		app.click(R.id.nowPay);
+		app.waitFor(() -> app.view(R.id.password) != null);
+		app.type(R.id.password, password);
+		app.click(R.id.positive);
+	}
+
+	/** The market order or delivery a list shows (the newest first) at the row, before any deletion. */
+	static Store.ShopOrder shopOrder(int row) {
+		return (Store.ShopOrder) shown(Store.ShopOrder.class, row);
+	}
+
+	static Store.Delivery delivery(int row) {
+		return (Store.Delivery) shown(Store.Delivery.class, row);
+	}
+
+	static Store.Order shown(Class<?> kind, int row) {
+		List<Store.Order> list = new ArrayList<>();
+		for (Store.Order o : Store.get().orders)
+			if (kind.isInstance(o))
+				list.add(0, o);
+		return list.get(row);
+	}
+}
