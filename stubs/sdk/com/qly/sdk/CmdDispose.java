@@ -30,7 +30,7 @@ import java.util.Set;
  * Offline or expired cameras give no camera info and cannot be played live.
  */
 public class CmdDispose {
-	private static final String RELAY_IP = "192.0.2.10";
+	private static final String RELAY_IP = "127.0.0.1";
 	private static final int RELAY_PORT = 9100;
 
 	private static CmdDispose instance;

@@ -200,6 +200,15 @@ public class ForumWebJobsTest extends AppTestCase {
 		app.waitForPage(WebViewPage.class);
 		assertEquals("关于田园说", text(app, R.id.webTitle));
 		assertTrue(loadedUrl(app).endsWith("apisecond.php?c=Share&a=index"));
+
+		// the page offers to share itself, after a login
+		app.click(R.id.shareBttn);
+		app.waitForPage(UsrLogin.class);
+		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		app.click(R.id.closeBttn);
+		app.click(R.id.shareBttn);
+		Intent send = shadowOf(app.agent).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("c=Share&a=index"));
 	}
 
 	@Test
