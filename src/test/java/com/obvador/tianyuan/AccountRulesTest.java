@@ -157,8 +157,7 @@ public class AccountRulesTest extends AppTestCase {
 	public void anOldTokenIsRefusedAndTheLoginOpens() {
 		AppDriver app = AppDriver.startToHome();
 		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
-		app.click(R.id.menu_wd);
-		app.settle();
+		app.memberTab();
 		// the same account logs in on another phone: the token this app keeps is no longer valid
 		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);
 		app.click(R.id.menu_setting);

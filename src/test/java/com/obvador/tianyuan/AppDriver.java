@@ -130,6 +130,13 @@ public class AppDriver {
 		return cls.cast(top());
 	}
 
+	/** Opens the me tab of a logged-in user and waits for its balance (Member/my) to come in. */
+	public void memberTab() {
+		click(R.id.menu_wd);
+		waitForPage(com.obvador.tianyuan.pages.MainMember.class);
+		waitFor(() -> ((android.widget.TextView) view(R.id.accountText)).length() > 0);
+	}
+
 	public View view(int id) {
 		return viewIn(agent.topPage().pageRoot, id);
 	}

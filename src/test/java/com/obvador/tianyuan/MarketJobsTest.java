@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.obvador.tianyuan.pages.ConfirmOrder;
 import com.obvador.tianyuan.pages.InputAccount;
 import com.obvador.tianyuan.pages.MainMarket;
-import com.obvador.tianyuan.pages.MainMember;
 import com.obvador.tianyuan.pages.ReceiveAddress;
 import com.obvador.tianyuan.pages.SelectCoupons;
 import com.obvador.tianyuan.pages.UsrLogin;
@@ -300,8 +299,7 @@ public class MarketJobsTest extends AppTestCase {
 	public void j21ListAndDeleteMyCoupons() {
 		AppDriver app = AppDriver.startToHome();
 		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
-		app.click(R.id.menu_wd);
-		app.waitForPage(MainMember.class);
+		app.memberTab();
 		app.click(R.id.menu_coupons);
 		ListView seed = (ListView) app.waitForPage(SelectCoupons.class).findViewById(R.id.seedCoupList);
 		app.waitFor(() -> seed.getCount() == 1);

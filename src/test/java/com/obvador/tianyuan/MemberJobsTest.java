@@ -20,7 +20,6 @@ import com.obvador.tianyuan.pages.IntegralRecord;
 import com.obvador.tianyuan.pages.MessageDetails;
 import com.obvador.tianyuan.pages.MessageList;
 import com.obvador.tianyuan.pages.MyIntegral;
-import com.obvador.tianyuan.pages.MainMember;
 import com.obvador.tianyuan.pages.ModifyAddress;
 import com.obvador.tianyuan.pages.ReceiveAddress;
 import com.obvador.tianyuan.pages.UsrAccount;
@@ -304,8 +303,7 @@ public class MemberJobsTest extends AppTestCase {
 	static AppDriver member() {
 		AppDriver app = AppDriver.startToHome();
 		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
-		app.click(R.id.menu_wd);
-		app.waitForPage(MainMember.class);
+		app.memberTab();
 		return app;
 	}
 

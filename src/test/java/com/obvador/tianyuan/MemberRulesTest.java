@@ -136,8 +136,7 @@ public class MemberRulesTest extends AppTestCase {
 	public void withdrawalWithoutATradePasswordOffersToSetOne() {
 		AppDriver app = AppDriver.startToHome();
 		app.loginAs(Store.POOR_PHONE, Store.POOR_PASSWORD);
-		app.click(R.id.menu_wd);
-		app.waitForPage(MainMember.class);
+		app.memberTab();
 		app.click(R.id.menu_account);
 		app.waitForPage(UsrAccount.class);
 		app.click(R.id.withdraw);

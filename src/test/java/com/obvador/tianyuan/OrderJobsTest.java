@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.obvador.tianyuan.pages.Evaluation;
 import com.obvador.tianyuan.pages.InputAccount;
 import com.obvador.tianyuan.pages.LogisticsPayment;
-import com.obvador.tianyuan.pages.MainMember;
 import com.obvador.tianyuan.pages.SendLogistics;
 import com.obvador.tianyuan.pages.SendOrder;
 import com.obvador.tianyuan.pages.SendOrderDetials;
@@ -186,8 +185,7 @@ public class OrderJobsTest extends AppTestCase {
 	public void ordersAskForALoginAgainWhenTheTokenIsStale() {
 		AppDriver app = AppDriver.startToHome();
 		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
-		app.click(R.id.menu_wd);
-		app.waitForPage(MainMember.class);
+		app.memberTab();
 		app.click(R.id.menu_order);
 		app.waitForPage(UsrOrder.class);
 		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);
@@ -199,8 +197,7 @@ public class OrderJobsTest extends AppTestCase {
 	/** Logs in as the seed user and opens one of the order lists from the "me" tab. */
 	static ListView orders(AppDriver app, int entry, Class<? extends PageSingle> page) {
 		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
-		app.click(R.id.menu_wd);
-		app.waitForPage(MainMember.class);
+		app.memberTab();
 		app.click(R.id.menu_order);
 		app.waitForPage(UsrOrder.class);
 		app.click(entry);
