@@ -77,6 +77,13 @@ public class AccountMoneyApi {
 		return c;
 	}
 
+	/** Pays amount from the user's balance with a line of the account; error 8 when the balance is too low. */
+	public static void pay(Store store, Store.User u, double amount, String content) {
+		if (u.balance < amount)
+			throw new ApiError(8, "余额不足，请先充值");
+		change(store, u, -amount, 0, content);
+	}
+
 	/** The account shown before a top-up or a withdrawal. */
 	JSONObject recharge(Request q) throws Exception {
 		Store.User u = q.user();
@@ -119,7 +126,7 @@ public class AccountMoneyApi {
 			return "fail";
 		if (r.status == 1 && q.str("trade_status").equals("TRADE_SUCCESS")) {
 			r.status = 2;
-			change(store, store.userById(String.valueOf(r.userid)), r.amount, r.payType, PAY_TYPES[r.payType] + "充值");
+			change(store, Store.byId(store.users, r.userid), r.amount, r.payType, PAY_TYPES[r.payType] + "充值");
 		}
 		return "success";
 	}
@@ -131,7 +138,7 @@ public class AccountMoneyApi {
 			if (r.userid == u.id)
 				list.add(0, r);
 		JSONArray data = new JSONArray();
-		for (Recharge r : page(list, q.integer("p", 1)))
+		for (Recharge r : Store.page(list, q.integer("p", 1), Store.PAGE_SIZE))
 			data.put(new JSONObject().put("id", r.id).put("pay_type", r.payType).put("pay_type_format", PAY_TYPES[r.payType])
 					.put("amount", Store.money(r.amount)).put("add_time", r.time.format(TIME)).put("pay_status", r.status)
 					.put("pay_status_format", r.status == 2 ? "已支付" : "未支付"));
@@ -150,7 +157,7 @@ public class AccountMoneyApi {
 			if (c.userid == u.id)
 				list.add(0, c);
 		JSONArray data = new JSONArray();
-		for (Change c : page(list, q.integer("p", 1)))
+		for (Change c : Store.page(list, q.integer("p", 1), Store.PAGE_SIZE))
 			data.put(new JSONObject().put("id", c.id).put("paytype", c.paytype).put("amount", Store.money(c.amount))
 					.put("balance", Store.money(c.balance)).put("content", c.content).put("is_read", 1)
 					.put("changetime", c.time.format(TIME)));
@@ -193,17 +200,11 @@ public class AccountMoneyApi {
 			if (c.userid == u.id)
 				list.add(0, c);
 		JSONArray data = new JSONArray();
-		for (Cash c : page(list, q.integer("p", 1)))
+		for (Cash c : Store.page(list, q.integer("p", 1), Store.PAGE_SIZE))
 			data.put(new JSONObject().put("id", c.id).put("pay_type", c.payType).put("pay_type_format", PAY_TYPES[c.payType])
 					.put("amount", Store.money(c.amount)).put("add_time", c.time.format(TIME)).put("status", c.status)
 					.put("status_format", c.status == 2 ? "已到账" : "处理中"));
 		return Router.ok("").put("datainfo", data);
-	}
-
-	/** Page p (1-based) of 10 rows, as the pages that send no size expect. */
-	static <T> List<T> page(List<T> list, int p) {
-		int from = Math.min((Math.max(p, 1) - 1) * 10, list.size());
-		return list.subList(from, Math.min(from + 10, list.size()));
 	}
 
 	/** A PKCS#8 RSA key, made once, for the app to sign its payment orders with. */

@@ -24,14 +24,15 @@ public class CouponApi {
 		r.on("Member", "deleteCoupon", this::deleteCoupon);
 	}
 
-	/** Besides the seeded 10.00 one: a market coupon from 100.00 on, a seed coupon, an expired one. */
+	/** A new 10.00 one, a market coupon from 100.00 on, a seed coupon, an expired one. */
 	static void seed(Store s, Store.User u) {
+		addCoupon(s, u, 1, 10, 0, 30).isNew = true;
 		addCoupon(s, u, 1, 20, 100, 30);
 		addCoupon(s, u, 2, 5, 0, 30);
 		addCoupon(s, u, 1, 8, 0, -2);
 	}
 
-	static void addCoupon(Store s, Store.User u, int kind, double price, double least, int days) {
+	static Store.Coupon addCoupon(Store s, Store.User u, int kind, double price, double least, int days) {
 		Store.Coupon c = new Store.Coupon();
 		c.id = Store.nextId(s.coupons);
 		c.userid = u.id;
@@ -40,10 +41,20 @@ public class CouponApi {
 		c.least = least;
 		c.expires = LocalDate.now().plusDays(days);
 		s.coupons.add(c);
+		return c;
 	}
 
 	static boolean live(Store.Coupon c) {
 		return !c.used && !c.expires.isBefore(LocalDate.now());
+	}
+
+	/** How many live coupons of this kind the user has. */
+	static int liveCount(Store store, Store.User u, int kind) {
+		int n = 0;
+		for (Store.Coupon c : store.coupons)
+			if (c.userid == u.id && c.kind == kind && live(c))
+				n++;
+		return n;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package apistub;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -54,7 +53,7 @@ public class ForumApi {
 		List<Theme> all = new ArrayList<>(store.themes);
 		all.sort((a, b) -> b.id - a.id);
 		JSONArray list = new JSONArray();
-		for (Theme t : page(all, q.integer("pageno", 1), q.integer("countperpage", 5)))
+		for (Theme t : Store.page(all, q.integer("pageno", 1), q.integer("countperpage", 5)))
 			list.put(header(t).put("uname", t.userid == 0 ? "田园说" : author(t.userid).nickname));
 		return Router.ok("").put("data", new JSONObject().put("list", list));
 	}
@@ -66,7 +65,7 @@ public class ForumApi {
 		if (pageno == 1)
 			t.viewcount++;
 		JSONArray comments = new JSONArray();
-		for (Comment c : page(commentsOf(t), pageno, q.integer("countperpage", 5))) {
+		for (Comment c : Store.page(commentsOf(t), pageno, q.integer("countperpage", 5))) {
 			Store.User u = author(c.userid);
 			comments.put(new JSONObject().put("id", String.valueOf(c.id)).put("communitythemeid", String.valueOf(t.id))
 					.put("content", c.content).put("score", "0").put("fabutime", c.fabutime)
@@ -170,7 +169,7 @@ public class ForumApi {
 	}
 
 	Store.User author(int userid) {
-		return store.userById(String.valueOf(userid));
+		return Store.byId(store.users, userid);
 	}
 
 	List<Comment> commentsOf(Theme t) {
@@ -181,13 +180,8 @@ public class ForumApi {
 		return list;
 	}
 
-	static <T> List<T> page(List<T> all, int pageno, int count) {
-		int from = Math.max(0, (pageno - 1) * count);
-		return all.subList(Math.min(from, all.size()), Math.min(from + count, all.size()));
-	}
-
 	static String now() {
-		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+		return LocalDateTime.now().format(AccountMoneyApi.TIME);
 	}
 
 	/** Two posts: one by the forum team with a picture, one by the seed user with a comment and a reply. */

@@ -66,7 +66,7 @@ public class IntegralApi {
 	}
 
 	/** Adds score (negative: takes) to the user's points with a line of history. */
-	public static void score(Store store, Store.User u, int score, String content) {
+	public static ScoreRecord score(Store store, Store.User u, int score, String content) {
 		u.score += score;
 		ScoreRecord r = new ScoreRecord();
 		r.id = Store.nextId(store.scoreRecords);
@@ -74,6 +74,7 @@ public class IntegralApi {
 		r.score = score;
 		r.content = content;
 		store.scoreRecords.add(r);
+		return r;
 	}
 
 	/** The user, where a stale login is this controller's error 1. */
@@ -161,9 +162,8 @@ public class IntegralApi {
 		for (ScoreRecord r : store.scoreRecords)
 			if (r.userid == u.id)
 				list.add(0, r);
-		int from = Math.min((Math.max(p, 1) - 1) * rows, list.size());
 		JSONArray data = new JSONArray();
-		for (ScoreRecord r : list.subList(from, Math.min(from + rows, list.size())))
+		for (ScoreRecord r : Store.page(list, p, rows))
 			data.put(new JSONObject().put("id", r.id).put("countent", r.content + (r.score > 0 ? " +" : " ") + r.score)
 					.put("createtime", r.time.format(AccountMoneyApi.TIME)));
 		return data;
@@ -227,10 +227,8 @@ public class IntegralApi {
 		String[] contents = { "注册赠送", "首次种植奖励", "每日签到", "每日签到", "分享有礼", "积分抽奖", "购物返积分" };
 		int[] scores = { 50, 30, 5, 5, 10, -10, 30 };
 		int[] daysAgo = { 30, 25, 20, 19, 15, 10, 3 };
-		for (int i = 0; i < scores.length; i++) {
-			score(store, u, scores[i], contents[i]);
-			store.scoreRecords.get(store.scoreRecords.size() - 1).time = now.minusDays(daysAgo[i]);
-		}
+		for (int i = 0; i < scores.length; i++)
+			score(store, u, scores[i], contents[i]).time = now.minusDays(daysAgo[i]);
 		u.score = points;
 	}
 

@@ -118,8 +118,8 @@ public class MessageApi {
 	static void seed(Store store) {
 		Store.User u = store.user(Store.SEED_PHONE);
 		LocalDateTime now = LocalDateTime.now();
-		addMessage(store, u, "提现已到账", "您申请提现的100.00元已转入支付宝账户。", true, now.minusDays(5));
-		addMessage(store, u, "积分商城上新", "积分商城新增有机大米礼盒，快来兑换吧。", true, now.minusDays(20));
+		store.addMessage(u, "提现已到账", "您申请提现的100.00元已转入支付宝账户。", true).createtime = now.minusDays(5);
+		store.addMessage(u, "积分商城上新", "积分商城新增有机大米礼盒，快来兑换吧。", true).createtime = now.minusDays(20);
 		Feedback f = new Feedback();
 		f.id = Store.nextId(store.feedbacks);
 		f.userid = u.id;
@@ -128,16 +128,5 @@ public class MessageApi {
 		f.reply = "您好，生菜预计两周后成熟，成熟后会通知您。";
 		f.replytime = now.minusDays(7);
 		store.feedbacks.add(f);
-	}
-
-	static void addMessage(Store store, Store.User u, String title, String content, boolean read, LocalDateTime time) {
-		Store.Message m = new Store.Message();
-		m.id = Store.nextId(store.messages);
-		m.userid = u.id;
-		m.title = title;
-		m.content = content;
-		m.read = read;
-		m.createtime = time;
-		store.messages.add(m);
 	}
 }

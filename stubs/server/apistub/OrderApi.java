@@ -1,7 +1,6 @@
 package apistub;
 
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,8 +18,6 @@ public class OrderApi {
 	/** Freight: FREIGHT up to FREE_WEIGHT kg, then MORE_COST a kg. */
 	static final double FREIGHT = 10;
 	static final int FREE_WEIGHT = 10, MORE_COST = 2;
-	static final int PAGE_SIZE = 10;
-	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 
 	final Store store;
 
@@ -49,11 +46,9 @@ public class OrderApi {
 
 	/**
 	 * The seed user's market orders (one received, one shipped) and deliveries (one on the way with
-	 * its freight unpaid, one received), with the goods, reviews and coupons they rest on.
+	 * its freight unpaid, one received).
 	 */
 	static void seed(Store s, Store.User u) {
-		ShopApi.seed(s);
-		CouponApi.seed(s, u);
 		Store.Address a = s.addressesOf(u).get(0);
 		s.orders.add(newOrder(s, u, a, 3, 6, new int[] { 2, 2 }));
 		s.orders.add(newOrder(s, u, a, 2, 2, new int[] { 3, 1, 8, 2 }));
@@ -142,7 +137,8 @@ public class OrderApi {
 		return lines;
 	}
 
-	Store.Address address(Store.User u, int id) {
+	/** The user's address of this id, to send an order to (market or seeds). */
+	static Store.Address address(Store store, Store.User u, int id) {
 		Store.Address a = Store.byId(store.addresses, id);
 		if (a == null || a.userid != u.id)
 			throw new ApiError(1, "请填写收货地址");
@@ -167,10 +163,7 @@ public class OrderApi {
 			carts.put(ShopApi.cartJson(c, g));
 			goodsTotal += g.price * c.num;
 		}
-		int coupons = 0;
-		for (Store.Coupon c : store.coupons)
-			if (c.userid == u.id && c.kind == 1 && CouponApi.live(c))
-				coupons++;
+		int coupons = CouponApi.liveCount(store, u, 1);
 		JSONObject out = Router.ok("").put("total", Store.money(goodsTotal + FREIGHT))
 				.put("balance", Store.money(u.balance)).put("goods_total", Store.money(goodsTotal))
 				.put("transport_price", Store.money(FREIGHT)).put("carts", carts)
@@ -185,7 +178,7 @@ public class OrderApi {
 	/** ReceiveAddress (style 0): whether every line of the cart is delivered to this address. */
 	JSONObject judgeAddress(Request q) throws Exception {
 		Store.User u = q.user();
-		checkDelivery(cartLines(u, q.str("cart_ids")), address(u, q.integer("address_id", 0)));
+		checkDelivery(cartLines(u, q.str("cart_ids")), address(store, u, q.integer("address_id", 0)));
 		return Router.ok("该地址可以配送");
 	}
 
@@ -196,7 +189,7 @@ public class OrderApi {
 	JSONObject addOrder(Request q) throws Exception {
 		Store.User u = q.user();
 		List<Store.CartItem> lines = cartLines(u, q.str("cart_ids"));
-		Store.Address a = address(u, q.integer("address_id", 0));
+		Store.Address a = address(store, u, q.integer("address_id", 0));
 		checkDelivery(lines, a);
 		checkTradePassword(u, q.str("paypassword"));
 		int[] goodsAndNums = new int[lines.size() * 2];
@@ -216,9 +209,7 @@ public class OrderApi {
 		o.couponid = coupon == null ? 0 : coupon.id;
 		o.couponPrice = coupon == null ? 0 : Math.min(coupon.price, o.amount);
 		o.amount -= o.couponPrice;
-		if (u.balance < o.amount)
-			throw new ApiError(8, "余额不足，请先充值");
-		AccountMoneyApi.change(store, u, -o.amount, 0, "购买商品，订单号" + o.sn);
+		AccountMoneyApi.pay(store, u, o.amount, "购买商品，订单号" + o.sn);
 		for (Store.CartItem c : lines) {
 			Store.Goods g = Store.byId(store.goods, c.goodsid);
 			g.stock -= c.num;
@@ -269,9 +260,8 @@ public class OrderApi {
 		for (Store.Order o : store.orders)
 			if (o instanceof Store.ShopOrder && o.userid == u.id && !((Store.ShopOrder) o).deleted)
 				list.add(0, (Store.ShopOrder) o);
-		int from = Math.min((Math.max(q.integer("p", 1), 1) - 1) * PAGE_SIZE, list.size());
 		JSONArray data = new JSONArray();
-		for (Store.ShopOrder o : list.subList(from, Math.min(from + PAGE_SIZE, list.size()))) {
+		for (Store.ShopOrder o : Store.page(list, q.integer("p", 1), Store.PAGE_SIZE)) {
 			data.put(orderJson(o, "goodsdata"));
 			o.seen = true;
 		}
@@ -324,7 +314,8 @@ public class OrderApi {
 	}
 
 	static JSONObject step(String remark, LocalDateTime time, String where) throws Exception {
-		return new JSONObject().put("remark", remark).put("accept_time", TIME.format(time)).put("accept_address", where);
+		return new JSONObject().put("remark", remark).put("accept_time", AccountMoneyApi.TIME.format(time))
+				.put("accept_address", where);
 	}
 
 	/** ShopLogistics: the order, its carrier and its trace (goods_amount is read as an int). */
@@ -371,7 +362,7 @@ public class OrderApi {
 		}
 		if (!text)
 			throw new ApiError(1, "请输入评论内容");
-		String now = TIME.format(LocalDateTime.now());
+		String now = AccountMoneyApi.TIME.format(LocalDateTime.now());
 		for (int k = 0; k < content.length(); k++) {
 			JSONObject r = content.getJSONObject(k);
 			o = order(u, r.getInt("id") / 100);
@@ -406,9 +397,8 @@ public class OrderApi {
 		for (Store.Order o : store.orders)
 			if (o instanceof Store.Delivery && o.userid == u.id && !((Store.Delivery) o).deleted)
 				list.add(0, (Store.Delivery) o);
-		int from = Math.min((Math.max(q.integer("p", 1), 1) - 1) * PAGE_SIZE, list.size());
 		JSONArray data = new JSONArray();
-		for (Store.Delivery d : list.subList(from, Math.min(from + PAGE_SIZE, list.size()))) {
+		for (Store.Delivery d : Store.page(list, q.integer("p", 1), Store.PAGE_SIZE)) {
 			data.put(deliveryJson(d).put("goodscount", d.crops.size()).put("distributinfo", cropsJson(d, true)));
 			d.seen = true;
 		}
@@ -457,9 +447,7 @@ public class OrderApi {
 		if (d.feePaid)
 			throw new ApiError(1, "运费已支付");
 		checkTradePassword(u, q.str("paypassword"));
-		if (u.balance < d.fee)
-			throw new ApiError(8, "余额不足，请先充值");
-		AccountMoneyApi.change(store, u, -d.fee, 0, "支付运费，配送单号" + d.sn);
+		AccountMoneyApi.pay(store, u, d.fee, "支付运费，配送单号" + d.sn);
 		d.feePaid = true;
 		return Router.ok("支付成功").put("data", "支付成功");
 	}

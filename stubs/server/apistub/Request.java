@@ -23,12 +23,11 @@ import com.obvador.tianyuan.object.SafeEncode;
 public class Request {
 
 	public static class Part {
-		public final String filename, type;
+		public final String filename;
 		public final byte[] data;
 
-		Part(String filename, String type, byte[] data) {
+		Part(String filename, byte[] data) {
 			this.filename = filename;
-			this.type = type;
 			this.data = data;
 		}
 	}
@@ -123,7 +122,7 @@ public class Request {
 			if (filename == null)
 				params.put(name, new String(data, StandardCharsets.UTF_8));
 			else
-				files.put(name, new Part(filename, attr(headers, "(?im)^content-type:\\s*(\\S+)"), data));
+				files.put(name, new Part(filename, data));
 			pos = next;
 		}
 	}

@@ -30,9 +30,6 @@ public class SeedApi {
 	JSONObject index(Request q) throws Exception {
 		Store.User u = q.optUser();
 		List<Integer> cart = u == null ? List.of() : store.seedCartPlans(u);
-		JSONArray banners = new JSONArray();
-		for (Store.Banner b : store.seedBanners)
-			banners.put(new JSONObject().put("id", b.id).put("img", b.img).put("name", b.name).put("url", b.url));
 		JSONArray list = new JSONArray();
 		for (Store.Plan p : store.plans)
 			list.put(new JSONObject().put("state", p.state).put("id", p.id)
@@ -41,7 +38,7 @@ public class SeedApi {
 					.put("plantprice", Store.money(p.price)).put("minoutput", Store.money(p.minoutput))
 					.put("maxouput", Store.money(p.maxoutput)).put("defalutpic", p.pic).put("buycount", p.buycount)
 					.put("tishi", p.tishi).put("zhouqiname", p.zhouqiname).put("unit", units(p)));
-		JSONObject data = new JSONObject().put("count", cart.size()).put("banners", banners)
+		JSONObject data = new JSONObject().put("count", cart.size()).put("banners", ShopApi.banners(store.seedBanners))
 				.put("ids", new JSONArray(cart)).put("list", list);
 		return Router.ok("").put("data", data);
 	}

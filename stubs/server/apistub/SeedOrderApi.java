@@ -38,7 +38,7 @@ public class SeedOrderApi {
 
 	/** ReceiveAddress (style 1): the chosen address must be the user's. */
 	JSONObject judgeAddress(Request q) throws Exception {
-		address(q.user(), q.integer("address_id", 0));
+		OrderApi.address(store, q.user(), q.integer("address_id", 0));
 		return Router.ok("已选择该收货地址");
 	}
 
@@ -49,11 +49,7 @@ public class SeedOrderApi {
 			throw new ApiError(1, p.salename + "已售罄");
 		if (store.seedCartPlans(u).contains(p.id))
 			return Router.ok(p.salename + "已在种子篮中");
-		Store.SeedCartItem c = new Store.SeedCartItem();
-		c.id = Store.nextId(store.seedCarts);
-		c.userid = u.id;
-		c.planid = p.id;
-		store.seedCarts.add(c);
+		store.addSeedCart(u, p.id);
 		return Router.ok("已加入种子篮");
 	}
 
@@ -146,9 +142,8 @@ public class SeedOrderApi {
 			if (o.userid == u.id)
 				mine.add(0, o);
 		int rows = Math.max(q.integer("countperpage", 10), 1);
-		int from = (Math.max(q.integer("pageno", 1), 1) - 1) * rows;
 		JSONArray data = new JSONArray();
-		for (Store.SeedOrder o : mine.subList(Math.min(from, mine.size()), Math.min(from + rows, mine.size())))
+		for (Store.SeedOrder o : Store.page(mine, q.integer("pageno", 1), rows))
 			data.put(order(o).put("count", String.valueOf(o.lines.size())).put("seeds", seeds(o, "plantway")));
 		return Router.ok("").put("data", data);
 	}
@@ -177,10 +172,7 @@ public class SeedOrderApi {
 				.put("mobile", a == null ? "" : a.mobile).put("province", a == null ? "" : a.province)
 				.put("city", a == null ? "" : a.city).put("district", a == null ? "" : a.district)
 				.put("address", a == null ? "" : a.address);
-		int coupons = 0;
-		for (Store.Coupon c : store.coupons)
-			if (c.userid == u.id && c.kind == 2 && CouponApi.live(c))
-				coupons++;
+		int coupons = CouponApi.liveCount(store, u, 2);
 		if (coupons > 0)
 			data.put("coupons", new JSONObject().put("usecoupon", 1).put("couponnums", coupons));
 		return data;
@@ -204,31 +196,27 @@ public class SeedOrderApi {
 
 	/** Checks and pays lines of {cart row id or 0, planid, area}; the paid cart rows leave the cart. */
 	Store.SeedOrder purchase(Store.User u, Request q, List<int[]> lines) throws Exception {
-		if (u.tradePassword == null)
-			throw new ApiError(1, "请先设置交易密码");
-		if (!u.tradePassword.equals(q.str("paypassword")))
-			throw new ApiError(1, "交易密码错误");
-		Store.Address a = address(u, q.integer("addressid", 0));
+		OrderApi.checkTradePassword(u, q.str("paypassword"));
+		Store.Address a = OrderApi.address(store, u, q.integer("addressid", 0));
+		int[] planAreas = new int[lines.size() * 2];
 		double total = 0;
-		for (int[] line : lines) {
+		for (int i = 0; i < lines.size(); i++) {
+			int[] line = lines.get(i);
 			Store.Plan p = SeedApi.plan(store, line[1]);
 			area(p, line[2]);
+			planAreas[i * 2] = p.id;
+			planAreas[i * 2 + 1] = line[2];
 			total += p.price * line[2];
 		}
 		int couponid = q.integer("couponid", 0);
 		Store.Coupon coupon = couponid == 0 ? null : CouponApi.usable(store, u, couponid, 2, total);
 		double pay = Math.max(total - (coupon == null ? 0 : coupon.price), 0);
-		if (u.balance < pay)
-			throw new ApiError(8, "余额不足，请先充值");
-		u.balance -= pay;
+		AccountMoneyApi.pay(store, u, pay, "购买种子");
 		if (coupon != null)
 			coupon.used = true;
-		Store.SeedOrder o = new Store.SeedOrder();
-		o.id = Store.nextId(store.seedOrders);
-		o.userid = u.id;
+		Store.SeedOrder o = store.addSeedOrder(u, planAreas);
 		o.addressid = a.id;
 		o.allmoney = pay;
-		o.bigorder = "S" + LocalDate.now().toString().replace("-", "") + String.format("%04d", o.id);
 		for (int[] line : lines) {
 			Store.Plan p = Store.byId(store.plans, line[1]);
 			p.stock -= line[2];
@@ -243,14 +231,8 @@ public class SeedOrderApi {
 			crop.grownWeeks = crop.planted ? (int) (ChronoUnit.DAYS.between(p.plantdate, LocalDate.now()) / 7) : 0;
 			crop.buytime = LocalDate.now();
 			store.plantings.add(crop);
-			Store.SeedLine sl = new Store.SeedLine();
-			sl.planid = p.id;
-			sl.area = line[2];
-			sl.money = p.price * line[2];
-			o.lines.add(sl);
 			store.seedCarts.remove(Store.byId(store.seedCarts, line[0]));
 		}
-		store.seedOrders.add(o);
 		return o;
 	}
 
@@ -263,13 +245,6 @@ public class SeedOrderApi {
 			throw new ApiError(1, "种植面积有误");
 		if (number > p.stock)
 			throw new ApiError(1, p.salename + "库存不足");
-	}
-
-	Store.Address address(Store.User u, int id) {
-		Store.Address a = Store.byId(store.addresses, id);
-		if (a == null || a.userid != u.id)
-			throw new ApiError(1, "请填写收货地址");
-		return a;
 	}
 
 	Store.SeedOrder own(Store.User u, int id) {

@@ -111,9 +111,8 @@ public class ShopApi {
 		Store.Goods g = goods(q.integer("goods_id", 0));
 		List<Store.Review> reviews = reviewsOf(g);
 		int rows = Math.max(q.integer("list_row", 10), 1);
-		int from = Math.min((Math.max(q.integer("p", 1), 1) - 1) * rows, reviews.size());
 		JSONArray list = new JSONArray();
-		for (Store.Review r : reviews.subList(from, Math.min(from + rows, reviews.size()))) {
+		for (Store.Review r : Store.page(reviews, q.integer("p", 1), rows)) {
 			Store.User u = Store.byId(store.users, r.userid);
 			list.put(new JSONObject().put("id", r.id).put("uid", u.id).put("goods_id", String.valueOf(g.id))
 					.put("phone", u.phone.substring(0, 3) + "****" + u.phone.substring(7)).put("start", r.star)
@@ -207,9 +206,8 @@ public class ShopApi {
 			list.sort(q.str("sort_type").equals("DESC") ? byPrice.reversed() : byPrice);
 		}
 		int rows = Math.max(q.integer("list_row", 10), 1);
-		int from = (Math.max(q.integer("p", 1), 1) - 1) * rows;
 		JSONArray data = new JSONArray();
-		for (Store.Goods g : list.subList(Math.min(from, list.size()), Math.min(from + rows, list.size())))
+		for (Store.Goods g : Store.page(list, q.integer("p", 1), rows))
 			data.put(new JSONObject().put("id", g.id).put("goods_name", g.name).put("goods_price", Store.money(g.price))
 					.put("goods_img_path", g.pic).put("goods_intro", g.intro).put("stock", g.stock)
 					.put("coupon", g.coupon).put("goods_mark", g.mark).put("business", g.business)
@@ -229,9 +227,14 @@ public class ShopApi {
 	/** MainMarket: the market banners and the user's cart count (0 when logged out). */
 	JSONObject cartsAndBanner(Request q) throws Exception {
 		Store.User u = q.optUser();
-		JSONArray banner = new JSONArray();
-		for (Store.Banner b : store.marketBanners)
-			banner.put(new JSONObject().put("id", b.id).put("img", b.img).put("name", b.name).put("url", b.url));
-		return Router.ok("").put("cart_nums", u == null ? 0 : store.cartCount(u)).put("banner", banner);
+		return Router.ok("").put("cart_nums", u == null ? 0 : store.cartCount(u)).put("banner", banners(store.marketBanners));
+	}
+
+	/** Banners as MainMarket and SeedSelect read them. */
+	static JSONArray banners(List<Store.Banner> list) throws Exception {
+		JSONArray banners = new JSONArray();
+		for (Store.Banner b : list)
+			banners.put(new JSONObject().put("id", b.id).put("img", b.img).put("name", b.name).put("url", b.url));
+		return banners;
 	}
 }

@@ -32,6 +32,8 @@ public class Store {
 	/** Second user: 5.00 in the account, no trade password, nothing planted. */
 	public static final String POOR_PHONE = "13900139000";
 	public static final String POOR_PASSWORD = "123456";
+	/** Rows a page of a list holds where the page sends no size. */
+	public static final int PAGE_SIZE = 10;
 
 	private static final Store instance = new Store();
 
@@ -245,12 +247,12 @@ public class Store {
 	public synchronized void reset() {
 		for (List<?> list : Arrays.asList(users, plans, plantings, tools, goods, carts, seedCarts, marketBanners,
 				seedBanners, messages, orders, coupons, areas, errorLogs, shares, accountChanges, recharges, cashes,
-				scoreRecords, integralGoods, prizes, wins, exchanges, feedbacks, themes, comments, invitations, addresses, reviews))
+				scoreRecords, integralGoods, prizes, wins, exchanges, feedbacks, themes, comments, invitations, addresses, reviews,
+				seedOrders))
 			list.clear();
 		smsCodes.clear();
 		uploads.clear();
 		clicks.clear();
-		seedOrders.clear();
 		cameraViewers.clear();
 		cameraWaiting.clear();
 		seed();
@@ -298,6 +300,12 @@ public class Store {
 		for (Row row : list)
 			max = Math.max(max, row.id);
 		return max + 1;
+	}
+
+	/** Page p (1-based) of rows rows; empty past the end. */
+	public static <T> List<T> page(List<T> list, int p, int rows) {
+		int from = Math.max(0, (p - 1) * rows);
+		return list.subList(Math.min(from, list.size()), Math.min(from + rows, list.size()));
 	}
 
 	public synchronized List<Planting> plantingsOf(User u) {
@@ -397,12 +405,6 @@ public class Store {
 		o.userid = u.id;
 		o.seen = false;
 		orders.add(o);
-		Coupon c = new Coupon();
-		c.id = nextId(coupons);
-		c.userid = u.id;
-		c.price = 10;
-		c.isNew = true;
-		coupons.add(c);
 
 		addArea("广东省", "广州市", "深圳市", "佛山市", "东莞市");
 		addArea("北京市", "北京市");
@@ -416,6 +418,8 @@ public class Store {
 		IntegralApi.seed(this);
 		MessageApi.seed(this);
 		addAddress(u, "小田", "13800138000", "广东省", "广州市", "天河区", "田园路1号", true);
+		ShopApi.seed(this);
+		CouponApi.seed(this, u);
 		OrderApi.seed(this, u);
 	}
 
@@ -539,7 +543,7 @@ public class Store {
 		seedCarts.add(c);
 	}
 
-	void addMessage(User u, String title, String content, boolean read) {
+	Message addMessage(User u, String title, String content, boolean read) {
 		Message m = new Message();
 		m.id = nextId(messages);
 		m.userid = u.id;
@@ -547,6 +551,7 @@ public class Store {
 		m.content = content;
 		m.read = read;
 		messages.add(m);
+		return m;
 	}
 
 	Address addAddress(User u, String consignee, String mobile, String province, String city, String district,

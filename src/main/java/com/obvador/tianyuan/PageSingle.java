@@ -26,7 +26,6 @@ import java.util.Vector;
  */
 public class PageSingle implements PageInterface {
 	public static final int RESULT_OK = Activity.RESULT_OK;
-	public static final int RESULT_CANCELED = Activity.RESULT_CANCELED;
 
 	PageAgent agent;
 	int pageIndex;

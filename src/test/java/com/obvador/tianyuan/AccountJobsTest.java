@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,7 +15,6 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obvador.tianyuan.pages.ContactsDetails;
 import com.obvador.tianyuan.pages.ContactsList;
@@ -39,7 +34,6 @@ import com.obvador.tianyuan.pages.UsrSetting;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
@@ -62,13 +56,13 @@ public class AccountJobsTest extends AppTestCase {
 		app.waitFor(() -> app.app().getUserToken() != null);
 		assertEquals(Store.get().user(Store.SEED_PHONE).token, app.app().getUserToken().getUsrToken());
 		app.click(R.id.menu_wd);
-		app.waitFor(() -> "500.00".equals(text(app, R.id.accountText)));
-		assertEquals("小田", text(app, R.id.userName));
+		app.waitFor(() -> "500.00".equals(app.text(R.id.accountText)));
+		assertEquals("小田", app.text(R.id.userName));
 	}
 
 	@Test
 	public void registerWithAnSmsCodeAndAReferrerFromTheContacts() {
-		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(AppDriver.PhoneContacts.class, ContactsContract.AUTHORITY);
 		AppDriver app = AppDriver.startToHome();
 		app.click(R.id.usrButton);
 		app.waitForPage(UsrLogin.class);
@@ -88,7 +82,7 @@ public class AccountJobsTest extends AppTestCase {
 		app.click(R.id.provienceCityCountry);
 		app.advance(100);
 		app.back();
-		assertEquals("广东省广州市天河区", text(app, R.id.provCCText));
+		assertEquals("广东省广州市天河区", app.text(R.id.provCCText));
 		app.click(R.id.phoneSelect);
 		app.click(R.id.phoneIcn);
 		app.waitForPage(ContactsList.class);
@@ -98,14 +92,14 @@ public class AccountJobsTest extends AppTestCase {
 		people.performItemClick(people.getChildAt(1), 1, 0);
 		app.waitForPage(ContactsDetails.class);
 		app.advance(100);
-		assertEquals("王芳", text(app, R.id.phoneName));
+		assertEquals("王芳", app.text(R.id.phoneName));
 		ListView numbers = (ListView) app.view(R.id.contdlist);
 		numbers.performItemClick(numbers.getChildAt(0), 0, 0);
 		app.waitForPage(RegistInfo.class);
-		assertEquals(Store.SEED_PHONE, text(app, R.id.phoneEdit));
+		assertEquals(Store.SEED_PHONE, app.text(R.id.phoneEdit));
 		app.click(R.id.finishBttn);
 		app.waitFor(() -> app.view(R.id.destroy) != null);
-		assertEquals("注册成功", text(app, R.id.title));
+		assertEquals("注册成功", app.text(R.id.title));
 		app.click(R.id.destroy);
 		app.waitFor(() -> app.app().getUserToken() != null);
 		Store.User u = Store.get().user(phone);
@@ -131,7 +125,7 @@ public class AccountJobsTest extends AppTestCase {
 		app.waitForPage(RetrievePwd2.class);
 		app.type(R.id.rp_passwordOne, "newpass1");
 		app.type(R.id.rp_passwordTwo, "newpass1");
-		toastAfter(app, R.id.finishBttn, "密码已重置，请重新登录");
+		app.toastAfter(R.id.finishBttn, "密码已重置，请重新登录");
 		app.waitForPage(UsrLogin.class);
 		assertEquals("newpass1", Store.get().user(Store.POOR_PHONE).password);
 	}
@@ -142,7 +136,7 @@ public class AccountJobsTest extends AppTestCase {
 		app.click(R.id.logoutBttn);
 		assertNull(app.app().getUserToken());
 		assertTrue(app.top() instanceof MainMember);
-		assertEquals("请点击登录", text(app, R.id.userName));
+		assertEquals("请点击登录", app.text(R.id.userName));
 	}
 
 	@Test
@@ -153,7 +147,7 @@ public class AccountJobsTest extends AppTestCase {
 		app.type(R.id.passwordOld, Store.SEED_PASSWORD);
 		app.type(R.id.passwordNew, "654321");
 		app.type(R.id.passwordTwo, "654321");
-		toastAfter(app, R.id.postButton, "登录密码修改成功");
+		app.toastAfter(R.id.postButton, "登录密码修改成功");
 		assertTrue(app.top() instanceof UsrSetting);
 		assertEquals("654321", Store.get().user(Store.SEED_PHONE).password);
 	}
@@ -161,7 +155,7 @@ public class AccountJobsTest extends AppTestCase {
 	@Test
 	public void setTheTradePasswordWithAnSmsCode() {
 		AppDriver app = settings(Store.POOR_PHONE);
-		app.waitFor(() -> "设置交易密码".equals(text(app, R.id.traderText)));
+		app.waitFor(() -> "设置交易密码".equals(app.text(R.id.traderText)));
 		app.click(R.id.traderPassword);
 		app.waitForPage(SetPassword.class);
 		app.click(R.id.tradVerifyBttn);
@@ -169,21 +163,21 @@ public class AccountJobsTest extends AppTestCase {
 		app.type(R.id.tradPassword, "112233");
 		app.type(R.id.againTradPassword, "112233");
 		app.type(R.id.tradVerify, Store.get().smsCodes.get(Store.POOR_PHONE));
-		toastAfter(app, R.id.tradComplete, "交易密码设置成功");
+		app.toastAfter(R.id.tradComplete, "交易密码设置成功");
 		assertEquals("112233", Store.get().user(Store.POOR_PHONE).tradePassword);
-		app.waitFor(() -> "修改交易密码".equals(text(app, R.id.traderText)));
+		app.waitFor(() -> "修改交易密码".equals(app.text(R.id.traderText)));
 	}
 
 	@Test
 	public void changeTheTradePassword() {
 		AppDriver app = settings(Store.SEED_PHONE);
-		app.waitFor(() -> "修改交易密码".equals(text(app, R.id.traderText)));
+		app.waitFor(() -> "修改交易密码".equals(app.text(R.id.traderText)));
 		app.click(R.id.traderPassword);
 		app.waitForPage(ModifyPassword.class);
 		app.type(R.id.oldPassword, Store.SEED_TRADE_PASSWORD);
 		app.type(R.id.newPassword, "778899");
 		app.type(R.id.againPassword, "778899");
-		toastAfter(app, R.id.complete, "交易密码修改成功");
+		app.toastAfter(R.id.complete, "交易密码修改成功");
 		assertTrue(app.top() instanceof UsrSetting);
 		assertEquals("778899", Store.get().user(Store.SEED_PHONE).tradePassword);
 	}
@@ -191,8 +185,7 @@ public class AccountJobsTest extends AppTestCase {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void changeTheAvatarWithAPhoto() throws Exception {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.click(R.id.menu_wd);
 		app.click(R.id.userImage);
 		app.click(R.id.menuPhoto);
@@ -207,7 +200,7 @@ public class AccountJobsTest extends AppTestCase {
 		shadowOf(app.agent).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		app.waitForPage(ImageCroper.class);
 		app.advance(100);
-		toastAfter(app, R.id.cropSure, "修改头像成功");
+		app.toastAfter(R.id.cropSure, "修改头像成功");
 		Store.User u = Store.get().user(Store.SEED_PHONE);
 		assertEquals(u.picurl, app.app().getUserToken().getUsrImage());
 		View avatar = app.view(R.id.userImage);
@@ -220,86 +213,28 @@ public class AccountJobsTest extends AppTestCase {
 
 	@Test
 	public void changeTheNicknameOnTheMeTab() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.click(R.id.menu_wd);
 		app.click(R.id.comitBttn);
 		app.type(R.id.nameEdit, "田田");
-		toastAfter(app, R.id.comitBttn, "昵称修改成功");
-		assertEquals("田田", text(app, R.id.userName));
+		app.toastAfter(R.id.comitBttn, "昵称修改成功");
+		assertEquals("田田", app.text(R.id.userName));
 		assertEquals("田田", app.app().getUserToken().getNickname());
 		assertEquals("田田", Store.get().user(Store.SEED_PHONE).nickname);
 	}
 
 	/** Logged in as phone, the me tab's settings page. */
 	static AppDriver settings(String phone) {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(phone, Store.SEED_PASSWORD); // both seed users have this one
+		AppDriver app = AppDriver.startAs(phone);
 		app.click(R.id.menu_wd);
 		app.click(R.id.menu_setting);
 		app.waitForPage(UsrSetting.class);
 		return app;
 	}
 
-	/** Taps the view and waits for the toast, whether the page or the server's answer shows it. */
-	static void toastAfter(AppDriver app, int id, String message) {
-		ShadowToast.reset();
-		app.click(id);
-		app.waitFor(() -> message.equals(app.toast()));
-	}
-
 	static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
-	}
-
-	static String text(AppDriver app, int id) {
-		return ((TextView) app.view(id)).getText().toString();
-	}
-
-	/** The phone's contacts app: 李雷 and 王芳 have numbers (王芳 two), 张伟 none. */
-	public static class PhoneContacts extends ContentProvider {
-		static final Object[][] PEOPLE = { { "1", "王芳", 1 }, { "2", "李雷", 1 }, { "3", "张伟", 0 } };
-		static final String[][] NUMBERS = { { "1", "+86 138-0013-8000" }, { "1", "010-6543 2100" }, { "2", "139 0013 9000" } };
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-				for (Object[] person : PEOPLE)
-					cursor.addRow(person);
-			} else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-				for (String[] number : NUMBERS)
-					if (number[0].equals(args[0]))
-						cursor.addRow(new Object[] { number[1], ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE });
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -1,8 +1,6 @@
 package com.obvador.tianyuan;
 
 import static com.obvador.tianyuan.AccountJobsTest.settings;
-import static com.obvador.tianyuan.AccountJobsTest.text;
-import static com.obvador.tianyuan.AccountJobsTest.toastAfter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -27,15 +25,15 @@ public class AccountRulesTest extends AppTestCase {
 		AppDriver app = AppDriver.startToHome();
 		app.click(R.id.usrButton);
 		app.waitForPage(UsrLogin.class);
-		toastAfter(app, R.id.loginBttn, "对不起，请输入手机号");
+		app.toastAfter(R.id.loginBttn, "对不起，请输入手机号");
 		app.type(R.id.loginPhone, "23800138000");
-		toastAfter(app, R.id.loginBttn, "对不起，您输入手机号格式有误");
+		app.toastAfter(R.id.loginBttn, "对不起，您输入手机号格式有误");
 		app.type(R.id.loginPhone, Store.SEED_PHONE);
-		toastAfter(app, R.id.loginBttn, "对不起，请输入密码");
+		app.toastAfter(R.id.loginBttn, "对不起，请输入密码");
 		app.type(R.id.login_code, "12345");
-		toastAfter(app, R.id.loginBttn, "对不起，您输入密码错误");
+		app.toastAfter(R.id.loginBttn, "对不起，您输入密码错误");
 		app.type(R.id.login_code, "1234567");
-		toastAfter(app, R.id.loginBttn, "手机号或密码错误");
+		app.toastAfter(R.id.loginBttn, "手机号或密码错误");
 		assertNull(app.app().getUserToken());
 	}
 
@@ -45,42 +43,42 @@ public class AccountRulesTest extends AppTestCase {
 		app.click(R.id.usrButton);
 		app.waitForPage(UsrLogin.class);
 		app.click(R.id.tab_zhuce);
-		toastAfter(app, R.id.verifyBttn, "对不起，请输入手机号");
+		app.toastAfter(R.id.verifyBttn, "对不起，请输入手机号");
 		app.type(R.id.zhucePhone, "1370013700");
-		toastAfter(app, R.id.verifyBttn, "对不起，您输入手机号错误");
+		app.toastAfter(R.id.verifyBttn, "对不起，您输入手机号错误");
 		app.type(R.id.zhucePhone, Store.POOR_PHONE);
-		toastAfter(app, R.id.verifyBttn, "该手机号已注册");
-		assertEquals("获取验证码", text(app, R.id.verifyBttn));
+		app.toastAfter(R.id.verifyBttn, "该手机号已注册");
+		assertEquals("获取验证码", app.text(R.id.verifyBttn));
 		String phone = "13700137000";
 		app.type(R.id.zhucePhone, phone);
 		app.type(R.id.zhuce_code, "123");
-		toastAfter(app, R.id.zhuceBttn, "对不起，您输入验证码错误");
+		app.toastAfter(R.id.zhuceBttn, "对不起，您输入验证码错误");
 		app.type(R.id.zhuce_code, "1234");
-		toastAfter(app, R.id.zhuceBttn, "验证码错误");
+		app.toastAfter(R.id.zhuceBttn, "验证码错误");
 		app.click(R.id.verifyBttn);
 		app.waitFor(() -> Store.get().smsCodes.containsKey(phone));
 		app.type(R.id.zhuce_code, Store.get().smsCodes.get(phone));
 		app.click(R.id.zhuceBttn);
 		app.waitForPage(RegistCode.class);
 		app.type(R.id.passwordOne, "abc12");
-		toastAfter(app, R.id.nextButton, "密码不能小于六位");
+		app.toastAfter(R.id.nextButton, "密码不能小于六位");
 		app.type(R.id.passwordOne, "abc123");
 		app.type(R.id.passwordTwo, "abc124");
-		toastAfter(app, R.id.nextButton, "确认密码有误");
-		assertEquals("", text(app, R.id.passwordTwo));
+		app.toastAfter(R.id.nextButton, "确认密码有误");
+		assertEquals("", app.text(R.id.passwordTwo));
 		app.type(R.id.passwordTwo, "abc123");
 		app.click(R.id.nextButton);
 		app.waitForPage(RegistInfo.class);
-		toastAfter(app, R.id.finishBttn, "农场名称不能为空");
+		app.toastAfter(R.id.finishBttn, "农场名称不能为空");
 		// the farm name takes 10 units, a Chinese character counting 2
 		app.type(R.id.farmname, "一二三四五六");
-		assertEquals("一二三四五", text(app, R.id.farmname));
-		toastAfter(app, R.id.finishBttn, "请填写所在地区");
+		assertEquals("一二三四五", app.text(R.id.farmname));
+		app.toastAfter(R.id.finishBttn, "请填写所在地区");
 		app.click(R.id.provienceCityCountry);
 		app.advance(100);
 		app.back();
 		app.click(R.id.phoneSelect);
-		toastAfter(app, R.id.finishBttn, "请填写或选择推荐人");
+		app.toastAfter(R.id.finishBttn, "请填写或选择推荐人");
 		assertNull(Store.get().user(phone));
 	}
 
@@ -91,10 +89,10 @@ public class AccountRulesTest extends AppTestCase {
 		app.click(R.id.forgetCode);
 		app.waitForPage(RetrievePwd1.class);
 		app.type(R.id.rp_phone, "13700137000");
-		toastAfter(app, R.id.rp_verifyBttn, "该手机号未注册");
+		app.toastAfter(R.id.rp_verifyBttn, "该手机号未注册");
 		app.type(R.id.rp_phone, Store.POOR_PHONE);
 		app.type(R.id.rp_verify, "12");
-		toastAfter(app, R.id.nextButton, "对不起，您输入验证码错误");
+		app.toastAfter(R.id.nextButton, "对不起，您输入验证码错误");
 		app.click(R.id.rp_verifyBttn);
 		app.waitFor(() -> Store.get().smsCodes.containsKey(Store.POOR_PHONE));
 		app.type(R.id.rp_verify, Store.get().smsCodes.get(Store.POOR_PHONE));
@@ -102,9 +100,9 @@ public class AccountRulesTest extends AppTestCase {
 		app.waitForPage(RetrievePwd2.class);
 		app.type(R.id.rp_passwordOne, "abcdef");
 		app.type(R.id.rp_passwordTwo, "abcdeg");
-		toastAfter(app, R.id.finishBttn, "两次密码不一致");
-		assertEquals("", text(app, R.id.rp_passwordOne));
-		assertEquals("", text(app, R.id.rp_passwordTwo));
+		app.toastAfter(R.id.finishBttn, "两次密码不一致");
+		assertEquals("", app.text(R.id.rp_passwordOne));
+		assertEquals("", app.text(R.id.rp_passwordTwo));
 	}
 
 	@Test
@@ -113,24 +111,24 @@ public class AccountRulesTest extends AppTestCase {
 		app.click(R.id.password);
 		app.waitForPage(UpdatePwd.class);
 		app.type(R.id.passwordOld, "12345");
-		toastAfter(app, R.id.postButton, "原密码输入有误");
+		app.toastAfter(R.id.postButton, "原密码输入有误");
 		app.type(R.id.passwordOld, "000000");
 		app.type(R.id.passwordNew, "654321");
 		app.type(R.id.passwordTwo, "654320");
-		toastAfter(app, R.id.postButton, "新密码和确认密码不一致");
-		assertEquals("", text(app, R.id.passwordNew));
-		assertEquals("000000", text(app, R.id.passwordOld));
+		app.toastAfter(R.id.postButton, "新密码和确认密码不一致");
+		assertEquals("", app.text(R.id.passwordNew));
+		assertEquals("000000", app.text(R.id.passwordOld));
 		app.type(R.id.passwordNew, "654321");
 		app.type(R.id.passwordTwo, "654321");
-		toastAfter(app, R.id.postButton, "原密码错误");
+		app.toastAfter(R.id.postButton, "原密码错误");
 		app.back();
-		app.waitFor(() -> "修改交易密码".equals(text(app, R.id.traderText)));
+		app.waitFor(() -> "修改交易密码".equals(app.text(R.id.traderText)));
 		app.click(R.id.traderPassword);
 		app.waitForPage(ModifyPassword.class);
 		app.type(R.id.oldPassword, "000000");
 		app.type(R.id.newPassword, "778899");
 		app.type(R.id.againPassword, "778899");
-		toastAfter(app, R.id.complete, "原交易密码错误");
+		app.toastAfter(R.id.complete, "原交易密码错误");
 		assertEquals(Store.SEED_PASSWORD, Store.get().user(Store.SEED_PHONE).password);
 		assertEquals(Store.SEED_TRADE_PASSWORD, Store.get().user(Store.SEED_PHONE).tradePassword);
 	}
@@ -143,20 +141,19 @@ public class AccountRulesTest extends AppTestCase {
 		app.type(R.id.tradPassword, "112233");
 		app.type(R.id.againTradPassword, "112234");
 		app.type(R.id.tradVerify, "12");
-		toastAfter(app, R.id.tradComplete, "请填写四位验证码");
+		app.toastAfter(R.id.tradComplete, "请填写四位验证码");
 		app.type(R.id.tradVerify, "1234");
-		toastAfter(app, R.id.tradComplete, "交易密码与确认交易密码不一致");
-		assertEquals("", text(app, R.id.tradPassword));
+		app.toastAfter(R.id.tradComplete, "交易密码与确认交易密码不一致");
+		assertEquals("", app.text(R.id.tradPassword));
 		app.type(R.id.tradPassword, "112233");
 		app.type(R.id.againTradPassword, "112233");
-		toastAfter(app, R.id.tradComplete, "验证码错误");
+		app.toastAfter(R.id.tradComplete, "验证码错误");
 		assertNull(Store.get().user(Store.POOR_PHONE).tradePassword);
 	}
 
 	@Test
 	public void anOldTokenIsRefusedAndTheLoginOpens() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.memberTab();
 		// the same account logs in on another phone: the token this app keeps is no longer valid
 		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);

@@ -2,9 +2,21 @@ package com.obvador.tianyuan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvador.tianyuan.dialog.SubmitDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -53,6 +65,13 @@ public class AppDriver {
 		AppDriver driver = start(false);
 		driver.advance(2500);
 		driver.waitFor(() -> driver.stackTop() instanceof com.obvador.tianyuan.pages.MainGroup);
+		return driver;
+	}
+
+	/** Starts the app to its home tab, with the stand-in's user of this phone logged in. */
+	public static AppDriver startAs(String phone) {
+		AppDriver driver = startToHome();
+		driver.loginAs(phone, Store.get().user(phone).password);
 		return driver;
 	}
 
@@ -169,5 +188,97 @@ public class AppDriver {
 
 	public String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Taps the view and waits for the toast, whether the page or the server's answer shows it. */
+	public void toastAfter(int id, String message) {
+		ShadowToast.reset();
+		click(id);
+		waitFor(() -> message.equals(toast()));
+	}
+
+	/** Taps the button that asks for the trade password, types it into SubmitDialog and confirms. */
+	public void pay(int id, String password) {
+		click(id);
+		waitFor(() -> top().topDialog() instanceof SubmitDialog);
+		type(R.id.password, password);
+		click(R.id.positive);
+	}
+
+	/** The text of a view in the top page, or in a dialog showing on it. */
+	public String text(int id) {
+		return text(view(id));
+	}
+
+	public static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The text of a view inside a row, a header or a card. */
+	public static String text(View root, int id) {
+		return text(root.findViewById(id));
+	}
+
+	/** Scrolls the list to the position and returns the row shown there. */
+	public View row(ListView list, int position) {
+		list.setSelection(position);
+		idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A finger's tap (down and up) on the middle of the view. */
+	public static void tap(View v) {
+		long now = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/**
+	 * The phone's contacts app (Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY)):
+	 * 李雷 (no account yet) and 王芳 (the seed user's number and a landline) have numbers, 张伟 none.
+	 */
+	public static class PhoneContacts extends ContentProvider {
+		static final Object[][] PEOPLE = { { "1", "王芳", 1 }, { "2", "李雷", 1 }, { "3", "张伟", 0 } };
+		static final String[][] NUMBERS = { { "1", "+86 138-0013-8000" }, { "1", "010-6543 2100" }, { "2", "137 0013 7000" } };
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+				for (Object[] person : PEOPLE)
+					cursor.addRow(person);
+			} else if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+				for (String[] number : NUMBERS)
+					if (number[0].equals(args[0]))
+						cursor.addRow(new Object[] { number[1], ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE });
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

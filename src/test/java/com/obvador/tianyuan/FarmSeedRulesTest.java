@@ -1,14 +1,10 @@
 package com.obvador.tianyuan;
 
-import static com.obvador.tianyuan.FarmSeedJobsTest.dialogText;
-import static com.obvador.tianyuan.FarmSeedJobsTest.home;
+import static com.obvador.tianyuan.AppDriver.text;
 import static com.obvador.tianyuan.FarmSeedJobsTest.openBubble;
-import static com.obvador.tianyuan.FarmSeedJobsTest.pay;
-import static com.obvador.tianyuan.FarmSeedJobsTest.pickRow;
-import static com.obvador.tianyuan.FarmSeedJobsTest.row;
-import static com.obvador.tianyuan.FarmSeedJobsTest.rows;
+import static com.obvador.tianyuan.FarmSeedJobsTest.pickAddress;
+import static com.obvador.tianyuan.FarmSeedJobsTest.seedCart;
 import static com.obvador.tianyuan.FarmSeedJobsTest.seedTab;
-import static com.obvador.tianyuan.FarmSeedJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.obvador.tianyuan.dialog.ConfirmDialog;
 import com.obvador.tianyuan.dialog.RechargeDialog;
@@ -26,7 +23,6 @@ import com.obvador.tianyuan.pages.DirectSeeding;
 import com.obvador.tianyuan.pages.FarmDefault;
 import com.obvador.tianyuan.pages.FruitDetails;
 import com.obvador.tianyuan.pages.InputAccount;
-import com.obvador.tianyuan.pages.SeedShopcar;
 import com.obvador.tianyuan.pages.SetPassword;
 import com.obvador.tianyuan.pages.UsrLogin;
 
@@ -42,7 +38,7 @@ public class FarmSeedRulesTest extends AppTestCase {
 
 	@Test
 	public void aCropNotYetSownHasNoGuideAndNoDetails() {
-		AppDriver app = home(Store.SEED_PHONE);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		openBubble(app, 1);
 		app.waitForPage(FarmDefault.class);
 		app.waitFor(() -> ((ViewGroup) app.view(R.id.pagerView)).getChildCount() == 2);
@@ -55,7 +51,7 @@ public class FarmSeedRulesTest extends AppTestCase {
 
 	@Test
 	public void aToolPlaysOnlyFramesThatArrivedWhole() throws Exception {
-		AppDriver app = home(Store.SEED_PHONE);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		openBubble(app, 0);
 		app.waitForPage(FruitDetails.class);
 		app.waitFor(() -> ((ViewGroup) app.view(R.id.toolGroup)).getChildCount() == 3);
@@ -78,13 +74,13 @@ public class FarmSeedRulesTest extends AppTestCase {
 
 	@Test
 	public void aCameraSomeoneWatchesIsRefused() {
-		AppDriver app = home(Store.SEED_PHONE);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		Store.get().cameraViewers.put("一号大棚", 2);
 		openBubble(app, 0);
 		app.waitForPage(FruitDetails.class);
 		app.click(R.id.watchBttn);
 		app.waitFor(() -> app.top().topDialog() instanceof VideoDialog);
-		assertEquals("一号大棚正在被其他用户观看，请稍候", dialogText(app, R.id.message));
+		assertEquals("一号大棚正在被其他用户观看，请稍候", app.text(R.id.message));
 		app.click(R.id.positive);
 		app.waitFor(() -> "一号大棚".equals(Store.get().cameraWaiting.get(1)));
 		assertNull(app.top().topDialog());
@@ -101,43 +97,29 @@ public class FarmSeedRulesTest extends AppTestCase {
 
 	@Test
 	public void aSoldOutRowCannotBeChosenAndNothingChosenCannotSettle() {
-		AppDriver app = home(Store.SEED_PHONE);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		Store.get().plans.get(2).stock = 5;
 		seedTab(app);
-		app.click(R.id.shopcarButton);
-		app.waitForPage(SeedShopcar.class);
-		app.waitFor(() -> rows(app) == 1);
-		assertEquals("水果黄瓜(已售罄)", text(row(app, 0), R.id.title));
-		row(app, 0).findViewById(R.id.selected).performClick();
-		app.idle();
-		assertFalse(row(app, 0).findViewById(R.id.selected).isSelected());
+		ListView cart = seedCart(app, 1);
+		assertEquals("水果黄瓜(已售罄)", text(app.row(cart, 0), R.id.title));
+		app.row(cart, 0).findViewById(R.id.selected).performClick();
+		assertFalse(app.row(cart, 0).findViewById(R.id.selected).isSelected());
 		app.click(R.id.seedSettle);
 		assertEquals("请选择种子", app.toast());
 	}
 
 	@Test
 	public void buyingNeedsAnAddressTheAgreementAndATradePassword() {
-		AppDriver app = home(Store.POOR_PHONE);
+		AppDriver app = AppDriver.startAs(Store.POOR_PHONE);
 		openDirectSeeding(app);
 		app.click(R.id.seedCommit);
 		assertEquals("请填写收货地址", app.toast());
 
-		Store store = Store.get();
-		Store.Address a = new Store.Address();
-		a.id = Store.nextId(store.addresses);
-		a.userid = store.user(Store.POOR_PHONE).id;
-		a.consignee = "阿禾";
-		a.mobile = Store.POOR_PHONE;
-		a.province = "浙江省";
-		a.city = "杭州市";
-		a.district = "西湖区";
-		a.address = "龙井路2号";
-		store.addresses.add(a);
+		// the user without a trade password gets the seed user's address
+		Store.get().addresses.get(0).userid = Store.get().user(Store.POOR_PHONE).id;
 		app.click(R.id.clickAddress);
-		app.waitFor(() -> rows(app, R.id.addrlist) == 1);
-		pickRow(app, R.id.addrlist, 0);
+		pickAddress(app);
 		app.waitForPage(DirectSeeding.class);
-		assertEquals("姓名:阿禾", text(app, R.id.nameText));
 
 		app.click(R.id.agreeImag);
 		app.click(R.id.seedCommit);
@@ -145,15 +127,16 @@ public class FarmSeedRulesTest extends AppTestCase {
 		app.click(R.id.agreeImag);
 		app.click(R.id.seedCommit);
 		app.waitFor(() -> app.top().topDialog() instanceof ConfirmDialog);
-		assertEquals("设置交易密码", dialogText(app, R.id.message));
+		assertEquals("设置交易密码", app.text(R.id.message));
 		app.click(R.id.positive);
 		assertTrue(app.top() instanceof SetPassword);
 	}
 
 	@Test
 	public void thePaymentChecksTheTradePasswordAndTheBalance() {
-		AppDriver app = home(Store.SEED_PHONE);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		openDirectSeeding(app);
+		// SubmitDialog's own checks, which every payment and withdrawal shares
 		app.click(R.id.seedCommit);
 		app.waitFor(() -> app.top().topDialog() instanceof SubmitDialog);
 		app.click(R.id.positive);
@@ -167,7 +150,7 @@ public class FarmSeedRulesTest extends AppTestCase {
 
 		Store.User u = Store.get().user(Store.SEED_PHONE);
 		u.balance = 10;
-		pay(app, Store.SEED_TRADE_PASSWORD);
+		app.pay(R.id.seedCommit, Store.SEED_TRADE_PASSWORD);
 		app.waitFor(() -> app.top().topDialog() instanceof RechargeDialog);
 		assertEquals(10, u.balance, 0.001);
 		assertEquals(1, Store.get().seedOrders.size());
@@ -177,7 +160,7 @@ public class FarmSeedRulesTest extends AppTestCase {
 
 	@Test
 	public void anExpiredLoginSendsTheCartToLogin() {
-		AppDriver app = home(Store.SEED_PHONE);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		seedTab(app);
 		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);
 		app.click(R.id.shopcarButton);
@@ -191,6 +174,6 @@ public class FarmSeedRulesTest extends AppTestCase {
 		app.click(R.id.growmenu);
 		app.click(R.id.okeyButton);
 		app.waitForPage(DirectSeeding.class);
-		app.waitFor(() -> text(app, R.id.payable).equals("应付款:¥25"));
+		app.waitFor(() -> app.text(R.id.payable).equals("应付款:¥25"));
 	}
 }

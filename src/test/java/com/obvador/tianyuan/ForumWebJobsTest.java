@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -20,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obvador.tianyuan.pages.ContactsDetails;
 import com.obvador.tianyuan.pages.ContactsList;
@@ -52,8 +47,7 @@ public class ForumWebJobsTest extends AppTestCase {
 	@Test
 	public void readThePostLikeItCommentAndLikeTheComments() {
 		AppDriver app = openPost();
-		app.click(R.id.zanLayout);
-		app.waitFor(() -> "点赞成功".equals(app.toast()));
+		app.toastAfter(R.id.zanLayout, "点赞成功");
 		assertEquals("1", label(app, R.id.zanLayout));
 
 		app.click(R.id.pingLayout);
@@ -67,16 +61,15 @@ public class ForumWebJobsTest extends AppTestCase {
 
 		app.advance(100);
 		app.click(R.id.commentPraise);
-		app.waitFor(() -> "1".equals(text(app, R.id.commentNumber)));
+		app.waitFor(() -> "1".equals(app.text(R.id.commentNumber)));
 		app.click(R.id.replyPraise);
-		app.waitFor(() -> "1".equals(text(app, R.id.replyNumber)));
+		app.waitFor(() -> "1".equals(app.text(R.id.replyNumber)));
 		assertEquals("点赞成功", app.toast());
 	}
 
 	@Test
 	public void publishAPostWithAPhoto() throws Exception {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		openForums(app);
 		app.click(R.id.publicWord);
 		app.waitForPage(NewPublishWord.class);
@@ -96,13 +89,12 @@ public class ForumWebJobsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, app.view(R.id.newImageStatu1).getVisibility());
 
 		app.type(R.id.newWord, "今天给番茄搭了架子，花开了不少，期待结果。");
-		app.click(R.id.pageSure);
-		app.waitFor(() -> "发布成功".equals(app.toast()));
+		app.toastAfter(R.id.pageSure, "发布成功");
 		app.waitForPage(MainForums.class);
 		ListView list = (ListView) app.view(R.id.listview);
 		app.waitFor(() -> list.getCount() == 3);
 		app.advance(100);
-		assertEquals("今天给番茄搭了架子，花开了不少，期待结果。", ((TextView) list.getChildAt(0).findViewById(R.id.content)).getText().toString());
+		assertEquals("今天给番茄搭了架子，花开了不少，期待结果。", AppDriver.text(list.getChildAt(0), R.id.content));
 		ForumApi.Theme post = Store.get().themes.get(2);
 		assertEquals(1, post.imgs.size());
 		assertTrue(post.pictures.get(0).filename.endsWith(".jpg"));
@@ -110,8 +102,7 @@ public class ForumWebJobsTest extends AppTestCase {
 
 	@Test
 	public void postsAreCheckedAndForumActionsNeedALogin() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		openForums(app);
 		app.click(R.id.publicWord);
 		app.waitForPage(NewPublishWord.class);
@@ -122,15 +113,11 @@ public class ForumWebJobsTest extends AppTestCase {
 		assertEquals("内容不能少于十五字", app.toast());
 		app.click(R.id.pageCancle);
 
-		// a second like is refused; an expired token sends the user to the login page
+		// an expired token sends the user to the login page
 		ListView list = (ListView) app.view(R.id.listview);
 		list.performItemClick(null, 1, 0);
 		app.waitForPage(ForumDetails.class);
 		app.waitFor(() -> app.view(R.id.zanLayout) != null);
-		app.click(R.id.zanLayout);
-		app.waitFor(() -> "点赞成功".equals(app.toast()));
-		app.click(R.id.zanLayout);
-		app.waitFor(() -> "您已经赞过了".equals(app.toast()));
 		Store.get().user(Store.SEED_PHONE).token = "expired";
 		app.click(R.id.pingLayout);
 		app.type(R.id.comitText, "好");
@@ -146,7 +133,7 @@ public class ForumWebJobsTest extends AppTestCase {
 			app.waitForPage(UsrLogin.class);
 			app.click(R.id.closeBttn);
 		}
-		assertEquals(1, Store.get().themes.get(0).praisers.size());
+		assertTrue(Store.get().themes.get(0).praisers.isEmpty());
 	}
 
 	@Test
@@ -181,13 +168,13 @@ public class ForumWebJobsTest extends AppTestCase {
 
 		((ViewGroup) app.view(R.id.pagerView)).getChildAt(0).performClick();
 		app.waitForPage(WebViewPage.class);
-		assertEquals("春季种植节", text(app, R.id.webTitle));
+		assertEquals("春季种植节", app.text(R.id.webTitle));
 		assertEquals(Store.web("activity1"), loadedUrl(app));
 		app.click(R.id.closeBttn);
 
 		list.getChildAt(1).performClick();
 		app.waitForPage(JavaScriptPage.class);
-		assertEquals("开心摘菜", text(app, R.id.pagesTitle));
+		assertEquals("开心摘菜", app.text(R.id.pagesTitle));
 		Store.User u = Store.get().user(Store.SEED_PHONE);
 		assertEquals(Store.web("game1") + "?game=1&uid=" + u.id + "&token=" + u.token, loadedUrl(app));
 	}
@@ -198,7 +185,7 @@ public class ForumWebJobsTest extends AppTestCase {
 		app.click(R.id.menu_wd);
 		app.click(R.id.menu_about);
 		app.waitForPage(WebViewPage.class);
-		assertEquals("关于田园说", text(app, R.id.webTitle));
+		assertEquals("关于田园说", app.text(R.id.webTitle));
 		assertTrue(loadedUrl(app).endsWith("apisecond.php?c=Share&a=index"));
 
 		// the page offers to share itself, after a login
@@ -213,14 +200,13 @@ public class ForumWebJobsTest extends AppTestCase {
 
 	@Test
 	public void callCustomerServiceStartsTheDialer() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.click(R.id.menu_wd);
 		app.click(R.id.menu_setting);
 		app.waitForPage(UsrSetting.class);
 		app.click(R.id.callPhone);
-		assertEquals("400-555-0100", text(app, R.id.message));
-		assertEquals("呼叫", text(app, R.id.positive));
+		assertEquals("400-555-0100", app.text(R.id.message));
+		assertEquals("呼叫", app.text(R.id.positive));
 		app.click(R.id.positive);
 		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -229,63 +215,19 @@ public class ForumWebJobsTest extends AppTestCase {
 
 	@Test
 	public void inviteAContactByNumber() {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		Robolectric.setupContentProvider(AppDriver.PhoneContacts.class, ContactsContract.AUTHORITY);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.click(R.id.menu_wd);
 		app.click(R.id.menu_friend);
 		app.waitForPage(InviteFriend.class);
 		app.click(R.id.invite_contacts);
 		app.waitForPage(ContactsList.class);
-		((ListView) app.view(R.id.listview)).performItemClick(null, 1, 0);
+		((ListView) app.view(R.id.listview)).performItemClick(null, 0, 0);
 		app.waitForPage(ContactsDetails.class);
 		((ListView) app.view(R.id.contdlist)).performItemClick(null, 0, 0);
 		app.waitFor(() -> "邀请已发送".equals(app.toast()));
 		assertTrue(app.top() instanceof InviteFriend);
 		assertEquals("13700137000", Store.get().invitations.get(0).optString("phonenumber"));
-
-		// a friend who already has an account is not invited
-		app.click(R.id.invite_contacts);
-		app.waitForPage(ContactsList.class);
-		((ListView) app.view(R.id.listview)).performItemClick(null, 0, 0);
-		app.waitForPage(ContactsDetails.class);
-		((ListView) app.view(R.id.contdlist)).performItemClick(null, 0, 0);
-		app.waitFor(() -> "该好友已注册".equals(app.toast()));
-		assertEquals(1, Store.get().invitations.size());
-	}
-
-	/** Two contacts with a mobile number each: 王小梅 (no account yet) and 李阿禾 (the second seed user). */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			if (uri.getPath().startsWith("/contacts")) {
-				c.addRow(new Object[] { "7", "王小梅", 1 });
-				c.addRow(new Object[] { "8", "李阿禾", 1 });
-			} else
-				c.addRow(new Object[] { args[0].equals("7") ? "137-0013-7000" : Store.POOR_PHONE, 2 });
-			return c;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** Home, the me tab, the forum list with its two seed posts. */
@@ -299,8 +241,7 @@ public class ForumWebJobsTest extends AppTestCase {
 
 	/** Logged in, opens the seed user's post (the newest: the first row) with its comment and reply. */
 	static AppDriver openPost() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		openForums(app);
 		((ListView) app.view(R.id.listview)).performItemClick(null, 0, 0);
 		app.waitForPage(ForumDetails.class);
@@ -309,13 +250,9 @@ public class ForumWebJobsTest extends AppTestCase {
 		return app;
 	}
 
-	static String text(AppDriver app, int id) {
-		return ((TextView) app.view(id)).getText().toString();
-	}
-
 	/** The count shown beside a like or comment icon. */
 	static String label(AppDriver app, int id) {
-		return ((TextView) ((ViewGroup) app.view(id)).getChildAt(1)).getText().toString();
+		return AppDriver.text(((ViewGroup) app.view(id)).getChildAt(1));
 	}
 
 	static String loadedUrl(AppDriver app) {

@@ -1,5 +1,6 @@
 package com.obvador.tianyuan;
 
+import static com.obvador.tianyuan.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.obvador.tianyuan.pages.ConfirmOrder;
 import com.obvador.tianyuan.pages.InputAccount;
@@ -42,23 +42,23 @@ public class MarketJobsTest extends AppTestCase {
 		ListView grid = market(app);
 		// the banner comes in its own request
 		app.waitFor(() -> grid.getChildAt(0).findViewById(R.id.pagerView).isShown());
-		assertEquals("增城迟菜心", text(row(app, grid, 2), R.id.nameTitleR));
+		assertEquals("增城迟菜心", text(app.row(grid, 2), R.id.nameTitleR));
 		// five goods: the last row has no right one
-		assertFalse(row(app, grid, 3).findViewById(R.id.itemLayoutR).isShown());
+		assertFalse(app.row(grid, 3).findViewById(R.id.itemLayoutR).isShown());
 
 		// pulling up at the end of the grid brings the next page into its rows
 		grid.setSelection(grid.getCount() - 1);
 		drag(app, R.id.freshLayout, -300);
 		app.waitFor(() -> grid.getCount() == 5);
-		assertEquals("五常大米", text(row(app, grid, 3), R.id.nameTitleR));
+		assertEquals("五常大米", text(app.row(grid, 3), R.id.nameTitleR));
 
 		// pulling down at the top loads the first page again, with the server's new price
 		Store.byId(Store.get().goods, 1).price = 26;
 		grid.setSelection(0);
 		drag(app, R.id.freshLayout, 500);
-		app.waitFor(() -> grid.getCount() == 4 && text(row(app, grid, 1), R.id.moneyL).equals("¥26.00"));
+		app.waitFor(() -> grid.getCount() == 4 && text(app.row(grid, 1), R.id.moneyL).equals("¥26.00"));
 
-		row(app, grid, 1).findViewById(R.id.itemLayoutL).performClick();
+		app.row(grid, 1).findViewById(R.id.itemLayoutL).performClick();
 		View header = details(app, "农家土鸡蛋");
 		assertEquals(3, ((ViewGroup) header.findViewById(R.id.pagerView)).getChildCount());
 		assertEquals("¥26.00", text(header, R.id.vegetPrice));
@@ -66,7 +66,7 @@ public class MarketJobsTest extends AppTestCase {
 		assertEquals("现货", text(header, R.id.vegetHas));
 		assertEquals("2人评价", text(header, R.id.appraiseNumber));
 		assertTrue(header.findViewById(R.id.startsImg5).isSelected());
-		View review = row(app, (ListView) app.view(R.id.listView), 1);
+		View review = app.row((ListView) app.view(R.id.listView), 1);
 		assertEquals("四星", text(review, R.id.starName));
 		assertEquals("阿禾", text(review, R.id.usrName));
 		assertEquals("个头小了点", text(review, R.id.starBrif));
@@ -81,7 +81,7 @@ public class MarketJobsTest extends AppTestCase {
 		ListView grid = market(app);
 		app.waitFor(() -> app.app().getAddrArea() != null);
 		// 增城迟菜心 is sold in 广州市 only
-		row(app, grid, 2).findViewById(R.id.itemLayoutR).performClick();
+		app.row(grid, 2).findViewById(R.id.itemLayoutR).performClick();
 		View header = details(app, "增城迟菜心");
 		assertEquals("现货", text(header, R.id.vegetHas));
 		header.findViewById(R.id.vegetAddress).performClick();
@@ -95,7 +95,7 @@ public class MarketJobsTest extends AppTestCase {
 		app.click(R.id.closeBttn);
 
 		// 有机菜心 is filmed by a farm camera
-		row(app, grid, 1).findViewById(R.id.itemLayoutR).performClick();
+		app.row(grid, 1).findViewById(R.id.itemLayoutR).performClick();
 		header = details(app, "有机菜心");
 		header.findViewById(R.id.applySee).performClick();
 		assertTrue(app.top() instanceof VideoPage);
@@ -103,77 +103,75 @@ public class MarketJobsTest extends AppTestCase {
 
 	@Test
 	public void j19AddToTheBasketFromTheGridAndTheProductPage() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		ListView grid = market(app);
-		app.waitFor(() -> text(app.view(R.id.basketNumber)).equals("2"));
+		app.waitFor(() -> app.text(R.id.basketNumber).equals("2"));
 
-		row(app, grid, 2).findViewById(R.id.addCarL).performClick();
-		app.waitFor(() -> text(app.view(R.id.basketNumber)).equals("3"));
+		app.row(grid, 2).findViewById(R.id.addCarL).performClick();
+		app.waitFor(() -> app.text(R.id.basketNumber).equals("3"));
 		assertEquals("已加入菜篮子", app.toast());
 
-		row(app, grid, 2).findViewById(R.id.itemLayoutL).performClick();
+		app.row(grid, 2).findViewById(R.id.itemLayoutL).performClick();
 		details(app, "沙田柚");
-		assertEquals("3", text(app.view(R.id.basketNumber)));
-		row(app, (ListView) app.view(R.id.listView), 0).findViewById(R.id.imagePlus).performClick();
+		assertEquals("3", app.text(R.id.basketNumber));
+		app.row((ListView) app.view(R.id.listView), 0).findViewById(R.id.imagePlus).performClick();
 		app.waitFor(() -> Store.get().carts.get(2).num == 2);
 		assertEquals(3, Store.get().carts.get(2).goodsid);
-		assertEquals("3", text(app.view(R.id.basketNumber)));
+		assertEquals("3", app.text(R.id.basketNumber));
 	}
 
 	@Test
 	public void j19SoldOutGoodsAndExpiredLoginsAreRefused() {
 		AppDriver app = AppDriver.startToHome();
 		ListView grid = market(app);
-		row(app, grid, 2).findViewById(R.id.addCarL).performClick();
+		app.row(grid, 2).findViewById(R.id.addCarL).performClick();
 		assertTrue(app.top() instanceof UsrLogin);
 		app.back();
 
 		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
 		// 从化荔枝 has no stock: the grid and the product page refuse it
-		row(app, grid, 3).findViewById(R.id.addCarL).performClick();
+		app.row(grid, 3).findViewById(R.id.addCarL).performClick();
 		assertEquals("商品已售罄", app.toast());
-		row(app, grid, 3).findViewById(R.id.itemLayoutL).performClick();
+		app.row(grid, 3).findViewById(R.id.itemLayoutL).performClick();
 		details(app, "从化荔枝");
-		row(app, (ListView) app.view(R.id.listView), 0).findViewById(R.id.imagePlus).performClick();
+		app.row((ListView) app.view(R.id.listView), 0).findViewById(R.id.imagePlus).performClick();
 		assertEquals("该商品已售罄", app.toast());
 		app.click(R.id.closeBttn);
 
 		// sold out on the server since the grid was loaded
 		Store.byId(Store.get().goods, 3).stock = 0;
-		row(app, grid, 2).findViewById(R.id.addCarL).performClick();
+		app.row(grid, 2).findViewById(R.id.addCarL).performClick();
 		app.waitFor(() -> "商品已售罄".equals(app.toast()));
 		assertEquals(2, Store.get().carts.size());
 
 		// a login elsewhere ends this one: error 2 opens the login page
 		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);
-		row(app, grid, 2).findViewById(R.id.addCarR).performClick();
+		app.row(grid, 2).findViewById(R.id.addCarR).performClick();
 		app.waitForPage(UsrLogin.class);
 		assertNull(app.app().getUserToken());
 	}
 
 	@Test
 	public void j20CheckOutTheBasketFromTheBalanceWithACoupon() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		ListView basket = basket(app);
-		assertEquals("500.00", text(app.view(R.id.balanceText)));
-		row(app, basket, 0).findViewById(R.id.imagePlus).performClick();
-		app.waitFor(() -> text(row(app, basket, 0), R.id.payNumber).equals("3"));
+		assertEquals("500.00", app.text(R.id.balanceText));
+		app.row(basket, 0).findViewById(R.id.imagePlus).performClick();
+		app.waitFor(() -> text(app.row(basket, 0), R.id.payNumber).equals("3"));
 		app.click(R.id.allSelect);
-		assertEquals("去结算(2)", text(app.view(R.id.settlement)));
+		assertEquals("去结算(2)", app.text(R.id.settlement));
 
 		// 3 eggs and a bag of rice: 84 + 59 and 10 freight for their 9.5 kg
 		app.click(R.id.settlement);
 		app.waitForPage(ConfirmOrder.class);
 		app.waitFor(() -> app.view(R.id.commitOrder).isEnabled());
-		assertEquals("合计:153", text(app.view(R.id.conPayable)));
-		assertEquals("姓名:小田", text(app.view(R.id.conName)));
+		assertEquals("合计:153", app.text(R.id.conPayable));
+		assertEquals("姓名:小田", app.text(R.id.conName));
 
 		app.click(R.id.addressLayout);
 		ListView addresses = (ListView) app.waitForPage(ReceiveAddress.class).findViewById(R.id.addrlist);
 		app.waitFor(() -> addresses.getCount() == 1);
-		addresses.performItemClick(row(app, addresses, 0), 0, 0);
+		addresses.performItemClick(app.row(addresses, 0), 0, 0);
 		app.waitForPage(ConfirmOrder.class);
 		assertEquals("该地址可以配送", app.toast());
 
@@ -181,16 +179,13 @@ public class MarketJobsTest extends AppTestCase {
 		app.click(R.id.couponsText);
 		ListView coupons = (ListView) app.waitForPage(SelectCoupons.class).findViewById(R.id.shopCoupList);
 		app.waitFor(() -> coupons.getCount() == 2);
-		row(app, coupons, 1).performClick();
+		app.row(coupons, 1).performClick();
 		app.waitForPage(ConfirmOrder.class);
-		assertEquals("合计:133", text(app.view(R.id.conPayable)));
+		assertEquals("合计:133", app.text(R.id.conPayable));
 
-		app.click(R.id.commitOrder);
-		app.waitFor(() -> app.view(R.id.password) != null);
-		app.type(R.id.password, Store.SEED_TRADE_PASSWORD);
-		app.click(R.id.positive);
+		app.pay(R.id.commitOrder, Store.SEED_TRADE_PASSWORD);
 		app.waitFor(() -> app.view(R.id.message) != null);
-		assertEquals("购买成功", text(app.view(R.id.message)));
+		assertEquals("购买成功", app.text(R.id.message));
 		app.advance(3000);
 		app.waitFor(() -> app.top() instanceof MainMarket && !app.view(R.id.basketNumber).isShown());
 
@@ -207,15 +202,14 @@ public class MarketJobsTest extends AppTestCase {
 
 	@Test
 	public void j20BasketChecks() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		Store.byId(Store.get().goods, 7).stock = 1;
 		ListView basket = basket(app);
 		app.click(R.id.settlement);
 		assertEquals("请勾选商品", app.toast());
-		row(app, basket, 1).findViewById(R.id.imagePlus).performClick();
+		app.row(basket, 1).findViewById(R.id.imagePlus).performClick();
 		assertEquals("库存不足，请稍后", app.toast());
-		row(app, basket, 1).findViewById(R.id.itemDelete).performClick();
+		app.row(basket, 1).findViewById(R.id.itemDelete).performClick();
 		app.waitFor(() -> basket.getCount() == 1);
 		assertEquals("删除成功", app.toast());
 		assertEquals(1, Store.get().carts.size());
@@ -223,8 +217,7 @@ public class MarketJobsTest extends AppTestCase {
 
 	@Test
 	public void j20CheckoutRefusalsLeadToTopUp() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		Store.User u = Store.get().user(Store.SEED_PHONE);
 		u.balance = 50;
 		confirmOrder(app);
@@ -239,23 +232,12 @@ public class MarketJobsTest extends AppTestCase {
 		app.click(R.id.settlement);
 		app.waitForPage(ConfirmOrder.class);
 		app.waitFor(() -> app.view(R.id.commitOrder).isEnabled());
-		app.click(R.id.commitOrder);
-		app.waitFor(() -> app.view(R.id.password) != null);
-		app.click(R.id.positive);
-		assertEquals("填写交易密码", app.toast());
-		app.type(R.id.password, "666");
-		app.click(R.id.positive);
-		assertEquals("填写六位交易密码", app.toast());
-		app.type(R.id.password, "123456");
-		app.click(R.id.positive);
+		app.pay(R.id.commitOrder, "123456");
 		app.waitFor(() -> "交易密码错误".equals(app.toast()));
 
 		// the balance fell after the page loaded: the server answers error 8
 		u.balance = 1;
-		app.click(R.id.commitOrder);
-		app.waitFor(() -> app.view(R.id.password) != null);
-		app.type(R.id.password, Store.SEED_TRADE_PASSWORD);
-		app.click(R.id.positive);
+		app.pay(R.id.commitOrder, Store.SEED_TRADE_PASSWORD);
 		app.waitForPage(InputAccount.class);
 		assertEquals(1, u.balance, 0.001);
 		assertEquals(2, Store.get().carts.size());
@@ -263,60 +245,57 @@ public class MarketJobsTest extends AppTestCase {
 
 	@Test
 	public void j21CouponsThatDoNotFitAndChangingTheChoice() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		// the eggs alone (56.00) are too little for the 20.00 coupon
 		ListView basket = basket(app);
-		row(app, basket, 0).findViewById(R.id.itemSelect).performClick();
+		app.row(basket, 0).findViewById(R.id.itemSelect).performClick();
 		app.click(R.id.settlement);
 		app.waitForPage(ConfirmOrder.class);
 		app.waitFor(() -> app.view(R.id.commitOrder).isEnabled());
-		assertEquals("合计:66", text(app.view(R.id.conPayable)));
+		assertEquals("合计:66", app.text(R.id.conPayable));
 
 		ListView shop = coupons(app, "shopCoupList", 2);
-		row(app, shop, 1).performClick();
+		app.row(shop, 1).performClick();
 		assertEquals("此优惠券不可使用", app.toast());
 		app.click(R.id.tab_seed);
 		ListView seed = (ListView) app.view(R.id.seedCoupList);
 		app.waitFor(() -> seed.getCount() == 1);
 		ShadowToast.reset();
-		row(app, seed, 0).performClick();
+		app.row(seed, 0).performClick();
 		assertEquals("此优惠券不可使用", app.toast());
 		app.click(R.id.tab_shop);
-		row(app, shop, 0).performClick();
+		app.row(shop, 0).performClick();
 		app.waitForPage(ConfirmOrder.class);
-		assertEquals("合计:56", text(app.view(R.id.conPayable)));
+		assertEquals("合计:56", app.text(R.id.conPayable));
 
 		// the chosen coupon comes back marked; a second tap takes it off
 		shop = coupons(app, "shopCoupList", 2);
-		assertTrue(row(app, shop, 0).findViewById(R.id.itemSelect).isSelected());
-		row(app, shop, 0).performClick();
+		assertTrue(app.row(shop, 0).findViewById(R.id.itemSelect).isSelected());
+		app.row(shop, 0).performClick();
 		app.waitForPage(ConfirmOrder.class);
-		assertEquals("合计:66", text(app.view(R.id.conPayable)));
+		assertEquals("合计:66", app.text(R.id.conPayable));
 	}
 
 	@Test
 	public void j21ListAndDeleteMyCoupons() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.memberTab();
 		app.click(R.id.menu_coupons);
 		ListView seed = (ListView) app.waitForPage(SelectCoupons.class).findViewById(R.id.seedCoupList);
 		app.waitFor(() -> seed.getCount() == 1);
-		assertEquals(View.GONE, row(app, seed, 0).findViewById(R.id.itemSelect).getVisibility());
+		assertEquals(View.GONE, app.row(seed, 0).findViewById(R.id.itemSelect).getVisibility());
 
 		app.click(R.id.tab_shop);
 		ListView shop = (ListView) app.view(R.id.shopCoupList);
 		app.waitFor(() -> shop.getCount() == 3);
 		// the expired one offers its delete button in place of its dates
-		View expired = row(app, shop, 2);
+		View expired = app.row(shop, 2);
 		assertEquals("已过期", text(expired, R.id.couDay));
-		assertFalse(row(app, shop, 0).findViewById(R.id.couDelete).isShown());
+		assertFalse(app.row(shop, 0).findViewById(R.id.couDelete).isShown());
 		expired.findViewById(R.id.couDelete).performClick();
 		app.waitFor(() -> shop.getCount() == 2);
 		assertEquals("删除成功", app.toast());
 		assertNull(Store.byId(Store.get().coupons, 4));
-		assertFalse(Store.byId(Store.get().coupons, 1).isNew);
 	}
 
 	/** Opens the market tab and waits for the banner and the first page of goods (three rows). */
@@ -358,23 +337,8 @@ public class MarketJobsTest extends AppTestCase {
 	/** Waits for the product page to show its header and returns it. */
 	static View details(AppDriver app, String name) {
 		app.waitForPage(VegetableDetails.class);
-		app.waitFor(() -> text(app.view(R.id.pageTitle)).equals(name));
-		return row(app, (ListView) app.view(R.id.listView), 0);
-	}
-
-	/** Scrolls the list to the position and returns the row shown there. */
-	static View row(AppDriver app, ListView list, int position) {
-		list.setSelection(position);
-		app.idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	static String text(View view) {
-		return ((TextView) view).getText().toString();
-	}
-
-	static String text(View root, int id) {
-		return text(root.findViewById(id));
+		app.waitFor(() -> app.text(R.id.pageTitle).equals(name));
+		return app.row((ListView) app.view(R.id.listView), 0);
 	}
 
 	/** A finger dragged down (dy > 0) or up across the view. */

@@ -1,14 +1,12 @@
 package com.obvador.tianyuan;
 
+import static com.obvador.tianyuan.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.obvador.tianyuan.pages.Feedback;
@@ -43,7 +41,7 @@ public class MemberJobsTest extends AppTestCase {
 		AppDriver app = member();
 		app.click(R.id.menu_center);
 		app.waitForPage(UsrCenter.class);
-		app.waitFor(() -> text(app, R.id.defaultAddress).equals("广州市***田园路1号"));
+		app.waitFor(() -> app.text(R.id.defaultAddress).equals("广州市***田园路1号"));
 		app.click(R.id.address);
 		app.waitForPage(ReceiveAddress.class);
 		ListView list = (ListView) app.view(R.id.addrlist);
@@ -55,18 +53,16 @@ public class MemberJobsTest extends AppTestCase {
 		app.type(R.id.usrPhone, "13700137000");
 		app.type(R.id.details, "科技园2号");
 		app.click(R.id.selector);
-		layout(app);
 		app.back();
-		assertEquals("收货地址： 广东省广州市天河区", text(app, R.id.address));
-		tap(app.view(R.id.isDefault));
+		assertEquals("收货地址： 广东省广州市天河区", app.text(R.id.address));
+		AppDriver.tap(app.view(R.id.isDefault));
 		app.click(R.id.commit);
 		app.waitFor(() -> app.top() instanceof ReceiveAddress && list.getCount() == 2);
 		Store.Address added = Store.get().addresses.get(1);
 		assertEquals("李四", added.consignee);
 		assertTrue(added.isDefault && !Store.get().addresses.get(0).isDefault);
 
-		layout(app);
-		row(list, 0).findViewById(R.id.edit).performClick();
+		app.row(list, 0).findViewById(R.id.edit).performClick();
 		app.waitForPage(ModifyAddress.class);
 		app.type(R.id.details, "科技园3号");
 		app.click(R.id.commit);
@@ -74,8 +70,7 @@ public class MemberJobsTest extends AppTestCase {
 		assertEquals("修改成功", app.toast());
 		assertEquals("科技园3号", added.address);
 
-		layout(app);
-		row(list, 1).findViewById(R.id.delete).performClick();
+		app.row(list, 1).findViewById(R.id.delete).performClick();
 		app.waitFor(() -> list.getCount() == 1);
 		assertEquals(1, Store.get().addresses.size());
 	}
@@ -87,18 +82,17 @@ public class MemberJobsTest extends AppTestCase {
 		app.waitForPage(UsrAccount.class);
 		app.click(R.id.inputAccount);
 		app.waitForPage(InputAccount.class);
-		app.waitFor(() -> text(app, R.id.balanceText).equals("余额(元) :  500.00"));
+		app.waitFor(() -> app.text(R.id.balanceText).equals("余额(元) :  500.00"));
 		app.type(R.id.inputAccount, "100");
-		app.click(R.id.inputCommit);
-		app.waitFor(() -> "支付失败".equals(app.toast()));
+		app.toastAfter(R.id.inputCommit, "支付失败");
 		assertEquals(500, seedUser().balance, 0);
 
 		PayTask.setNextResult("9000");
 		app.click(R.id.inputCommit);
 		app.waitFor(() -> app.view(R.id.message) != null);
-		assertEquals("充值成功", text(app, R.id.message));
+		assertEquals("充值成功", app.text(R.id.message));
 		app.advance(2000);
-		app.waitFor(() -> app.top() instanceof UsrAccount && text(app, R.id.balanceText).equals("600.00"));
+		app.waitFor(() -> app.top() instanceof UsrAccount && app.text(R.id.balanceText).equals("600.00"));
 		assertEquals(600, seedUser().balance, 0);
 	}
 
@@ -109,11 +103,10 @@ public class MemberJobsTest extends AppTestCase {
 		app.waitForPage(UsrAccount.class);
 		ListView lines = (ListView) app.view(R.id.accountList);
 		app.waitFor(() -> lines.getCount() == 3);
-		assertEquals("500.00", text(app, R.id.balanceText));
-		assertEquals("冻结金额：0.00元", text(app, R.id.freezAmount));
-		layout(app);
-		assertEquals("提现到支付宝", text(row(lines, 0), R.id.project));
-		assertEquals("+700.00", text(row(lines, 2), R.id.account));
+		assertEquals("500.00", app.text(R.id.balanceText));
+		assertEquals("冻结金额：0.00元", app.text(R.id.freezAmount));
+		assertEquals("提现到支付宝", text(app.row(lines, 0), R.id.project));
+		assertEquals("+700.00", text(app.row(lines, 2), R.id.account));
 
 		// bank and WeChat top-ups stop after the server opened them
 		app.click(R.id.inputAccount);
@@ -126,11 +119,10 @@ public class MemberJobsTest extends AppTestCase {
 		app.waitForPage(InputRecord.class);
 		ListView records = (ListView) app.view(R.id.recordList);
 		app.waitFor(() -> records.getCount() == 3);
-		layout(app);
-		assertEquals("银行卡", text(row(records, 0), R.id.inStyle));
-		assertEquals("20.00", text(row(records, 0), R.id.inAccount));
-		assertEquals("未支付", text(row(records, 0), R.id.inStatus));
-		assertEquals("已支付", text(row(records, 2), R.id.inStatus));
+		assertEquals("银行卡", text(app.row(records, 0), R.id.inStyle));
+		assertEquals("20.00", text(app.row(records, 0), R.id.inAccount));
+		assertEquals("未支付", text(app.row(records, 0), R.id.inStatus));
+		assertEquals("已支付", text(app.row(records, 2), R.id.inStatus));
 		assertEquals(500, seedUser().balance, 0);
 	}
 
@@ -139,23 +131,23 @@ public class MemberJobsTest extends AppTestCase {
 		AppDriver app = withdrawPage();
 		app.click(R.id.zhifubaoFram);
 		app.waitForPage(WithdrawToZhiFuBao.class);
-		app.waitFor(() -> text(app, R.id.balanceText).equals("余额(元) :  500.00"));
+		app.waitFor(() -> app.text(R.id.balanceText).equals("余额(元) :  500.00"));
 		app.type(R.id.withAccount, "600");
 		app.click(R.id.zhiWithdraw);
 		assertEquals("账户金额不足", app.toast());
-		assertEquals("", text(app, R.id.withAccount));
+		assertEquals("", app.text(R.id.withAccount));
 
 		app.type(R.id.withAccount, "100");
 		app.click(R.id.zhiWithdraw);
 		app.waitFor(() -> app.view(R.id.password) != null);
-		assertEquals("¥100.00", text(app, R.id.payMoney));
+		assertEquals("¥100.00", app.text(R.id.payMoney));
 		app.type(R.id.password, Store.SEED_TRADE_PASSWORD);
 		app.click(R.id.positive);
 		app.waitFor(() -> app.view(R.id.message) != null);
-		assertEquals("提现申请成功", text(app, R.id.message));
+		assertEquals("提现申请成功", app.text(R.id.message));
 		app.advance(2000);
-		app.waitFor(() -> app.top() instanceof UsrAccount && text(app, R.id.balanceText).equals("400.00"));
-		assertEquals("冻结金额：100.00元", text(app, R.id.freezAmount));
+		app.waitFor(() -> app.top() instanceof UsrAccount && app.text(R.id.balanceText).equals("400.00"));
+		assertEquals("冻结金额：100.00元", app.text(R.id.freezAmount));
 	}
 
 	@Test
@@ -163,7 +155,7 @@ public class MemberJobsTest extends AppTestCase {
 		AppDriver app = withdrawPage();
 		app.click(R.id.weixinFram);
 		app.waitForPage(WithdrawToWeiXin.class);
-		app.waitFor(() -> text(app, R.id.weixinID).equals("微信 : 138****8000"));
+		app.waitFor(() -> app.text(R.id.weixinID).equals("微信 : 138****8000"));
 		app.type(R.id.withAccount, "50");
 		app.click(R.id.weiWithdraw);
 		assertTrue(ShadowToast.showedToast("微信提现"));
@@ -179,10 +171,9 @@ public class MemberJobsTest extends AppTestCase {
 		app.waitForPage(WithdrawRecord.class);
 		ListView list = (ListView) app.view(R.id.withdrawList);
 		app.waitFor(() -> list.getCount() == 1);
-		layout(app);
-		assertEquals("支付宝", text(row(list, 0), R.id.withStyle));
-		assertEquals("100.00", text(row(list, 0), R.id.withAccount));
-		assertEquals("已到账", text(row(list, 0), R.id.withStatus));
+		assertEquals("支付宝", text(app.row(list, 0), R.id.withStyle));
+		assertEquals("100.00", text(app.row(list, 0), R.id.withAccount));
+		assertEquals("已到账", text(app.row(list, 0), R.id.withStatus));
 	}
 
 	@Test
@@ -190,16 +181,13 @@ public class MemberJobsTest extends AppTestCase {
 		AppDriver app = member();
 		app.click(R.id.menu_integral);
 		app.waitForPage(IntegralMall.class);
-		app.waitFor(() -> text(app, R.id.inteScore).equals("我的积分120"));
+		app.waitFor(() -> app.text(R.id.inteScore).equals("我的积分120"));
 		ListView goods = (ListView) app.view(R.id.listView);
-		layout(app);
-		row(goods, 0).findViewById(R.id.grtNowR).performClick();
+		app.row(goods, 0).findViewById(R.id.grtNowR).performClick();
 		app.waitFor(() -> "恭喜您，兑换成功".equals(app.toast()));
-		assertEquals("我的积分70", text(app, R.id.inteScore));
-		goods.setSelection(1);
-		layout(app);
-		row(goods, 1).findViewById(R.id.grtNowL).performClick();
-		assertEquals("积分不足，无法兑换", text(app, R.id.message));
+		assertEquals("我的积分70", app.text(R.id.inteScore));
+		app.row(goods, 1).findViewById(R.id.grtNowL).performClick();
+		assertEquals("积分不足，无法兑换", app.text(R.id.message));
 		app.click(R.id.destroy);
 
 		// only the vegetable box can be won
@@ -207,14 +195,13 @@ public class MemberJobsTest extends AppTestCase {
 			p.weight = p.name.equals("有机蔬菜礼盒") ? 1 : 0;
 		app.click(R.id.lotteryFrame);
 		app.waitFor(() -> app.view(R.id.dissmiss) != null);
-		assertEquals("有机蔬菜礼盒", text(app, R.id.message));
+		assertEquals("有机蔬菜礼盒", app.text(R.id.message));
 		assertEquals(60, seedUser().score);
 		app.click(R.id.negative);
 		app.waitForPage(ReceiveAddress.class);
 		ListView addresses = (ListView) app.view(R.id.addrlist);
 		app.waitFor(() -> addresses.getCount() == 1);
-		layout(app);
-		addresses.performItemClick(row(addresses, 0), 0, 0);
+		addresses.performItemClick(app.row(addresses, 0), 0, 0);
 		app.waitFor(() -> app.top() instanceof IntegralMall);
 		assertEquals("收货地址已提交，奖品将尽快寄出", app.toast());
 		assertEquals(1, Store.get().wins.get(0).addressid);
@@ -225,12 +212,12 @@ public class MemberJobsTest extends AppTestCase {
 		AppDriver app = member();
 		app.click(R.id.menu_integral);
 		app.waitForPage(IntegralMall.class);
-		app.waitFor(() -> text(app, R.id.inteScore).equals("我的积分120"));
+		app.waitFor(() -> app.text(R.id.inteScore).equals("我的积分120"));
 		app.click(R.id.inteScore);
 		app.waitForPage(MyIntegral.class);
-		app.waitFor(() -> text(app, R.id.allScore).equals("总  积  分： 130"));
-		assertEquals("剩余积分： 120", text(app, R.id.surplusScore));
-		assertEquals("已用积分： 10", text(app, R.id.usedScore));
+		app.waitFor(() -> app.text(R.id.allScore).equals("总  积  分： 130"));
+		assertEquals("剩余积分： 120", app.text(R.id.surplusScore));
+		assertEquals("已用积分： 10", app.text(R.id.usedScore));
 		assertEquals(3, ((ListView) app.view(R.id.listView)).getCount());
 
 		app.click(R.id.allIntegral);
@@ -239,9 +226,8 @@ public class MemberJobsTest extends AppTestCase {
 		app.waitFor(() -> list.getCount() == 5);
 		app.click(R.id.loadMore);
 		app.waitFor(() -> list.getCount() == 7);
-		assertEquals("加载更多", text(app, R.id.loadMore));
-		layout(app);
-		assertEquals("购物返积分 +30", text(row(list, 0), R.id.itemName));
+		assertEquals("加载更多", app.text(R.id.loadMore));
+		assertEquals("购物返积分 +30", text(app.row(list, 0), R.id.itemName));
 	}
 
 	@Test
@@ -251,17 +237,15 @@ public class MemberJobsTest extends AppTestCase {
 		app.waitForPage(MessageList.class);
 		ExpandableListView list = (ExpandableListView) app.view(R.id.listview);
 		app.waitFor(() -> list.getExpandableListAdapter() != null);
-		layout(app);
 		// group "今日" is open: its newest message comes right after its header
-		row(list, 1).performClick();
+		app.row(list, 1).performClick();
 		app.waitForPage(MessageDetails.class);
-		app.waitFor(() -> text(app, R.id.pageTitle).equals("生菜已进入幼苗期"));
-		assertEquals("您种植的有机生菜已生长3周。", text(app, R.id.messageText));
+		app.waitFor(() -> app.text(R.id.pageTitle).equals("生菜已进入幼苗期"));
+		assertEquals("您种植的有机生菜已生长3周。", app.text(R.id.messageText));
 		app.waitFor(() -> Store.byId(Store.get().messages, 2).read);
 		app.click(R.id.closeBttn);
 
-		layout(app);
-		row(list, 1).findViewById(R.id.delete).performClick();
+		app.row(list, 1).findViewById(R.id.delete).performClick();
 		app.waitFor(() -> "删除成功".equals(app.toast()));
 		assertEquals(null, Store.byId(Store.get().messages, 2));
 	}
@@ -273,15 +257,13 @@ public class MemberJobsTest extends AppTestCase {
 		app.waitForPage(Feedback.class);
 		ListView list = (ListView) app.view(R.id.feedlistView);
 		app.waitFor(() -> list.getCount() == 1);
-		layout(app);
-		assertEquals("您好，生菜预计两周后成熟，成熟后会通知您。", text(row(list, 0), R.id.leftContent));
+		assertEquals("您好，生菜预计两周后成熟，成熟后会通知您。", text(app.row(list, 0), R.id.leftContent));
 		app.type(R.id.feedMessage, "希望增加配送时间选择");
 		app.click(R.id.feedSend);
 		app.waitFor(() -> list.getCount() == 2);
-		assertEquals("", text(app, R.id.feedMessage));
-		layout(app);
-		assertEquals("希望增加配送时间选择", text(row(list, 1), R.id.rightContent));
-		assertEquals(View.GONE, row(list, 1).findViewById(R.id.FrameLeft).getVisibility());
+		assertEquals("", app.text(R.id.feedMessage));
+		assertEquals("希望增加配送时间选择", text(app.row(list, 1), R.id.rightContent));
+		assertEquals(View.GONE, app.row(list, 1).findViewById(R.id.FrameLeft).getVisibility());
 	}
 
 	/** The seed user's row in the stand-in. */
@@ -301,38 +283,8 @@ public class MemberJobsTest extends AppTestCase {
 
 	/** Starts the app, logs in as the seed user and opens the "me" tab. */
 	static AppDriver member() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.memberTab();
 		return app;
-	}
-
-	static String text(AppDriver app, int id) {
-		return ((TextView) app.view(id)).getText().toString();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** Lets a frame pass, so that new lists and dialogs lay out their views. */
-	static void layout(AppDriver app) {
-		app.advance(100);
-	}
-
-	static View row(ListView list, int position) {
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** A finger's tap (down and up) on the middle of the view. */
-	static void tap(View v) {
-		long now = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-		v.dispatchTouchEvent(down);
-		v.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
 	}
 }

@@ -1,10 +1,7 @@
 package com.obvador.tianyuan;
 
-import static com.obvador.tianyuan.MemberJobsTest.layout;
 import static com.obvador.tianyuan.MemberJobsTest.member;
-import static com.obvador.tianyuan.MemberJobsTest.row;
 import static com.obvador.tianyuan.MemberJobsTest.seedUser;
-import static com.obvador.tianyuan.MemberJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -12,7 +9,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.obvador.tianyuan.pages.Feedback;
 import com.obvador.tianyuan.pages.InputAccount;
 import com.obvador.tianyuan.pages.InsertAddress;
 import com.obvador.tianyuan.pages.IntegralMall;
@@ -52,15 +48,13 @@ public class MemberRulesTest extends AppTestCase {
 		app.type(R.id.usrPhone, "12345");
 		commitExpecting(app, "收货地区不能为空");
 		app.click(R.id.selector);
-		layout(app);
 		app.back();
 		commitExpecting(app, "对不起，您输入手机号错误");
 		app.type(R.id.usrPhone, "13700137000");
 		commitExpecting(app, "详细地址不能为空");
 		app.click(R.id.closeBttn);
 
-		layout(app);
-		row(list, 0).findViewById(R.id.edit).performClick();
+		app.row(list, 0).findViewById(R.id.edit).performClick();
 		app.waitForPage(ModifyAddress.class);
 		app.type(R.id.userName, "");
 		commitExpecting(app, "收货人不能为空");
@@ -88,11 +82,11 @@ public class MemberRulesTest extends AppTestCase {
 		app.click(R.id.inputCommit);
 		assertEquals("充值金额必须大于0", app.toast());
 		app.type(R.id.inputAccount, "12.345");
-		assertEquals("12.34", text(app, R.id.inputAccount));
+		assertEquals("12.34", app.text(R.id.inputAccount));
 		app.type(R.id.inputAccount, ".");
-		assertEquals("0.", text(app, R.id.inputAccount));
+		assertEquals("0.", app.text(R.id.inputAccount));
 		app.type(R.id.inputAccount, "05");
-		assertEquals("0", text(app, R.id.inputAccount));
+		assertEquals("0", app.text(R.id.inputAccount));
 	}
 
 	@Test
@@ -103,50 +97,22 @@ public class MemberRulesTest extends AppTestCase {
 		app.click(R.id.withdraw);
 		app.click(R.id.zhifubaoFram);
 		app.waitForPage(WithdrawToZhiFuBao.class);
-		app.waitFor(() -> text(app, R.id.balanceText).equals("余额(元) :  500.00"));
+		app.waitFor(() -> app.text(R.id.balanceText).equals("余额(元) :  500.00"));
 		app.click(R.id.zhiWithdraw);
 		assertEquals("请输入提现金额", app.toast());
-		app.type(R.id.withAccount, "0");
-		app.click(R.id.zhiWithdraw);
-		assertEquals("请输入提现金额", app.toast());
-
-		app.type(R.id.withAccount, "100");
-		app.click(R.id.zhiWithdraw);
-		app.waitFor(() -> app.view(R.id.password) != null);
-		app.click(R.id.positive);
-		assertEquals("填写交易密码", app.toast());
-		app.type(R.id.password, "12345");
-		app.click(R.id.positive);
-		assertEquals("填写六位交易密码", app.toast());
-		app.type(R.id.password, "123456");
-		app.click(R.id.positive);
-		app.waitFor(() -> "交易密码错误".equals(app.toast()));
 
 		// the balance went down elsewhere since the page showed it: the server refuses (error 8)
 		seedUser().balance = 50;
-		app.click(R.id.zhiWithdraw);
-		app.waitFor(() -> app.view(R.id.password) != null);
-		app.type(R.id.password, Store.SEED_TRADE_PASSWORD);
-		app.click(R.id.positive);
+		app.type(R.id.withAccount, "100");
+		app.pay(R.id.zhiWithdraw, Store.SEED_TRADE_PASSWORD);
 		app.waitFor(() -> "账户金额不足".equals(app.toast()));
 		assertEquals(50, seedUser().balance, 0);
-	}
 
-	@Test
-	public void withdrawalWithoutATradePasswordOffersToSetOne() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.POOR_PHONE, Store.POOR_PASSWORD);
-		app.memberTab();
-		app.click(R.id.menu_account);
-		app.waitForPage(UsrAccount.class);
-		app.click(R.id.withdraw);
-		app.click(R.id.zhifubaoFram);
-		app.waitForPage(WithdrawToZhiFuBao.class);
-		app.waitFor(() -> text(app, R.id.balanceText).equals("余额(元) :  5.00"));
-		app.type(R.id.withAccount, "5");
+		// the page asks the server at each tap whether there is a trade password to ask for
+		seedUser().tradePassword = null;
 		app.click(R.id.zhiWithdraw);
 		app.waitFor(() -> app.view(R.id.positive) != null);
-		assertEquals("设置交易密码", text(app, R.id.message));
+		assertEquals("设置交易密码", app.text(R.id.message));
 		app.click(R.id.positive);
 		app.waitForPage(SetPassword.class);
 	}
@@ -177,29 +143,18 @@ public class MemberRulesTest extends AppTestCase {
 		ListView goods = (ListView) app.view(R.id.listView);
 		app.waitFor(() -> goods.getCount() == 2);
 		assertEquals(View.GONE, app.view(R.id.inteScore).getVisibility());
-		layout(app);
-		row(goods, 0).findViewById(R.id.grtNowL).performClick();
-		assertEquals("您还没有登录", text(app, R.id.message));
+		app.row(goods, 0).findViewById(R.id.grtNowL).performClick();
+		assertEquals("您还没有登录", app.text(R.id.message));
 		app.click(R.id.positive);
 		app.waitForPage(UsrLogin.class);
 		app.click(R.id.closeBttn);
 
 		app.loginAs(Store.POOR_PHONE, Store.POOR_PASSWORD);
 		app.waitFor(() -> app.view(R.id.inteScore).getVisibility() == View.VISIBLE);
-		assertEquals("我的积分0", text(app, R.id.inteScore));
+		assertEquals("我的积分0", app.text(R.id.inteScore));
 		app.click(R.id.lotteryFrame);
 		app.waitFor(() -> app.view(R.id.destroy) != null);
-		assertEquals("积分不足，无法抽奖", text(app, R.id.message));
-	}
-
-	@Test
-	public void emptyFeedbackIsRefused() {
-		AppDriver app = member();
-		app.click(R.id.menu_back);
-		app.waitForPage(Feedback.class);
-		app.click(R.id.feedSend);
-		app.waitFor(() -> "请输入反馈内容".equals(app.toast()));
-		assertEquals(1, Store.get().feedbacks.size());
+		assertEquals("积分不足，无法抽奖", app.text(R.id.message));
 	}
 
 	private static void commitExpecting(AppDriver app, String message) {

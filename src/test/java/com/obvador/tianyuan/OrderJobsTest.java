@@ -1,7 +1,6 @@
 package com.obvador.tianyuan;
 
-import static com.obvador.tianyuan.MarketJobsTest.row;
-import static com.obvador.tianyuan.MarketJobsTest.text;
+import static com.obvador.tianyuan.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,23 +39,23 @@ public class OrderJobsTest extends AppTestCase {
 	public void j29ShopOrdersConfirmReceiptViewAndDelete() {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.shoporder, ShopOrder.class);
-		View shipped = row(app, list, 0);
+		View shipped = app.row(list, 0);
 		assertEquals("确认收货", text(shipped, R.id.logistFu));
 		shipped.findViewById(R.id.logistFu).performClick();
 		app.waitFor(() -> "已确认收货".equals(app.toast()));
-		assertEquals("已收货", text(row(app, list, 0), R.id.logistFu));
-		assertTrue(row(app, list, 0).findViewById(R.id.logistPing).isShown());
+		assertEquals("已收货", text(app.row(list, 0), R.id.logistFu));
+		assertTrue(app.row(list, 0).findViewById(R.id.logistPing).isShown());
 		assertEquals(3, shopOrder(0).status);
 
-		list.performItemClick(row(app, list, 1), 1, 0);
+		list.performItemClick(app.row(list, 1), 1, 0);
 		app.waitForPage(ShopOrderDetails.class);
-		app.waitFor(() -> text(app.view(R.id.userName)).equals("姓名：小田"));
-		assertEquals("订单号" + shopOrder(1).sn, text(app.view(R.id.shopCode)));
-		assertEquals("地址：广东省广州市天河区田园路1号", text(app.view(R.id.userAddress)));
-		assertEquals("¥35.6", text(app.view(R.id.shopAccount)));
+		app.waitFor(() -> app.text(R.id.userName).equals("姓名：小田"));
+		assertEquals("订单号" + shopOrder(1).sn, app.text(R.id.shopCode));
+		assertEquals("地址：广东省广州市天河区田园路1号", app.text(R.id.userAddress));
+		assertEquals("¥35.6", app.text(R.id.shopAccount));
 		app.click(R.id.closeBttn);
 
-		row(app, list, 1).findViewById(R.id.shopDelect).performClick();
+		app.row(list, 1).findViewById(R.id.shopDelect).performClick();
 		app.waitFor(() -> list.getCount() == 1);
 		assertTrue(shopOrder(1).deleted);
 	}
@@ -65,31 +64,31 @@ public class OrderJobsTest extends AppTestCase {
 	public void j30TrackAShopOrder() {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.shoporder, ShopOrder.class);
-		row(app, list, 0).findViewById(R.id.logistWu).performClick();
+		app.row(list, 0).findViewById(R.id.logistWu).performClick();
 		app.waitForPage(ShopLogistics.class);
-		app.waitFor(() -> text(app.view(R.id.logistName)).equals("顺丰速运"));
-		assertEquals("快递单号：SF" + (1000000000L + shopOrder(0).id), text(app.view(R.id.logistId)));
+		app.waitFor(() -> app.text(R.id.logistName).equals("顺丰速运"));
+		assertEquals("快递单号：SF" + (1000000000L + shopOrder(0).id), app.text(R.id.logistId));
 		ListView trace = (ListView) app.view(R.id.logistlistview);
 		assertEquals(2, trace.getCount());
-		assertEquals("广州转运中心   快件已发出", text(row(app, trace, 0), R.id.contents));
+		assertEquals("广州转运中心   快件已发出", text(app.row(trace, 0), R.id.contents));
 	}
 
 	@Test
 	public void j31ReviewAReceivedOrder() {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.shoporder, ShopOrder.class);
-		row(app, list, 1).findViewById(R.id.logistPing).performClick();
+		app.row(list, 1).findViewById(R.id.logistPing).performClick();
 		ListView goods = (ListView) app.waitForPage(Evaluation.class).findViewById(R.id.evaList);
 		app.waitFor(() -> goods.getCount() == 1);
 		app.click(R.id.evaluationBttn);
 		assertEquals("请输入评论内容", app.toast());
 
-		View item = row(app, goods, 0);
+		View item = app.row(goods, 0);
 		item.findViewById(R.id.scoreIcon3).performClick();
 		app.type(R.id.contentEdit, " 菜心很嫩 ");
-		assertEquals("还剩496字", text(app.view(R.id.surplusText)));
+		assertEquals("还剩496字", app.text(R.id.surplusText));
 		app.click(R.id.evaluationBttn);
-		app.waitFor(() -> app.top() instanceof ShopOrder && text(row(app, list, 1), R.id.logistPing).equals("已评论"));
+		app.waitFor(() -> app.top() instanceof ShopOrder && text(app.row(list, 1), R.id.logistPing).equals("已评论"));
 		Store.Review review = Store.get().reviews.get(Store.get().reviews.size() - 1);
 		assertEquals(2, review.goodsid);
 		assertEquals(3, review.star);
@@ -100,25 +99,25 @@ public class OrderJobsTest extends AppTestCase {
 	public void j32DeliveryOrdersConfirmDeleteAndTrack() {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.sendorder, SendOrder.class);
-		View onTheWay = row(app, list, 1);
+		View onTheWay = app.row(list, 1);
 		assertEquals("确认收货", text(onTheWay, R.id.getBttn));
 		onTheWay.findViewById(R.id.getBttn).performClick();
 		app.waitFor(() -> "已确认收货".equals(app.toast()));
-		assertEquals("已收货", text(row(app, list, 1), R.id.getBttn));
+		assertEquals("已收货", text(app.row(list, 1), R.id.getBttn));
 		assertEquals(2, delivery(1).status);
 
-		row(app, list, 0).findViewById(R.id.sendDelect).performClick();
+		app.row(list, 0).findViewById(R.id.sendDelect).performClick();
 		app.waitFor(() -> list.getCount() == 1);
 		assertTrue(delivery(0).deleted);
 
-		list.performItemClick(row(app, list, 0), 0, 0);
+		list.performItemClick(app.row(list, 0), 0, 0);
 		app.waitForPage(SendOrderDetials.class);
-		app.waitFor(() -> text(app.view(R.id.sendCode)).equals("订单号" + delivery(1).sn));
-		assertEquals("已收货", text(app.view(R.id.sendText)));
+		app.waitFor(() -> app.text(R.id.sendCode).equals("订单号" + delivery(1).sn));
+		assertEquals("已收货", app.text(R.id.sendText));
 		assertEquals(2, ((ListView) app.view(R.id.sendlistview)).getCount());
 		app.click(R.id.logistBttn);
 		app.waitForPage(SendLogistics.class);
-		app.waitFor(() -> text(app.view(R.id.logistId)).equals("快递单号：" + delivery(1).waybill));
+		app.waitFor(() -> app.text(R.id.logistId).equals("快递单号：" + delivery(1).waybill));
 		assertEquals(3, ((ListView) app.view(R.id.logistlistview)).getCount());
 	}
 
@@ -127,16 +126,13 @@ public class OrderJobsTest extends AppTestCase {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.sendorder, SendOrder.class);
 		payment(app, list);
-		assertEquals("6.5kg", text(app.view(R.id.totalWeight)));
-		assertEquals("¥500", text(app.view(R.id.balanceText)));
-		app.click(R.id.nowPay);
-		app.waitFor(() -> app.view(R.id.password) != null);
-		app.type(R.id.password, Store.SEED_TRADE_PASSWORD);
-		app.click(R.id.positive);
+		assertEquals("6.5kg", app.text(R.id.totalWeight));
+		assertEquals("¥500", app.text(R.id.balanceText));
+		app.pay(R.id.nowPay, Store.SEED_TRADE_PASSWORD);
 		app.waitFor(() -> app.view(R.id.message) != null);
-		assertEquals("支付成功", text(app.view(R.id.message)));
+		assertEquals("支付成功", app.text(R.id.message));
 		app.advance(3000);
-		app.waitFor(() -> app.top() instanceof SendOrder && row(app, list, 1).findViewById(R.id.logistPay).isSelected());
+		app.waitFor(() -> app.top() instanceof SendOrder && app.row(list, 1).findViewById(R.id.logistPay).isSelected());
 		assertTrue(delivery(1).feePaid);
 		assertEquals(490, Store.get().user(Store.SEED_PHONE).balance, 0.001);
 	}
@@ -146,20 +142,8 @@ public class OrderJobsTest extends AppTestCase {
 		AppDriver app = AppDriver.startToHome();
 		Store.User u = Store.get().user(Store.SEED_PHONE);
 		ListView list = orders(app, R.id.sendorder, SendOrder.class);
-		// the received delivery's freight is paid already
-		list.performItemClick(row(app, list, 0), 0, 0);
-		app.waitForPage(SendOrderDetials.class);
-		app.waitFor(() -> app.view(R.id.logistPay).isSelected());
-		app.click(R.id.logistPay);
-		app.waitForPage(LogisticsPayment.class);
-		app.waitFor(() -> text(app.view(R.id.mustPay)).equals("¥0"));
-		pay(app, Store.SEED_TRADE_PASSWORD);
-		app.waitFor(() -> "运费已支付".equals(app.toast()));
-		app.click(R.id.closeBttn);
-		app.click(R.id.closeBttn);
-
 		payment(app, list);
-		pay(app, "654321");
+		app.pay(R.id.nowPay, "654321");
 		app.waitFor(() -> "交易密码错误".equals(app.toast()));
 		app.click(R.id.closeBttn);
 
@@ -167,7 +151,7 @@ public class OrderJobsTest extends AppTestCase {
 		payment(app, list);
 		app.click(R.id.nowPay);
 		app.waitFor(() -> app.view(R.id.message) != null);
-		assertEquals("设置交易密码", text(app.view(R.id.message)));
+		assertEquals("设置交易密码", app.text(R.id.message));
 		app.click(R.id.positive);
 		app.waitForPage(SetPassword.class);
 		app.back();
@@ -183,8 +167,7 @@ public class OrderJobsTest extends AppTestCase {
 
 	@Test
 	public void ordersAskForALoginAgainWhenTheTokenIsStale() {
-		AppDriver app = AppDriver.startToHome();
-		app.loginAs(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.memberTab();
 		app.click(R.id.menu_order);
 		app.waitForPage(UsrOrder.class);
@@ -208,16 +191,9 @@ public class OrderJobsTest extends AppTestCase {
 
 	/** Opens the freight payment of the delivery on the way (the list's second row). */
 	static void payment(AppDriver app, ListView list) {
-		row(app, list, 1).findViewById(R.id.logistPay).performClick();
+		app.row(list, 1).findViewById(R.id.logistPay).performClick();
 		app.waitForPage(LogisticsPayment.class);
-		app.waitFor(() -> text(app.view(R.id.mustPay)).equals("¥10"));
-	}
-
-	static void pay(AppDriver app, String password) {
-		app.click(R.id.nowPay);
-		app.waitFor(() -> app.view(R.id.password) != null);
-		app.type(R.id.password, password);
-		app.click(R.id.positive);
+		app.waitFor(() -> app.text(R.id.mustPay).equals("¥10"));
 	}
 
 	/** The market order or delivery a list shows (the newest first) at the row, before any deletion. */

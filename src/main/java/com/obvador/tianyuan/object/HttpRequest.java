@@ -51,10 +51,8 @@ public class HttpRequest {
 	public HttpSubtask uploadFiles(String url, Map<String, String> params, List<String> filePaths, ResultListener listener) {
 		// The file parts are named uploadedfile0, uploadedfile1, ... in list order.
 		Map<String, File> files = new LinkedHashMap<String, File>();
-		if (filePaths != null) {
-			for (int i = 0; i < filePaths.size(); i++) {
-				files.put("uploadedfile" + i, new File(filePaths.get(i)));
-			}
+		for (int i = 0; i < filePaths.size(); i++) {
+			files.put("uploadedfile" + i, new File(filePaths.get(i)));
 		}
 		return start(new HttpSubtask(url, null, params, files, listener));
 	}

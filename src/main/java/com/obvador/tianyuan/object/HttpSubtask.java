@@ -84,8 +84,7 @@ public class HttpSubtask implements Runnable {
 	/** 同步POST，在非主线程调用；失败时返回null */
 	public static String executePost(String url, JSONObject params) {
 		try {
-			return request(url, "application/x-www-form-urlencoded; charset=UTF-8",
-					formBody(params == null ? new JSONObject() : params));
+			return request(url, "application/x-www-form-urlencoded; charset=UTF-8", formBody(params));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -99,11 +98,9 @@ public class HttpSubtask implements Runnable {
 
 	static byte[] multipartBody(String boundary, Map<String, String> params, Map<String, File> files) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		if (params != null) {
-			for (Map.Entry<String, String> en : params.entrySet()) {
-				bos.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + en.getKey()
-						+ "\"\r\n\r\n" + en.getValue() + "\r\n").getBytes("UTF-8"));
-			}
+		for (Map.Entry<String, String> en : params.entrySet()) {
+			bos.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + en.getKey()
+					+ "\"\r\n\r\n" + en.getValue() + "\r\n").getBytes("UTF-8"));
 		}
 		for (Map.Entry<String, File> en : files.entrySet()) {
 			File file = en.getValue();

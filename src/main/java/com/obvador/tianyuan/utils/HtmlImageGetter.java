@@ -13,7 +13,6 @@ import android.text.Html;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,13 +67,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 					// Written under a temp name and renamed, so the save path only appears complete.
 					File tmpFile = new File(savePath + ".download");
 					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(tmpFile);
-					byte[] buff = new byte[50 * 1024];
-					int readlen;
-					while ((readlen = is.read(buff)) > 0) {
-						fos.write(buff, 0, readlen);
-					}
-					fos.close();
+					FileHelper.writeToFile(tmpFile.getPath(), is);
 					is.close();
 					tmpFile.renameTo(saveFile);
 				}

@@ -45,26 +45,6 @@ public class HomeLayout extends ViewGroup {
 		}
 	}
 
-	@Override
-	protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-		return p instanceof LayoutParams;
-	}
-
-	@Override
-	protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-	}
-
-	@Override
-	public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-		return new LayoutParams(getContext(), attrs);
-	}
-
-	@Override
-	protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-		return new LayoutParams(p.width, p.height);
-	}
-
 	/**
 	 * centerX and centerY are fractions of the layout's width and height, 0.5 by default.
 	 */
@@ -76,10 +56,6 @@ public class HomeLayout extends ViewGroup {
 
 		public LayoutParams(int width, int height) {
 			super(width, height);
-		}
-
-		public LayoutParams(Context c, AttributeSet attrs) {
-			super(c, attrs);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class PageIndicator extends View {
 	 * A count of 0 draws nothing; an index left beyond the new count goes back to 0.
 	 */
 	public void setPageCount(int count) {
-		pageCount = Math.max(count, 0);
+		pageCount = count;
 		if (pageIndex >= pageCount) {
 			pageIndex = 0;
 		}

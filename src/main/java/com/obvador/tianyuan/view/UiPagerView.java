@@ -58,9 +58,7 @@ public class UiPagerView extends SwitchLayout {
 		mAdapter = adapter;
 		removeAllViews();
 		oldPosition = 0;
-		if (adapter != null) {
-			adapter.registerDataSetObserver(mObserver);
-		}
+		adapter.registerDataSetObserver(mObserver);
 		fillPages();
 	}
 
@@ -68,7 +66,7 @@ public class UiPagerView extends SwitchLayout {
 	 * Out-of-range indexes (-1 when nothing matched) and calls before setAdapter are ignored.
 	 */
 	public void setPageIndex(int index) {
-		if (mAdapter != null && index >= 0 && index < getChildCount()) {
+		if (index >= 0 && index < getChildCount()) {
 			setDisplayPosition(index);
 		}
 	}
@@ -87,7 +85,7 @@ public class UiPagerView extends SwitchLayout {
 	 * clamped to the new count.
 	 */
 	void fillPages() {
-		int count = mAdapter != null ? mAdapter.getCount() : 0;
+		int count = mAdapter.getCount();
 		for (int i = 0; i < count; i++) {
 			View old = i < getChildCount() ? getChildAt(i) : null;
 			View page = mAdapter.getView(i, old, this);
@@ -159,8 +157,7 @@ public class UiPagerView extends SwitchLayout {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (autoTurn) {
-			removeCallbacks(turnTask);
-			postDelayed(turnTask, TURN_DELAY);
+			startAutoTurn();
 		}
 	}
 
