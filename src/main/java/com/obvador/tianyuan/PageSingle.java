@@ -64,6 +64,9 @@ public class PageSingle implements PageInterface {
 	}
 
 	void doResume(PageAgent agent) {
+		// a page waiting for an activity result gets it from the new agent
+		if (this.agent.activityPage == this)
+			agent.activityPage = this;
 		this.agent = agent;
 	}
 

@@ -1,6 +1,7 @@
 package com.obvador.tianyuan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import com.obvador.tianyuan.pages.ContactsDetails;
 import com.obvador.tianyuan.pages.ContactsList;
 import com.obvador.tianyuan.pages.ImageCroper;
+import com.obvador.tianyuan.pages.MainDefault;
 import com.obvador.tianyuan.pages.MainGroup;
 import com.obvador.tianyuan.pages.MainMember;
 import com.obvador.tianyuan.pages.ModifyPassword;
@@ -28,6 +30,7 @@ import com.obvador.tianyuan.pages.RetrievePwd1;
 import com.obvador.tianyuan.pages.RetrievePwd2;
 import com.obvador.tianyuan.pages.SetPassword;
 import com.obvador.tianyuan.pages.UpdatePwd;
+import com.obvador.tianyuan.pages.UsrCenter;
 import com.obvador.tianyuan.pages.UsrLogin;
 import com.obvador.tianyuan.pages.UsrSetting;
 
@@ -35,7 +38,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import apistub.Store;
 
@@ -55,6 +61,8 @@ public class AccountJobsTest extends AppTestCase {
 		app.click(R.id.loginBttn);
 		app.waitFor(() -> app.app().getUserToken() != null);
 		assertEquals(Store.get().user(Store.SEED_PHONE).token, app.app().getUserToken().getUsrToken());
+		// the home tab under the login refreshes to the farm
+		app.waitFor(() -> app.top() instanceof MainDefault && "小田的农场".equals(app.text(R.id.homeTitle)));
 		app.click(R.id.menu_wd);
 		app.waitFor(() -> "500.00".equals(app.text(R.id.accountText)));
 		assertEquals("小田", app.text(R.id.userName));
@@ -184,7 +192,7 @@ public class AccountJobsTest extends AppTestCase {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void changeTheAvatarWithAPhoto() throws Exception {
+	public void changeTheAvatarWithAPhotoThenFromTheAlbum() throws Exception {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.click(R.id.menu_wd);
 		app.click(R.id.userImage);
@@ -192,11 +200,7 @@ public class AccountJobsTest extends AppTestCase {
 		// the camera app writes its photo where the intent asks and answers OK
 		Intent camera = shadowOf(app.agent).getNextStartedActivityForResult().intent;
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(200, 40, 40));
-		try (FileOutputStream os = new FileOutputStream(output.getPath())) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, os);
-		}
+		Files.write(new File(output.getPath()).toPath(), jpeg(Color.rgb(200, 40, 40)));
 		shadowOf(app.agent).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		app.waitForPage(ImageCroper.class);
 		app.advance(100);
@@ -209,13 +213,37 @@ public class AccountJobsTest extends AppTestCase {
 			int pixel = draw(avatar).getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2);
 			return Math.abs(Color.red(pixel) - 200) + Math.abs(Color.green(pixel) - 40) + Math.abs(Color.blue(pixel) - 40) < 30;
 		});
+
+		// again on the personal page, from the album: the gallery answers with its picture's content URI
+		String photo = u.picurl;
+		app.click(R.id.menu_center);
+		app.waitForPage(UsrCenter.class);
+		app.click(R.id.headicon);
+		app.click(R.id.menuAlbum);
+		Intent album = shadowOf(app.agent).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, album.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(app.app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(Color.GREEN)));
+		shadowOf(app.agent).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
+		app.waitForPage(ImageCroper.class);
+		app.advance(100);
+		app.toastAfter(R.id.cropSure, "修改头像成功");
+		assertNotEquals(photo, u.picurl);
+		assertEquals(u.picurl, app.app().getUserToken().getUsrImage());
 	}
 
 	@Test
 	public void changeTheNicknameOnTheMeTab() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.click(R.id.menu_wd);
+		// an empty name changes nothing; a name takes 10 units, a Chinese character counting 2
 		app.click(R.id.comitBttn);
+		app.click(R.id.comitBttn);
+		assertEquals(View.GONE, app.view(R.id.nameEdit).getVisibility());
+		assertEquals("小田", app.text(R.id.userName));
+		app.click(R.id.comitBttn);
+		app.type(R.id.nameEdit, "一二三四五六");
+		assertEquals("一二三四五", app.text(R.id.nameEdit));
 		app.type(R.id.nameEdit, "田田");
 		app.toastAfter(R.id.comitBttn, "昵称修改成功");
 		assertEquals("田田", app.text(R.id.userName));
@@ -230,6 +258,15 @@ public class AccountJobsTest extends AppTestCase {
 		app.click(R.id.menu_setting);
 		app.waitForPage(UsrSetting.class);
 		return app;
+	}
+
+	/** A 480 x 640 JPEG of one colour, as a camera or the gallery would give it. */
+	static byte[] jpeg(int colour) {
+		Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(colour);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
 	}
 
 	static Bitmap draw(View view) {

@@ -89,6 +89,16 @@ public class FarmSeedJobsTest extends AppTestCase {
 		app.click(R.id.destroy);
 		assertTrue(app.top() instanceof MainDefault);
 		app.waitFor(() -> Store.get().cameraViewers.isEmpty());
+
+		// a market product's camera (VegetableDetails applySee), with the credentials its page carries
+		ListView grid = MarketJobsTest.market(app);
+		app.row(grid, 1).findViewById(R.id.itemLayoutR).performClick();
+		MarketJobsTest.details(app, "有机菜心").findViewById(R.id.applySee).performClick();
+		app.waitForPage(VideoPage.class);
+		MyPlayView product = (MyPlayView) app.view(R.id.playViewId);
+		app.waitFor(product::isPlaying);
+		app.click(R.id.closeBttn);
+		assertFalse(CmdDispose.isLoggedIn());
 	}
 
 	@Test
@@ -126,6 +136,9 @@ public class FarmSeedJobsTest extends AppTestCase {
 		assertEquals("20", text(app.row(cart, 0), R.id.count));
 		assertEquals("(1)", app.text(R.id.seedNumber));
 		assertEquals("合计：136元", app.text(R.id.allTotal));
+		app.click(R.id.allSelect);
+		assertEquals("(2)", app.text(R.id.seedNumber));
+		assertEquals("取消", app.text(R.id.allSelect));
 		app.row(cart, 1).findViewById(R.id.delete).performClick();
 		app.waitFor(() -> cart.getCount() == 1);
 		assertEquals("已从种子篮删除", app.toast());
@@ -134,17 +147,37 @@ public class FarmSeedJobsTest extends AppTestCase {
 		app.click(R.id.closeBttn);
 		assertTrue(app.top() instanceof SeedSelect);
 		assertEquals("1", app.text(R.id.shopcarNumber));
+
+		// the plan's own page adds it and opens the same cart
+		((ViewGroup) app.view(R.id.seedpage)).getChildAt(0).performClick();
+		app.waitForPage(SeedDetails.class);
+		app.waitFor(() -> app.text(R.id.shopcarNumber).equals("1"));
+		app.toastAfter(R.id.addtocar, "已加入种子篮");
+		assertEquals("2", app.text(R.id.shopcarNumber));
+		app.click(R.id.carButton);
+		ListView again = (ListView) app.waitForPage(SeedShopcar.class).findViewById(R.id.listview);
+		app.waitFor(() -> again.getCount() == 2);
+		app.row(again, 0).findViewById(R.id.delete).performClick();
+		app.waitFor(() -> again.getCount() == 1);
+		app.click(R.id.closeBttn);
+		assertTrue(app.top() instanceof SeedDetails);
+		assertEquals("1", app.text(R.id.shopcarNumber));
 	}
 
 	@Test
 	public void j16BuyNow() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
-		seedTab(app);
+		seedTab(app).getChildAt(0).performClick();
+		app.waitForPage(SeedDetails.class);
+		app.waitFor(() -> app.text(R.id.pageTitle).equals("有机生菜"));
 		app.click(R.id.growmenu);
 		assertEquals("合计:25.00元", app.text(R.id.amount));
 		app.click(R.id.okeyButton);
 		app.waitForPage(DirectSeeding.class);
 		app.waitFor(() -> app.text(R.id.payable).equals("应付款:¥25"));
+		app.click(R.id.agreeText);
+		assertEquals("种植协议", app.text(R.id.webTitle));
+		app.click(R.id.closeBttn);
 
 		app.click(R.id.clickAddress);
 		pickAddress(app);
@@ -153,11 +186,7 @@ public class FarmSeedJobsTest extends AppTestCase {
 		assertEquals("姓名:小田", app.text(R.id.nameText));
 
 		// the seed user's 5.00 seed coupon
-		app.click(R.id.couponsText);
-		ListView coupons = (ListView) app.view(R.id.seedCoupList);
-		app.waitFor(() -> coupons.getCount() == 1);
-		app.row(coupons, 0).performClick();
-		app.idle();
+		pickSeedCoupon(app);
 		assertEquals("应付款:¥20", app.text(R.id.payable));
 
 		paySuccessfully(app);
@@ -168,7 +197,7 @@ public class FarmSeedJobsTest extends AppTestCase {
 		assertEquals(195, store.plans.get(0).stock);
 		assertEquals(2, store.seedOrders.size());
 		app.advance(3000);
-		assertTrue(app.top() instanceof SeedSelect);
+		assertTrue(app.top() instanceof SeedDetails);
 	}
 
 	@Test
@@ -180,11 +209,19 @@ public class FarmSeedJobsTest extends AppTestCase {
 		app.click(R.id.seedSettle);
 		app.waitForPage(SeedSettle.class);
 		app.waitFor(() -> app.text(R.id.payableText).equals("应付款:¥68"));
+		app.click(R.id.clickAddress);
+		pickAddress(app);
+		app.waitForPage(SeedSettle.class);
+		assertEquals("已选择该收货地址", app.toast());
+		assertEquals("姓名:小田", app.text(R.id.nameText));
+		pickSeedCoupon(app);
+		assertEquals("应付款:¥63", app.text(R.id.payableText));
 
 		paySuccessfully(app);
 		Store store = Store.get();
 		assertEquals("购买成功，订单号" + store.seedOrders.get(1).bigorder, app.text(R.id.message));
-		assertEquals(432, store.user(Store.SEED_PHONE).balance, 0.001);
+		assertEquals(437, store.user(Store.SEED_PHONE).balance, 0.001);
+		assertTrue(store.coupons.stream().anyMatch(c -> c.kind == 2 && c.used));
 		assertEquals(190, store.plans.get(2).stock);
 		assertTrue(store.seedCarts.isEmpty());
 		app.advance(3000);
@@ -249,6 +286,15 @@ public class FarmSeedJobsTest extends AppTestCase {
 		ListView list = (ListView) app.view(R.id.addrlist);
 		app.waitFor(() -> list.getCount() == 1);
 		list.performItemClick(app.row(list, 0), 0, 0);
+		app.idle();
+	}
+
+	/** Picks the seed user's one seed coupon (5.00) on SelectCoupons and comes back. */
+	static void pickSeedCoupon(AppDriver app) {
+		app.click(R.id.couponsText);
+		ListView coupons = (ListView) app.view(R.id.seedCoupList);
+		app.waitFor(() -> coupons.getCount() == 1);
+		app.row(coupons, 0).performClick();
 		app.idle();
 	}
 

@@ -23,8 +23,10 @@ import com.obvador.tianyuan.pages.DirectSeeding;
 import com.obvador.tianyuan.pages.FarmDefault;
 import com.obvador.tianyuan.pages.FruitDetails;
 import com.obvador.tianyuan.pages.InputAccount;
+import com.obvador.tianyuan.pages.SeedSettle;
 import com.obvador.tianyuan.pages.SetPassword;
 import com.obvador.tianyuan.pages.UsrLogin;
+import com.obvador.tianyuan.pages.VideoPage;
 
 import org.junit.Test;
 
@@ -73,7 +75,7 @@ public class FarmSeedRulesTest extends AppTestCase {
 	}
 
 	@Test
-	public void aCameraSomeoneWatchesIsRefused() {
+	public void aCameraSomeoneWatchesIsRefusedAndAnOfflineOneFailsToPlay() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		Store.get().cameraViewers.put("一号大棚", 2);
 		openBubble(app, 0);
@@ -93,6 +95,15 @@ public class FarmSeedRulesTest extends AppTestCase {
 		assertTrue(app.top() instanceof FruitDetails);
 		app.settle();
 		assertEquals(Integer.valueOf(2), Store.get().cameraViewers.get("一号大棚"));
+
+		// a product filmed by the orchard camera, which is offline in the camera cloud
+		Store.byId(Store.get().goods, 2).camName = "果园";
+		app.click(R.id.closeBttn);
+		ListView grid = MarketJobsTest.market(app);
+		app.row(grid, 1).findViewById(R.id.itemLayoutR).performClick();
+		MarketJobsTest.details(app, "有机菜心").findViewById(R.id.applySee).performClick();
+		app.waitFor(() -> "播放失败".equals(app.toast()));
+		assertTrue(app.top() instanceof VideoPage);
 	}
 
 	@Test
@@ -153,6 +164,29 @@ public class FarmSeedRulesTest extends AppTestCase {
 		app.pay(R.id.seedCommit, Store.SEED_TRADE_PASSWORD);
 		app.waitFor(() -> app.top().topDialog() instanceof RechargeDialog);
 		assertEquals(10, u.balance, 0.001);
+		assertEquals(1, Store.get().seedOrders.size());
+		app.click(R.id.positive);
+		assertTrue(app.top() instanceof InputAccount);
+	}
+
+	@Test
+	public void theCartCheckoutNeedsTheAgreementAndEnoughBalance() {
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
+		seedTab(app);
+		ListView cart = seedCart(app, 1);
+		app.row(cart, 0).findViewById(R.id.selected).performClick();
+		app.click(R.id.seedSettle);
+		app.waitForPage(SeedSettle.class);
+		app.waitFor(() -> app.view(R.id.seedCommit).isEnabled());
+		app.click(R.id.agreeImag);
+		app.click(R.id.seedCommit);
+		assertEquals("请同意种植协议", app.toast());
+		app.click(R.id.agreeImag);
+
+		Store.get().user(Store.SEED_PHONE).balance = 10;
+		app.pay(R.id.seedCommit, Store.SEED_TRADE_PASSWORD);
+		app.waitFor(() -> app.top().topDialog() instanceof RechargeDialog);
+		assertEquals(1, Store.get().seedCarts.size());
 		assertEquals(1, Store.get().seedOrders.size());
 		app.click(R.id.positive);
 		assertTrue(app.top() instanceof InputAccount);

@@ -119,6 +119,12 @@ public class ForumWebJobsTest extends AppTestCase {
 		app.waitForPage(ForumDetails.class);
 		app.waitFor(() -> app.view(R.id.zanLayout) != null);
 		Store.get().user(Store.SEED_PHONE).token = "expired";
+		// a blank comment is not sent, so the stale login stays until a real one goes
+		app.click(R.id.pingLayout);
+		app.type(R.id.comitText, "  ");
+		app.view(R.id.comitText).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		app.settle();
+		assertTrue(app.top() instanceof ForumDetails && app.app().getUserToken() != null);
 		app.click(R.id.pingLayout);
 		app.type(R.id.comitText, "好");
 		app.view(R.id.comitText).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

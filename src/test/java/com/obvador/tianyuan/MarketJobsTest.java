@@ -14,12 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.alipay.sdk.app.PayTask;
 import com.obvador.tianyuan.pages.ConfirmOrder;
 import com.obvador.tianyuan.pages.InputAccount;
 import com.obvador.tianyuan.pages.MainMarket;
 import com.obvador.tianyuan.pages.ReceiveAddress;
 import com.obvador.tianyuan.pages.SelectCoupons;
+import com.obvador.tianyuan.pages.ShopOrder;
 import com.obvador.tianyuan.pages.UsrLogin;
+import com.obvador.tianyuan.pages.UsrOrder;
 import com.obvador.tianyuan.pages.VegetableBasket;
 import com.obvador.tianyuan.pages.VegetableDetails;
 import com.obvador.tianyuan.pages.VideoPage;
@@ -198,6 +201,21 @@ public class MarketJobsTest extends AppTestCase {
 		Store.ShopOrder order = (Store.ShopOrder) s.orders.get(s.orders.size() - 1);
 		assertEquals(1, order.status);
 		assertEquals(133, order.amount, 0.001);
+
+		// the me tab reads the new balance and marks the new order, which heads the market orders
+		app.memberTab();
+		assertEquals("367.00", app.text(R.id.accountText));
+		assertTrue(app.view(R.id.orderRead).isShown());
+		app.click(R.id.menu_order);
+		app.waitForPage(UsrOrder.class);
+		app.click(R.id.shoporder);
+		ListView orders = (ListView) app.waitForPage(ShopOrder.class).findViewById(R.id.listview);
+		app.waitFor(() -> orders.getCount() == 3);
+		View paid = app.row(orders, 0);
+		assertEquals("订单号" + order.sn, text(paid, R.id.shopOrderCode));
+		assertEquals("¥133", text(paid, R.id.shopAllAccount));
+		assertEquals("共4件商品", text(paid, R.id.shopItemNumber));
+		assertEquals("确认收货", text(paid, R.id.logistFu));
 	}
 
 	@Test
@@ -221,17 +239,19 @@ public class MarketJobsTest extends AppTestCase {
 		Store.User u = Store.get().user(Store.SEED_PHONE);
 		u.balance = 50;
 		confirmOrder(app);
-		// 56 + 59 + 10 is more than the balance the page was given
+		// 56 + 59 + 10 is more than the balance the page was given: RechargeDialog leads to a
+		// top-up, and the page reads the balance again when it is paid
 		app.click(R.id.commitOrder);
 		app.click(R.id.positive);
 		app.waitForPage(InputAccount.class);
-		app.back();
-		app.click(R.id.closeBttn);
+		app.type(R.id.inputAccount, "100");
+		PayTask.setNextResult("9000");
+		app.click(R.id.inputCommit);
+		app.waitFor(() -> {
+			app.advance(500);
+			return app.top() instanceof ConfirmOrder && app.text(R.id.conBalance).equals("¥150.00");
+		});
 
-		u.balance = 500;
-		app.click(R.id.settlement);
-		app.waitForPage(ConfirmOrder.class);
-		app.waitFor(() -> app.view(R.id.commitOrder).isEnabled());
 		app.pay(R.id.commitOrder, "123456");
 		app.waitFor(() -> "交易密码错误".equals(app.toast()));
 
@@ -241,6 +261,28 @@ public class MarketJobsTest extends AppTestCase {
 		app.waitForPage(InputAccount.class);
 		assertEquals(1, u.balance, 0.001);
 		assertEquals(2, Store.get().carts.size());
+	}
+
+	@Test
+	public void j20TheOrderNeedsAnAddressTheGoodsAreSentTo() {
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
+		// the eggs are now sent to 北京市 only: the server refuses the address for this basket
+		Store.byId(Store.get().goods, 1).province = "北京市";
+		confirmOrder(app);
+		app.click(R.id.addressLayout);
+		ListView addresses = (ListView) app.waitForPage(ReceiveAddress.class).findViewById(R.id.addrlist);
+		app.waitFor(() -> addresses.getCount() == 1);
+		addresses.performItemClick(app.row(addresses, 0), 0, 0);
+		app.waitFor(() -> "农家土鸡蛋不配送至该地区".equals(app.toast()));
+		assertTrue(app.top() instanceof ReceiveAddress);
+
+		// with its only address deleted the page has none to send the order to
+		app.row(addresses, 0).findViewById(R.id.delete).performClick();
+		app.waitFor(() -> addresses.getCount() == 0);
+		app.click(R.id.closeBttn);
+		app.waitForPage(ConfirmOrder.class);
+		app.click(R.id.commitOrder);
+		assertEquals("请填写收货地址", app.toast());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.obvador.tianyuan.pages.Feedback;
@@ -15,6 +16,7 @@ import com.obvador.tianyuan.pages.InputRecord;
 import com.obvador.tianyuan.pages.InsertAddress;
 import com.obvador.tianyuan.pages.IntegralMall;
 import com.obvador.tianyuan.pages.IntegralRecord;
+import com.obvador.tianyuan.pages.MainMember;
 import com.obvador.tianyuan.pages.MessageDetails;
 import com.obvador.tianyuan.pages.MessageList;
 import com.obvador.tianyuan.pages.MyIntegral;
@@ -179,30 +181,35 @@ public class MemberJobsTest extends AppTestCase {
 	@Test
 	public void j36PointsMallExchangeAndLotteryPrizeAddress() {
 		AppDriver app = member();
+		seedUser().score = 170;
 		app.click(R.id.menu_integral);
 		app.waitForPage(IntegralMall.class);
-		app.waitFor(() -> app.text(R.id.inteScore).equals("我的积分120"));
+		app.waitFor(() -> app.text(R.id.inteScore).equals("我的积分170"));
+		// the canvas bag is sent by post: the page asks where to
 		ListView goods = (ListView) app.view(R.id.listView);
+		app.row(goods, 0).findViewById(R.id.grtNowL).performClick();
+		pickAddress(app);
+		assertEquals("收货地址已提交，商品将尽快寄出", app.toast());
+		assertEquals(1, Store.get().exchanges.get(0).addressid);
+		assertEquals("我的积分70", app.text(R.id.inteScore));
 		app.row(goods, 0).findViewById(R.id.grtNowR).performClick();
 		app.waitFor(() -> "恭喜您，兑换成功".equals(app.toast()));
-		assertEquals("我的积分70", app.text(R.id.inteScore));
+		assertEquals("我的积分20", app.text(R.id.inteScore));
 		app.row(goods, 1).findViewById(R.id.grtNowL).performClick();
 		assertEquals("积分不足，无法兑换", app.text(R.id.message));
 		app.click(R.id.destroy);
 
-		// only the vegetable box can be won
+		// only the vegetable box can be won; closing the prize warns before the address is asked
 		for (IntegralApi.Prize p : Store.get().prizes)
 			p.weight = p.name.equals("有机蔬菜礼盒") ? 1 : 0;
 		app.click(R.id.lotteryFrame);
 		app.waitFor(() -> app.view(R.id.dissmiss) != null);
 		assertEquals("有机蔬菜礼盒", app.text(R.id.message));
-		assertEquals(60, seedUser().score);
+		assertEquals(10, seedUser().score);
+		app.click(R.id.dissmiss);
+		assertEquals("如您关闭视为您放弃\n领取资格！", app.text(R.id.message));
 		app.click(R.id.negative);
-		app.waitForPage(ReceiveAddress.class);
-		ListView addresses = (ListView) app.view(R.id.addrlist);
-		app.waitFor(() -> addresses.getCount() == 1);
-		addresses.performItemClick(app.row(addresses, 0), 0, 0);
-		app.waitFor(() -> app.top() instanceof IntegralMall);
+		pickAddress(app);
 		assertEquals("收货地址已提交，奖品将尽快寄出", app.toast());
 		assertEquals(1, Store.get().wins.get(0).addressid);
 	}
@@ -233,21 +240,28 @@ public class MemberJobsTest extends AppTestCase {
 	@Test
 	public void j38ReadAndDeleteMessages() {
 		AppDriver app = member();
+		assertTrue(app.view(R.id.messageRead).isShown());
 		app.click(R.id.menu_message);
 		app.waitForPage(MessageList.class);
 		ExpandableListView list = (ExpandableListView) app.view(R.id.listview);
 		app.waitFor(() -> list.getExpandableListAdapter() != null);
-		// group "今日" is open: its newest message comes right after its header
+		// group "今日" is open: its newest message, the only unread one, comes right after its header
 		app.row(list, 1).performClick();
 		app.waitForPage(MessageDetails.class);
 		app.waitFor(() -> app.text(R.id.pageTitle).equals("生菜已进入幼苗期"));
 		assertEquals("您种植的有机生菜已生长3周。", app.text(R.id.messageText));
 		app.waitFor(() -> Store.byId(Store.get().messages, 2).read);
 		app.click(R.id.closeBttn);
+		// its row turns grey
+		app.waitFor(() -> ((TextView) app.row(list, 1).findViewById(R.id.text)).getCurrentTextColor() == 0xFFACACAC);
 
-		app.row(list, 1).findViewById(R.id.delete).performClick();
+		assertEquals("欢迎来到田园", text(app.row(list, 2), R.id.text));
+		app.row(list, 2).findViewById(R.id.delete).performClick();
 		app.waitFor(() -> "删除成功".equals(app.toast()));
-		assertEquals(null, Store.byId(Store.get().messages, 2));
+		assertEquals(null, Store.byId(Store.get().messages, 1));
+		// back on the me tab, no message is left unread
+		app.click(R.id.closeBttn);
+		app.waitFor(() -> app.top() instanceof MainMember && !app.view(R.id.messageRead).isShown());
 	}
 
 	@Test
@@ -264,6 +278,14 @@ public class MemberJobsTest extends AppTestCase {
 		assertEquals("", app.text(R.id.feedMessage));
 		assertEquals("希望增加配送时间选择", text(app.row(list, 1), R.id.rightContent));
 		assertEquals(View.GONE, app.row(list, 1).findViewById(R.id.FrameLeft).getVisibility());
+	}
+
+	/** Picks the seed user's address in ReceiveAddress (style 2) and waits for the points mall. */
+	static void pickAddress(AppDriver app) {
+		ListView addresses = (ListView) app.waitForPage(ReceiveAddress.class).findViewById(R.id.addrlist);
+		app.waitFor(() -> addresses.getCount() == 1);
+		addresses.performItemClick(app.row(addresses, 0), 0, 0);
+		app.waitFor(() -> app.top() instanceof IntegralMall);
 	}
 
 	/** The seed user's row in the stand-in. */

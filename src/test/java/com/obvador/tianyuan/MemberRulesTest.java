@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.alipay.sdk.app.PayTask;
 import com.obvador.tianyuan.pages.InputAccount;
 import com.obvador.tianyuan.pages.InsertAddress;
 import com.obvador.tianyuan.pages.IntegralMall;
@@ -87,6 +88,12 @@ public class MemberRulesTest extends AppTestCase {
 		assertEquals("0.", app.text(R.id.inputAccount));
 		app.type(R.id.inputAccount, "05");
 		assertEquals("0", app.text(R.id.inputAccount));
+
+		// the payment service is still confirming: nothing is paid yet
+		app.type(R.id.inputAccount, "10");
+		PayTask.setNextResult("8000");
+		app.toastAfter(R.id.inputCommit, "支付结果确认中");
+		assertEquals(500, seedUser().balance, 0);
 	}
 
 	@Test

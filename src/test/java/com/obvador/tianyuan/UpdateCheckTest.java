@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -12,6 +13,8 @@ import com.obvador.tianyuan.dialog.ProgressDialog;
 import com.obvador.tianyuan.pages.MainGroup;
 
 import org.junit.Test;
+
+import java.io.File;
 
 import apistub.Store;
 
@@ -37,6 +40,24 @@ public class UpdateCheckTest extends AppTestCase {
 		assertNull(app.stackTop().topDialog());
 		app.settle();
 		assertNull(app.toast());
+	}
+
+	@Test
+	public void cancelDownloadStopsTheDownload() {
+		AppDriver app = startWithNewerVersion();
+		app.click(R.id.positive);
+		app.waitFor(() -> app.stackTop().topDialog() instanceof ProgressDialog);
+		TextView button = (TextView) app.stackTop().topDialog().findViewById(R.id.button);
+		assertEquals("取消下载", button.getText().toString());
+		button.performClick();
+		assertNull(app.stackTop().topDialog());
+		// longer than the whole download takes: it neither completes nor reaches the package check
+		app.settle();
+		app.settle();
+		app.settle();
+		assertNull(app.toast());
+		File zips = new File(Environment.getExternalStorageDirectory(), "tianyuan/zip");
+		assertEquals(0, zips.exists() ? zips.list((dir, name) -> name.endsWith(".apk")).length : 0);
 	}
 
 	/** Starts with the server one version ahead and waits for the offer. */
