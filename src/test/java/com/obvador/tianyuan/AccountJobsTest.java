@@ -145,6 +145,11 @@ public class AccountJobsTest extends AppTestCase {
 		assertNull(app.app().getUserToken());
 		assertTrue(app.top() instanceof MainMember);
 		assertEquals("请点击登录", app.text(R.id.userName));
+		// the home tab drops the user's crops for the one "购买种子" bubble
+		app.click(R.id.menu_sy);
+		android.view.ViewGroup crops = (android.view.ViewGroup) app.view(R.id.homeLayout);
+		app.waitFor(() -> "登录".equals(app.text(R.id.homeTitle)));
+		assertEquals(1, crops.getChildCount());
 	}
 
 	@Test

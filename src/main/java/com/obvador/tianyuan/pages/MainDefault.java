@@ -134,6 +134,8 @@ public class MainDefault extends PageSingle implements AnimatorDialog.Callback{
 	@Override
 	public void onMessage(int messageID) {
 		if(1 == messageID){
+			//另一个用户的农作物: 重新 显示 动画效果
+			isSHow1 = isSHow2 = true;
 			freshHomeUi();
 		}
 	}
