@@ -153,30 +153,12 @@ public class CmdDispose {
 
 	public void getCameraInfo(String cameraId) {
 		NodeInfo camera = findCamera(cameraId);
-		final int nRet;
-		final CameraInfo info;
-		final String sError;
-		if (loginUser == null) {
-			nRet = 0;
-			info = null;
-			sError = "未登录";
-		} else if (camera == null) {
-			nRet = 0;
-			info = null;
-			sError = "摄像头不存在";
-		} else if (camera.bExpired) {
-			nRet = 0;
-			info = null;
-			sError = "服务已到期";
-		} else if (!camera.bIsAlive) {
-			nRet = 0;
-			info = null;
-			sError = "摄像头不在线";
-		} else {
-			nRet = 1;
-			info = new CameraInfo(RELAY_IP, RELAY_PORT);
-			sError = "";
-		}
+		String why = refusal(camera);
+		if (why == null && !camera.bIsAlive)
+			why = "摄像头不在线";
+		final int nRet = why == null ? 1 : 0;
+		final CameraInfo info = why == null ? new CameraInfo(RELAY_IP, RELAY_PORT) : null;
+		final String sError = why == null ? "" : why;
 		post(new Reply() {
 			public void to(CmdHandleListener l) {
 				l.onCameraInfoRet(nRet, info, sError);
@@ -184,35 +166,31 @@ public class CmdDispose {
 		});
 	}
 
+	/** Why a camera's stream can't be had (not logged in, no such camera, service expired), or null. */
+	private String refusal(NodeInfo camera) {
+		if (loginUser == null)
+			return "未登录";
+		if (camera == null)
+			return "摄像头不存在";
+		if (camera.bExpired)
+			return "服务已到期";
+		return null;
+	}
+
 	/** Recordings are kept in the cloud, so an offline camera can be played back too. */
 	public void playback(String nodeId, String start, String end) {
-		NodeInfo camera = findCamera(nodeId);
-		final int nRet;
-		final PlaybackInfo info;
-		final String sError;
-		if (loginUser == null) {
-			nRet = 0;
-			info = null;
-			sError = "未登录";
-		} else if (camera == null) {
-			nRet = 0;
-			info = null;
-			sError = "摄像头不存在";
-		} else if (camera.bExpired) {
-			nRet = 0;
-			info = null;
-			sError = "服务已到期";
-		} else if (start == null || start.trim().length() == 0 || end == null || end.trim().length() == 0) {
-			nRet = 0;
-			info = null;
-			sError = "回放时间段无效";
-		} else {
+		String why = refusal(findCamera(nodeId));
+		if (why == null && (start == null || start.trim().length() == 0 || end == null || end.trim().length() == 0))
+			why = "回放时间段无效";
+		PlaybackInfo playback = null;
+		if (why == null) {
 			String playbackId = "pb" + nextCmdId++ + "-" + nodeId;
 			playbackIds.add(playbackId);
-			nRet = 1;
-			info = new PlaybackInfo(RELAY_IP, RELAY_PORT, playbackId);
-			sError = "";
+			playback = new PlaybackInfo(RELAY_IP, RELAY_PORT, playbackId);
 		}
+		final int nRet = why == null ? 1 : 0;
+		final PlaybackInfo info = playback;
+		final String sError = why == null ? "" : why;
 		post(new Reply() {
 			public void to(CmdHandleListener l) {
 				l.onPlaybackRet(nRet, info, sError);
