@@ -165,7 +165,10 @@ public class AccountMoneyApi {
 				.put("datainfo", data);
 	}
 
-	/** A withdrawal takes the trade password; its amount leaves the balance and stays frozen until paid out. */
+	/**
+	 * A withdrawal checks the trade password where it carries one (the WeChat page sends none); its amount
+	 * leaves the balance and stays frozen until paid out.
+	 */
 	JSONObject applyCash(Request q) throws Exception {
 		Store.User u = q.user();
 		double amount = Math.round(q.params.optDouble("amount", 0) * 100) / 100.0;
@@ -174,11 +177,10 @@ public class AccountMoneyApi {
 			throw new ApiError(1, "请输入提现金额");
 		if (payType < 1 || payType > 3)
 			throw new ApiError(1, "请选择提现方式");
-		if (u.tradePassword == null)
+		String password = q.str("paypassword");
+		if (!password.isEmpty() && u.tradePassword == null)
 			throw new ApiError(1, "请先设置交易密码");
-		if (q.str("paypassword").isEmpty())
-			throw new ApiError(1, "请输入交易密码");
-		if (!u.tradePassword.equals(q.str("paypassword")))
+		if (!password.isEmpty() && !u.tradePassword.equals(password))
 			throw new ApiError(1, "交易密码错误");
 		if (amount > u.balance)
 			throw new ApiError(8, "账户金额不足");

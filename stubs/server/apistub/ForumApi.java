@@ -78,7 +78,7 @@ public class ForumApi {
 		return Router.ok("").put("data", data);
 	}
 
-	/** A new post (multipart): content and the pictures uploadedfile0..2. */
+	/** A new post (multipart): content and the pictures uploadedfile0..2, served as they came. */
 	JSONObject add(Request q) throws Exception {
 		Store.User u = q.user();
 		String content = q.str("content").trim();
@@ -96,7 +96,9 @@ public class ForumApi {
 			if (p == null)
 				continue;
 			t.pictures.add(p);
-			t.imgs.add(Store.img("forum/t" + t.id + "-" + i));
+			String path = "/upload/forum/t" + t.id + "-" + i + ".jpg";
+			store.uploads.put(path, p.data);
+			t.imgs.add("http://img.stub.example" + path);
 		}
 		store.themes.add(t);
 		return Router.ok("发布成功");

@@ -81,7 +81,7 @@ public class MainApi {
 		return Router.ok("").put("ziptools", zips);
 	}
 
-	/** Share texts for a type and id: 3 seed plan, 7 market goods, others the app itself. */
+	/** Share texts for a type and id: 1 forum post, 3 seed plan, 7 market goods, others the app itself. */
 	JSONObject shareit(Request q) throws Exception {
 		Store.User u = q.optUser();
 		int type = q.integer("type", 0);
@@ -90,7 +90,10 @@ public class MainApi {
 		String content = "在田园说认领一块地，种自己的菜。";
 		Store.Plan plan = Store.byId(store.plans, id);
 		Store.Goods goods = Store.byId(store.goods, id);
-		if (type == 3 && plan != null) {
+		ForumApi.Theme theme = Store.byId(store.themes, id);
+		if (type == 1 && theme != null) {
+			content = theme.content;
+		} else if (type == 3 && plan != null) {
 			title = plan.salename + "种植服务";
 			content = "我在田园说种" + plan.salename + "，" + Store.money(plan.price) + "元/㎡，一起来种吧。";
 		} else if (type == 7 && goods != null) {

@@ -163,6 +163,7 @@ public class FarmSeedRulesTest extends AppTestCase {
 		u.balance = 10;
 		app.pay(R.id.seedCommit, Store.SEED_TRADE_PASSWORD);
 		app.waitFor(() -> app.top().topDialog() instanceof RechargeDialog);
+		assertEquals("余额不足，是否充值?", app.text(R.id.message));
 		assertEquals(10, u.balance, 0.001);
 		assertEquals(1, Store.get().seedOrders.size());
 		app.click(R.id.positive);

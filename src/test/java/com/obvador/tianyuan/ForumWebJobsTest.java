@@ -1,5 +1,6 @@
 package com.obvador.tianyuan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import com.obvador.tianyuan.pages.RoadCityPage;
 import com.obvador.tianyuan.pages.UsrLogin;
 import com.obvador.tianyuan.pages.UsrSetting;
 import com.obvador.tianyuan.pages.WebViewPage;
+import com.obvador.tianyuan.utils.ImagePool;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import apistub.ForumApi;
 import apistub.Store;
@@ -98,6 +102,10 @@ public class ForumWebJobsTest extends AppTestCase {
 		ForumApi.Theme post = Store.get().themes.get(2);
 		assertEquals(1, post.imgs.size());
 		assertTrue(post.pictures.get(0).filename.endsWith(".jpg"));
+		// the list shows the picture that was posted, as it was uploaded
+		File shown = new File(ImagePool.getInstance().getSavePath(post.imgs.get(0)));
+		app.waitFor(shown::exists);
+		assertArrayEquals(post.pictures.get(0).data, Files.readAllBytes(shown.toPath()));
 	}
 
 	@Test
@@ -152,6 +160,7 @@ public class ForumWebJobsTest extends AppTestCase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("c=Share&a=index&type=1&id=2"));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(Store.byId(Store.get().themes, 2).content));
 		JSONObject share = Store.get().shares.get(0);
 		assertEquals(1, share.optInt("type"));
 		assertEquals(1, share.optInt("userid"));

@@ -153,7 +153,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j26WithdrawToWeChatStopsAtTheServer() {
+	public void j26WithdrawToWeChat() {
 		AppDriver app = withdrawPage();
 		app.click(R.id.weixinFram);
 		app.waitForPage(WithdrawToWeiXin.class);
@@ -161,9 +161,17 @@ public class MemberJobsTest extends AppTestCase {
 		app.type(R.id.withAccount, "50");
 		app.click(R.id.weiWithdraw);
 		assertTrue(ShadowToast.showedToast("微信提现"));
-		// the page asks for no trade password, and the server takes none without it
-		app.waitFor(() -> "请输入交易密码".equals(app.toast()));
-		assertEquals(500, seedUser().balance, 0);
+		// the page asks for no trade password: the server takes the withdrawal on its other checks
+		app.waitFor(() -> "提现申请已提交".equals(app.toast()));
+		assertEquals(450, seedUser().balance, 0);
+		app.back();
+		app.waitForPage(WithdrawPage.class);
+		app.click(R.id.withRecord);
+		app.waitForPage(WithdrawRecord.class);
+		ListView list = (ListView) app.view(R.id.withdrawList);
+		app.waitFor(() -> list.getCount() == 2);
+		assertEquals("微信", text(app.row(list, 0), R.id.withStyle));
+		assertEquals("50.00", text(app.row(list, 0), R.id.withAccount));
 	}
 
 	@Test

@@ -103,21 +103,23 @@ public class OrderJobsTest extends AppTestCase {
 		assertEquals("确认收货", text(onTheWay, R.id.getBttn));
 		onTheWay.findViewById(R.id.getBttn).performClick();
 		app.waitFor(() -> "已确认收货".equals(app.toast()));
-		assertEquals("已收货", text(app.row(list, 1), R.id.getBttn));
 		assertEquals(2, delivery(1).status);
-
-		app.row(list, 0).findViewById(R.id.sendDelect).performClick();
+		// the row stays received when the list draws it again, and can then be deleted
+		list.invalidateViews();
+		app.idle();
+		assertEquals("已收货", text(app.row(list, 1), R.id.getBttn));
+		app.row(list, 1).findViewById(R.id.sendDelect).performClick();
 		app.waitFor(() -> list.getCount() == 1);
-		assertTrue(delivery(0).deleted);
+		assertTrue(delivery(1).deleted);
 
 		list.performItemClick(app.row(list, 0), 0, 0);
 		app.waitForPage(SendOrderDetials.class);
-		app.waitFor(() -> app.text(R.id.sendCode).equals("订单号" + delivery(1).sn));
+		app.waitFor(() -> app.text(R.id.sendCode).equals("订单号" + delivery(0).sn));
 		assertEquals("已收货", app.text(R.id.sendText));
-		assertEquals(2, ((ListView) app.view(R.id.sendlistview)).getCount());
+		assertEquals(1, ((ListView) app.view(R.id.sendlistview)).getCount());
 		app.click(R.id.logistBttn);
 		app.waitForPage(SendLogistics.class);
-		app.waitFor(() -> app.text(R.id.logistId).equals("快递单号：" + delivery(1).waybill));
+		app.waitFor(() -> app.text(R.id.logistId).equals("快递单号：" + delivery(0).waybill));
 		assertEquals(3, ((ListView) app.view(R.id.logistlistview)).getCount());
 	}
 

@@ -612,17 +612,17 @@ public class SendOrder extends PageSingle implements AdapterView.OnItemClickList
 
 					@Override
 					public void onRightResult(String result) {
-						onHasDoneResult(result, view);
+						onHasDoneResult(result, view, distributid);
 					}
 
 					@Override
 					public void onErrorResult(String message) {
-						onHasDoneResult(null, view);
+						onHasDoneResult(null, view, distributid);
 					}
 				});
 	}
 
-	private void onHasDoneResult(String result, final Button view) {
+	private void onHasDoneResult(String result, final Button view, int distributid) {
 
 		loadDialog.hide();
 
@@ -650,6 +650,10 @@ public class SendOrder extends PageSingle implements AdapterView.OnItemClickList
 		view.setSelected(success);
 		view.setText(success ? "已收货" : "确认收货");
 		view.setTextColor(success ? 0xffd2d2d2 : 0xfff15353);
+		// the row keeps its new status when the list draws it again
+		for (SendOrderObject item : datalist)
+			if (success && item.distributid == distributid)
+				item.status = 2;
 
 		if (!success && error_code == 2) {
 			App app = (App) getApplication();
