@@ -178,10 +178,8 @@ public class AccountMoneyApi {
 		if (payType < 1 || payType > 3)
 			throw new ApiError(1, "请选择提现方式");
 		String password = q.str("paypassword");
-		if (!password.isEmpty() && u.tradePassword == null)
-			throw new ApiError(1, "请先设置交易密码");
-		if (!password.isEmpty() && !u.tradePassword.equals(password))
-			throw new ApiError(1, "交易密码错误");
+		if (!password.isEmpty())
+			OrderApi.checkTradePassword(u, password);
 		if (amount > u.balance)
 			throw new ApiError(8, "账户金额不足");
 		Cash c = new Cash();

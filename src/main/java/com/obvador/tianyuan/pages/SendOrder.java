@@ -651,9 +651,10 @@ public class SendOrder extends PageSingle implements AdapterView.OnItemClickList
 		view.setText(success ? "已收货" : "确认收货");
 		view.setTextColor(success ? 0xffd2d2d2 : 0xfff15353);
 		// the row keeps its new status when the list draws it again
-		for (SendOrderObject item : datalist)
-			if (success && item.distributid == distributid)
-				item.status = 2;
+		if (success)
+			for (SendOrderObject item : datalist)
+				if (item.distributid == distributid)
+					item.status = 2;
 
 		if (!success && error_code == 2) {
 			App app = (App) getApplication();
