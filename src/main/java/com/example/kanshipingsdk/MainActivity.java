@@ -80,6 +80,7 @@ public class MainActivity extends Activity {
 						nodeListInfo.setlNodeInfos(lNodeInfos);
 
 						intent.putExtra("nodelist", nodeListInfo);
+						startActivity(intent);
 						registEMChat();
 					} else {
 						Toast.makeText(MainActivity.this, sError, Toast.LENGTH_LONG).show();
@@ -221,7 +222,14 @@ public class MainActivity extends Activity {
 					});
 
 				} catch (Exception e) {
+					Log.e("9527", "login chat error", e);
+					runOnUiThread(new Runnable() {
 
+						@Override
+						public void run() {
+							Toast.makeText(MainActivity.this, "登录失败", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 
 			}

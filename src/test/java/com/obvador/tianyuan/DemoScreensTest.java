@@ -55,6 +55,11 @@ public class DemoScreensTest extends AppTestCase {
 		type(main, R.id.editText2, "123456");
 		main.findViewById(R.id.button1).performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		// the camera tree opens first, then the chat once its login is done
+		Intent list = shadowOf(main).getNextStartedActivity();
+		assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals("田园农场", ((NodeListInfo) list.getSerializableExtra("nodelist")).getlNodeInfos().get(0).getsNodeName());
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(com.dongsys.chat.activity.MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertTrue(CmdDispose.isLoggedIn());
