@@ -149,14 +149,18 @@ public class CityareaDialog extends PageDialog {
     }
 
     /**
-     * Only the city column is reloaded here. The zone column and selectCity keep their earlier
-     * values until a city is picked.
+     * The city column is reloaded here. The zone column and selectCity stay empty until a city
+     * is picked.
      */
     private void onProvChanged(int index) {
         selectProv = provdata.get(index);
+        selectCity = null;
+        selectZone = null;
+        zonedata = new ArrayList<PickerOption>();
+        LayoutInflater inflater = getLayoutInflater();
+        zonelist.setAdapter(new PickerAdapter(inflater, zonedata));
         String rowid = selectProv.pickerKey;
         citydata = getCitylist(rowid);
-        LayoutInflater inflater = getLayoutInflater();
         PickerAdapter adapter = new PickerAdapter(inflater, citydata);
         citylist.setAdapter(adapter);
     }
