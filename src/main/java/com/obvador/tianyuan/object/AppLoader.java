@@ -161,7 +161,7 @@ public class AppLoader extends Thread
 				}
 
 				String headContentLength = connection.getHeaderField("Content-Length");
-				leftLength = Long.valueOf(headContentLength);
+				leftLength = headContentLength != null ? Long.valueOf(headContentLength) : -1;
 
 				fos = new FileOutputStream(tmp_path, responseCode == 206);
 				InputStream is = connection.getInputStream();
@@ -177,7 +177,7 @@ public class AppLoader extends Thread
 					readLength += readlen;
 					fos.write(buffer, 0, readlen);
 					fos.flush();
-					if(System.currentTimeMillis() - lasttime > 500){
+					if(leftLength > 0 && System.currentTimeMillis() - lasttime > 500){
 						if(listener != null){
 							lasttime = System.currentTimeMillis();
 							final float progress = (float)(readLength + recvLength)/(leftLength + recvLength);
@@ -189,6 +189,10 @@ public class AppLoader extends Thread
 							});
 						}
 					}
+				}
+				if(leftLength < 0 && !isCancle)
+				{
+					leftLength = readLength;
 				}
 				is.close();
 			}
