@@ -5,7 +5,7 @@ import android.os.Environment;
 import java.io.File;
 
 public class Constants {
-	public static final String DOMAIN_STRING = "http://www.greenfield.example/apisecond.php?";
+	public static final String DOMAIN_STRING = "https://www.greenfield.example/apisecond.php?";
 	
 	public static final String API_ALIPAY_GETPAYSETTING_CODE = DOMAIN_STRING+"c=Alipay&a=getPaysetting";//获取支付宝参数设置
 	
