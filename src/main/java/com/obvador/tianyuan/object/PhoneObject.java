@@ -23,6 +23,8 @@ public class PhoneObject implements Parcelable {
 		}
 	};
 
+	public static final Parcelable.Creator<PhoneObject> CREATOR = CREAROR;
+
 	public PhoneObject() {
 	}
 
