@@ -387,8 +387,8 @@ public class ConfirmOrder extends PageSingle {
 
 				if (RegHelper.getJSONObjectText(json, "logistics")) {
 					child = json.getJSONObject("logistics");
-					free_weight = RegHelper.getJSONInt(child, "free_weight");
-					more_cost = RegHelper.getJSONInt(child, "more_cost");
+					free_weight = RegHelper.getJSONFloat(child, "free_weight");
+					more_cost = RegHelper.getJSONFloat(child, "more_cost");
 				}
 			}
 
