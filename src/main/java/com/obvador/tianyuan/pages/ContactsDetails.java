@@ -21,6 +21,7 @@ import java.util.List;
 public class ContactsDetails extends PageSingle {
 
 	List<String> phonelist;
+	List<Integer> phonetypes;
 	@Override
 	public void onBuild() {
 		super.onBuild();
@@ -38,11 +39,13 @@ public class ContactsDetails extends PageSingle {
 			}
 		});
 		phonelist = new ArrayList<String>();
+		phonetypes = new ArrayList<Integer>();
 		Cursor cursor = getApplicationContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE},
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID+"=?", new String[]{String.valueOf(phone_id)}, null);
 		while(cursor.moveToNext()){
 			phonelist.add(cursor.getString(0));
+			phonetypes.add(cursor.getInt(1));
 		}
 		cursor.close();
 		contdlist.setAdapter(new DetaAdapter(getLayoutInflater(), phonelist));
@@ -92,9 +95,10 @@ public class ContactsDetails extends PageSingle {
 			TextView phoneTitle = (TextView)convertView.findViewById(R.id.phoneTitle);
 			TextView phoneNumber= (TextView)convertView.findViewById(R.id.phoneNumber);
 			String title="";
-			if(position==0){title="手机";}
-			else if(position==1){title="住宅";}
-			else if(position==2){title="单位";}
+			int type=phonetypes.get(position);
+			if(type==ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE){title="手机";}
+			else if(type==ContactsContract.CommonDataKinds.Phone.TYPE_HOME){title="住宅";}
+			else if(type==ContactsContract.CommonDataKinds.Phone.TYPE_WORK){title="单位";}
 			else {title="其他";}
 			phoneTitle.setText(title);
 			phoneNumber.setText(phonelist.get(position));
