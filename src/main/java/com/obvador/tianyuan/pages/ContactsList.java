@@ -66,7 +66,7 @@ public class ContactsList extends PageSingle implements AdapterView.OnItemClickL
 			public void onTouchListener(String charname) {
 				// Jumps to the first row whose letter matches the touched sidebar entry. A return
 				// of -1 means no contact has that letter, so the list does not move.
-				int position = mAdapter.getPositionForSection(charname.charAt(0));
+				int position = mAdapter == null ? -1 : mAdapter.getPositionForSection(charname.charAt(0));
 		         if(position != -1){
 		        	 listview.setSelection(position);
 		         }
@@ -108,9 +108,8 @@ public class ContactsList extends PageSingle implements AdapterView.OnItemClickL
 	        	int hasPhone = cursor.getInt(2);
 				
 				String spell = characterParser.getSelling(displayName);
-				// An empty spelling makes substring throw, which ends the whole load in the catch
-				// below.
-				String firstChar = spell.substring(0, 1).toUpperCase(Locale.US);
+				// An empty spelling goes into the "#" bucket.
+				String firstChar = spell.isEmpty() ? "#" : spell.substring(0, 1).toUpperCase(Locale.US);
 				
 				// Anything that does not start with A–Z goes into the "#" bucket.
 				if(firstChar.matches("[A-Z]"))  
@@ -234,6 +233,9 @@ public class ContactsList extends PageSingle implements AdapterView.OnItemClickL
 	     * produces "A"–"Z" and "#".
 	     */
 	    public int compare(PhoneObject o1, PhoneObject o2) {  
+	        if (o1.firstChar.equals(o2.firstChar)) {
+	            return 0;
+	        }
 	        if (o1.firstChar.equals("@")  
 	                || o2.firstChar.equals("#")) {  
 	            return -1;  
