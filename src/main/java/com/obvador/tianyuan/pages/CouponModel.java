@@ -154,10 +154,11 @@ class CouponModel{
 		int code = -1;
 		String message = null;
 
-		// The adapter holds these same list instances, so clearing them also empties the rows on
-		// screen until the next notify.
+		// The adapter holds these same list instances, so it is notified once they are cleared.
 		shoplist.clear();
 		seedlist.clear();
+		if(mAdapter!=null)
+			mAdapter.notifyDataSetChanged();
 		
 		try {
 			// The real payload sits in the "safejson" field and is decoded, then parsed again. A
