@@ -271,6 +271,13 @@ public class DirectSeeding extends PageSingle  {
 		JSONObject obj = new JSONObject();
 		App app = (App) getApplication();
 		UserToken user = app.getUserToken();
+		if(user==null){
+			loadImage.setVisibility(View.GONE);
+			loadImage.setImageDrawable(null);
+			PageIntent intent = new PageIntent(DirectSeeding.this,UsrLogin.class);
+			startPagementForResult(intent,REQUEST_LOGIN);
+			return ;
+		}
 		 try {
 				obj.put("userid",user.getUserid() );
 				obj.put("token", user.getUsrToken());
@@ -425,6 +432,7 @@ public class DirectSeeding extends PageSingle  {
 			DecimalFormat decimalFormat=new DecimalFormat("########0.00");
 			String p = decimalFormat.format(allmoneys); 
 			seedPrice.setText(MessageFormat.format("¥{0}",p));	
+			couponid = 0;
 			setPagMoney(allmoneys,youhuimoney,0);
 			balanceText.setText(MessageFormat.format("¥{0}",balances));
 			
@@ -601,7 +609,7 @@ public class DirectSeeding extends PageSingle  {
 			obj.put("number", number);
 			// The price sent is the amount due after the server discount and any chosen coupon, as
 			// last computed by setPagMoney.
-			obj.put("price", upmoney);    
+			obj.put("price", Double.parseDouble(Float.toString(upmoney)));    
 			obj.put("message", ""); 
 			obj.put("addressid", addressA.getId());
 			obj.put("paypassword",password);
