@@ -51,7 +51,7 @@ public class Evaluation extends PageSingle {
 	LoadingDialog loadDialog;
 	
 	ListView evaList;
-	List<EvaObject> datalist;
+	List<EvaObject> datalist = new ArrayList<EvaObject>();
 	EvalAdapter adapter;
 	ImageView loadImage;
 	
@@ -407,7 +407,12 @@ public class Evaluation extends PageSingle {
 			moneyText.setText(MessageFormat.format("¥{0}", object.pay_amount));
 			descriptionText.setText(object.goods_price_format);
 			
-			contentEdit.addTextChangedListener(new TextWatcher() {
+			if (contentEdit.getTag() instanceof TextWatcher) {
+				contentEdit.removeTextChangedListener((TextWatcher) contentEdit.getTag());
+			}
+			contentEdit.setText(object.contentValue);
+			surplusText.setText(MessageFormat.format("还剩{0}字", 500-object.contentValue.length()));
+			TextWatcher watcher = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,int count) {
 					
@@ -423,7 +428,9 @@ public class Evaluation extends PageSingle {
 					surplusText.setText(MessageFormat.format("还剩{0}字", 500-contentEdit.getText().toString().trim().length()));
 					object.contentValue = contentEdit.getText().toString().trim();
 				}
-			});
+			};
+			contentEdit.addTextChangedListener(watcher);
+			contentEdit.setTag(watcher);
 			
 			return viewItem;
 		}
