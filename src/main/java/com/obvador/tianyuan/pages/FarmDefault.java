@@ -218,8 +218,10 @@ public class FarmDefault extends PageSingle implements UiPagerView.PositionListe
         App app = (App) getApplication();
         UserToken utoken = app.getUserToken();
         try {
-            send.put("Userid", utoken.getUserid());
-            send.put("token", utoken.getUsrToken());
+            if (utoken != null) {
+                send.put("Userid", utoken.getUserid());
+                send.put("token", utoken.getUsrToken());
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
