@@ -90,7 +90,7 @@ public class Feedback extends PageSingle {
             e.printStackTrace();
         }
 
-        HttpRequest.getInstance().executePost("http://www.farmapp.example/apisecond.php?c=Member&a=myFeedback", send,
+        HttpRequest.getInstance().executePost("https://www.farmapp.example/apisecond.php?c=Member&a=myFeedback", send,
                 new HttpRequest.ResultListener() {
             public void onRightResult(String result) {
                 onFeedDtaResult(result, isnew);
@@ -187,7 +187,7 @@ public class Feedback extends PageSingle {
             e.printStackTrace();
         }
 
-        HttpRequest.getInstance().executePost("http://www.farmapp.example/apisecond.php?c=Member&a=addFeedback", send,
+        HttpRequest.getInstance().executePost("https://www.farmapp.example/apisecond.php?c=Member&a=addFeedback", send,
                 new HttpRequest.ResultListener() {
             public void onRightResult(String result) {
                 onAddFeedResult(result);
@@ -283,7 +283,9 @@ public class Feedback extends PageSingle {
             //设置用户信息
             App app = (App) getApplication();
             UserToken token = app.getUserToken();
-            ImagePool.getInstance().displayCloudImage(rightIcn, token.getUsrImage());
+            if (token != null) {
+                ImagePool.getInstance().displayCloudImage(rightIcn, token.getUsrImage());
+            }
             rightContent.setText(feed.content);
             rightTime.setVisibility(feed.addtime.equals("") ? View.GONE : View.VISIBLE);
             rightTime.setText(feed.addtime);
