@@ -406,7 +406,7 @@ public class ForumDetails extends PageUMSingle implements FreshLayout.RefreshOrL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpRequest.getInstance().executePost( "http://api.example/apisecond.php?c=community&a=comment", obj, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().executePost( "https://api.example/apisecond.php?c=community&a=comment", obj, new HttpRequest.ResultListener() {
             @Override
             public void onRightResult(String result) {
                 onCommentsResult(result);
@@ -464,7 +464,7 @@ public class ForumDetails extends PageUMSingle implements FreshLayout.RefreshOrL
          } catch (Exception e) {
              e.printStackTrace();
          }
-         HttpRequest.getInstance().executePost( "http://api.example/apisecond.php?c=community&a=themepraise", obj, new HttpRequest.ResultListener() {
+         HttpRequest.getInstance().executePost( "https://api.example/apisecond.php?c=community&a=themepraise", obj, new HttpRequest.ResultListener() {
              @Override
              public void onRightResult(String result) {
                  onThemePraiseResult(result);
@@ -526,7 +526,7 @@ public class ForumDetails extends PageUMSingle implements FreshLayout.RefreshOrL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpRequest.getInstance().executePost( "http://api.example/apisecond.php?c=community&a=commentpraise", obj, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().executePost( "https://api.example/apisecond.php?c=community&a=commentpraise", obj, new HttpRequest.ResultListener() {
             @Override
             public void onRightResult(String result) {
                 onCommentPraiseResult(result, msg);
@@ -591,7 +591,7 @@ public class ForumDetails extends PageUMSingle implements FreshLayout.RefreshOrL
        } catch (Exception e) {
            e.printStackTrace();
        }
-       HttpRequest.getInstance().executePost( "http://api.example/apisecond.php?c=community&a=replypraise", obj, new HttpRequest.ResultListener() {
+       HttpRequest.getInstance().executePost( "https://api.example/apisecond.php?c=community&a=replypraise", obj, new HttpRequest.ResultListener() {
            @Override
            public void onRightResult(String result) {
                onCommentReplyResult(result, msg);
