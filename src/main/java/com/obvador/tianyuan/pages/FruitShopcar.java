@@ -135,6 +135,9 @@ public class FruitShopcar extends PageSingle implements AdapterView.OnItemClickL
 	}
 
 	public void onAllSelected() {
+		if (mAdapter == null) {
+			return;
+		}
 
 		boolean newState = !allSelect.isSelected();
 
@@ -260,7 +263,12 @@ public class FruitShopcar extends PageSingle implements AdapterView.OnItemClickL
 
 				@Override
 				public void onClick(View v) {
-					int num = Integer.parseInt(count.getText().toString());
+					int num;
+					try {
+						num = Integer.parseInt(count.getText().toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 					if (--num != 0) {
 
 						getChangeNumberData(object.id, num, position);
@@ -274,7 +282,12 @@ public class FruitShopcar extends PageSingle implements AdapterView.OnItemClickL
 
 				@Override
 				public void onClick(View v) {
-					int num = Integer.parseInt(count.getText().toString());
+					int num;
+					try {
+						num = Integer.parseInt(count.getText().toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 					getChangeNumberData(object.id, ++num, position);
 				}
 			});
@@ -586,6 +599,7 @@ public class FruitShopcar extends PageSingle implements AdapterView.OnItemClickL
 				all_selected &= object.selected;
 			}
 
+			num = nums;
 			allSelect.setSelected(objectList.size()==0?false:all_selected);
 			MainMarket.setMarketCart(objectList.size()==0?0:objectList.size());
 			updateTotal(total, nums);
