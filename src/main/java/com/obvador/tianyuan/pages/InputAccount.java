@@ -224,7 +224,7 @@ public class InputAccount extends PageSingle
             {
             e.printStackTrace();
             }
-        HttpRequest.getInstance().executePost( "http://www.app-server.example/apisecond.php?c=Member&a=recharge" , obj ,
+        HttpRequest.getInstance().executePost( "https://www.app-server.example/apisecond.php?c=Member&a=recharge" , obj ,
                 new HttpRequest.ResultListener()
             {
             @Override
@@ -319,7 +319,7 @@ public class InputAccount extends PageSingle
             {
             obj.put( "userid", user.getUserid());
             obj.put( "token", user.getUsrToken());
-            obj.put( "amount", amount );
+            obj.put( "amount", Double.parseDouble( Float.toString( amount )));
             obj.put( "pay_type", pay_type );
             obj.put( "phonetype", 2 );
             }
@@ -328,7 +328,7 @@ public class InputAccount extends PageSingle
             e.printStackTrace();
             }
         HttpRequest.getInstance().executePost(
-                "http://www.app-server.example/apisecond.php?c=Member&a=dorecharge" , obj ,new HttpRequest.ResultListener()
+                "https://www.app-server.example/apisecond.php?c=Member&a=dorecharge" , obj ,new HttpRequest.ResultListener()
             {
             @Override
             public void onRightResult( String response )
@@ -535,7 +535,7 @@ public class InputAccount extends PageSingle
               {
               loadDialog.show();
               HttpRequest.getInstance().executePost(
-                      "http://www.app-server.example/apisecond.php?c=Alipay&a=getPaysetting" , null ,new HttpRequest.ResultListener()
+                      "https://www.app-server.example/apisecond.php?c=Alipay&a=getPaysetting" , null ,new HttpRequest.ResultListener()
                   {
                   @Override
                   public void onRightResult( String response )
