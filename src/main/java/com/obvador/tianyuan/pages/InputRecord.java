@@ -173,19 +173,21 @@ public class InputRecord extends PageSingle implements FreshLayout.RefreshOrLoad
 			if(success){
 				// The list is emptied only after page 1 has parsed successfully, so a failed
 				// refresh keeps the rows already shown.
-				if(taskid == PAGE_FROM)
-					datalist.clear();
 				String data = RegHelper.getJSONArrayText(json1, "datainfo");
 				JSONArray array = new JSONArray(data);
 				dataSize = array.length();
+				List<InRecord> pageList = new ArrayList<InRecord>();
 				for (int i = 0; i < dataSize; i++) {
 					JSONObject child = array.getJSONObject(i);
 					InRecord s = new InRecord(child.getInt("id"), child.getInt("pay_type"), 
 											  child.getString("pay_type_format"), child.getString("amount"),
 											  child.getString("add_time"), child.getInt("pay_status"), 
 											  child.getString("pay_status_format"));
-					datalist.add(s);
+					pageList.add(s);
 				}
+				if(taskid == PAGE_FROM)
+					datalist.clear();
+				datalist.addAll(pageList);
 			}
 		} catch (Exception e) {
 			success = false;
