@@ -162,6 +162,11 @@ public class MemberRulesTest extends AppTestCase {
 		app.click(R.id.lotteryFrame);
 		app.waitFor(() -> app.view(R.id.destroy) != null);
 		assertEquals("积分不足，无法抽奖", app.text(R.id.message));
+		// the wheel takes a tap again after a refused spin
+		app.click(R.id.destroy);
+		assertNull(app.view(R.id.destroy));
+		app.click(R.id.lotteryFrame);
+		app.waitFor(() -> app.view(R.id.destroy) != null);
 	}
 
 	private static void commitExpecting(AppDriver app, String message) {

@@ -260,9 +260,13 @@ public class IntegralMall extends PageUMSingle{
                 message = getResources().getString(R.string.analytical_exception);
             }
     	}
+    	if( success == false){
+    		isClick = true ;
+    	}
     	if( success == true){
     		App app = (App)getApplication();
 	    	if(app.getUserToken() == null){
+	    		isClick = true ;
 	    		confirDialog.setMessage("您还没有登录");
 	    		confirDialog.show();
 	    	}else{
@@ -680,6 +684,7 @@ public class IntegralMall extends PageUMSingle{
 				standardR.setText(MessageFormat.format("{0}积分",rightObject.score));
 				
 			}else{
+				itemLayoutR.setVisibility(View.INVISIBLE);
 				itemLayoutR.setClickable(false);
 			}
 			grtNowL.setOnClickListener(new Button.OnClickListener(){
