@@ -281,13 +281,13 @@ public class LogisticsPayment extends PageSingle {
         	obj.put("userid",user.getUserid());
         	obj.put("token", user.getUsrToken());
         	obj.put("distributid", distributid);
-        	obj.put("paycosts",paycosts);
+        	obj.put("paycosts",Double.parseDouble(Float.toString(paycosts)));
         	obj.put("paypassword", password);
         } catch (Exception ex) {  
             ex.printStackTrace();  
         }
         //正在发送数据
-    	HttpRequest.getInstance().executePost("http://www.shop.example/apisecond.php?c=Distributorder&a=recordpayMoney",obj, new HttpRequest.ResultListener() {			
+    	HttpRequest.getInstance().executePost("https://www.shop.example/apisecond.php?c=Distributorder&a=recordpayMoney",obj, new HttpRequest.ResultListener() {			
             @Override
             public void onRightResult(String response) {
                 onPayLogistResult(response);
