@@ -208,15 +208,7 @@ public class MainDefault extends PageSingle implements AnimatorDialog.Callback{
 					"", 0.69f, 0.38f, 20f));
 		}
 		//状态不一样要切换动画效果,重新加载孩子
-		if(fruitlist.get(0).spanid == 0){
-			if(isSHow1){
-				homeLayout.removeAllViews();
-			}
-		}
-		else if(isSHow2){
-			//不是新用户就不要再显示动画了
-			homeLayout.removeAllViews();
-		}
+		homeLayout.removeAllViews();
 		int listSize = fruitlist.size();
 		for (int i = 0; i < listSize; i++) {
 			final int position = i;
@@ -229,14 +221,13 @@ public class MainDefault extends PageSingle implements AnimatorDialog.Callback{
 			layoutParams.centerY = data.centerY;
 			if(fruitlist.get(0).spanid == 0){
 				if(isSHow1){
-					homeLayout.addView(child, layoutParams);
 					isSHow1 = i != listSize -1 ;
 				}
 			}
 			else if(isSHow2){
-				homeLayout.addView(child, layoutParams);
 				isSHow2 = i != listSize -1;
 			}
+			homeLayout.addView(child, layoutParams);
 			FrameLayout viewFrame = (FrameLayout) child.findViewById(R.id.viewFrame);
 			if(i == 1){
 				viewFrame.setBackgroundResource(R.drawable.home_fruit_bg2);
