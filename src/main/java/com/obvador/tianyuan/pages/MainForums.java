@@ -229,8 +229,7 @@ public class MainForums extends PageSingle implements AdapterView.OnItemClickLis
 				json = json.getJSONObject("data");
 				// The old list is cleared only once a page 1 reply has parsed with data, so a
 				// failed refresh keeps the current rows.
-				if(taskid==1)
-					forumslist.clear();
+				List<ForumsData> parsed = new ArrayList<ForumsData>();
 				JSONArray jlist = new JSONArray(RegHelper.getJSONArrayText(json, "list"));
 				count = jlist.length();
 				for (int i = 0; i < count; i++) {
@@ -260,8 +259,11 @@ public class MainForums extends PageSingle implements AdapterView.OnItemClickLis
 							RegHelper.getJSONInt(jobject, "commentcount"),
 							arrimg
 							);
-					forumslist.add(data);
+					parsed.add(data);
 				}
+				if(taskid==1)
+					forumslist.clear();
+				forumslist.addAll(parsed);
 			}
 		} catch (Exception e) {
 			// A null response (network error) makes the JSON parse throw. It is reported as a load
