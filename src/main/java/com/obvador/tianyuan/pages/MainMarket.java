@@ -358,7 +358,7 @@ public class MainMarket extends PageSingle implements FreshLayout.RefreshOrLoadL
 			e.printStackTrace();
 		}
 		
-		HttpRequest.getInstance().executePost("http://www.market-api.example/apisecond.php?c=Shoporder&a=cartsAndBanner", params,
+		HttpRequest.getInstance().executePost("https://www.market-api.example/apisecond.php?c=Shoporder&a=cartsAndBanner", params,
 				new HttpRequest.ResultListener()
 		{
 			@Override
@@ -809,7 +809,7 @@ public class MainMarket extends PageSingle implements FreshLayout.RefreshOrLoadL
 			e.printStackTrace();
 		}
 		
-		HttpRequest.getInstance().executePost("http://www.market-api.example/apisecond.php?c=Shoporder&a=addCart", params,
+		HttpRequest.getInstance().executePost("https://www.market-api.example/apisecond.php?c=Shoporder&a=addCart", params,
 				new HttpRequest.ResultListener()
 		{
 			@Override
