@@ -326,7 +326,7 @@ public class MainMember extends PageSingle implements PickimgDialog.OnPickerList
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost("http://www.appserver.example/apisecond.php?c=Member&a=changeNickname",obj,
+		HttpRequest.getInstance().executePost("https://www.appserver.example/apisecond.php?c=Member&a=changeNickname",obj,
 		  new HttpRequest.ResultListener() {
 			
 			@Override
@@ -459,7 +459,7 @@ public class MainMember extends PageSingle implements PickimgDialog.OnPickerList
 		params.put("token", token.getUsrToken());
 		HashMap<String, File> files = new HashMap<String, File>();
 		files.put("uploadedfile", new File(filepath));
-		HttpRequest.getInstance().uploadFile("http://www.appserver.example/apisecond.php?c=Member&a=changeAvatar",params,files,new HttpRequest.ResultListener() {
+		HttpRequest.getInstance().uploadFile("https://www.appserver.example/apisecond.php?c=Member&a=changeAvatar",params,files,new HttpRequest.ResultListener() {
 			
 			@Override
 			public void onRightResult(String response) {
@@ -529,7 +529,7 @@ public class MainMember extends PageSingle implements PickimgDialog.OnPickerList
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		balanceTask=HttpRequest.getInstance().executePost("http://www.appserver.example/apisecond.php?c=Member&a=my",obj,
+		balanceTask=HttpRequest.getInstance().executePost("https://www.appserver.example/apisecond.php?c=Member&a=my",obj,
 		  new HttpRequest.ResultListener() {
 			
 			@Override
@@ -603,7 +603,7 @@ public class MainMember extends PageSingle implements PickimgDialog.OnPickerList
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost("http://www.appserver.example/apisecond.php?c=Member&a=isSetTraderPassword",obj,
+		HttpRequest.getInstance().executePost("https://www.appserver.example/apisecond.php?c=Member&a=isSetTraderPassword",obj,
 		  new HttpRequest.ResultListener() {
 			
 			@Override
