@@ -213,11 +213,15 @@ class MarketModel implements FreshLayout.RefreshOrLoadListener,AdapterView.OnIte
         freshLayout.noticeRefreshDone(success);
         freshLayout.noticeDataAllLoad(success && datasize<PAGE_SIZE);
         if (success) {
-            LayoutInflater inflater = attachPage.getLayoutInflater();
-            mAdapter = new MarketAdapter(inflater, datalist);
-            marketList.setAdapter(mAdapter);
-            if (datalist.size()>0) {
-                startShowAnimation(datalist.get(0));
+            if (mAdapter != null && taskid != PAGE_FROM) {
+                mAdapter.update(datalist);
+            } else {
+                LayoutInflater inflater = attachPage.getLayoutInflater();
+                mAdapter = new MarketAdapter(inflater, datalist);
+                marketList.setAdapter(mAdapter);
+                if (datalist.size()>0) {
+                    startShowAnimation(datalist.get(0));
+                }
             }
             curr_page = load_page;
         }else {
