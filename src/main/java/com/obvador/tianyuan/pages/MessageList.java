@@ -84,7 +84,7 @@ public class MessageList extends PageSingle{
 			e.printStackTrace();
 		}
 
-		HttpRequest.getInstance().executePost("http://www.shop.example/apisecond.php?c=Message&a=messageList", obj, new HttpRequest.ResultListener(){
+		HttpRequest.getInstance().executePost("https://www.shop.example/apisecond.php?c=Message&a=messageList", obj, new HttpRequest.ResultListener(){
 				@Override
 				public void onRightResult(String result){
 					onMessageResult(result);
@@ -207,7 +207,7 @@ public class MessageList extends PageSingle{
 			e.printStackTrace();
 		}
 
-		HttpRequest.getInstance().executePost("http://www.shop.example/apisecond.php?c=Message&a=changeStatus", obj, new HttpRequest.ResultListener(){
+		HttpRequest.getInstance().executePost("https://www.shop.example/apisecond.php?c=Message&a=changeStatus", obj, new HttpRequest.ResultListener(){
 				@Override
 				public void onRightResult(String result){
 					onDelectResult(result, id, isStyle);
