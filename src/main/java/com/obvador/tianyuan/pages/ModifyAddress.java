@@ -169,7 +169,7 @@ public class ModifyAddress extends PageSingle{
 			modifyData.setMobile(mobile);
 			modifyData.setIs_default(switchBttn.getChecked() ? 1: 0);
 
-			HttpRequest.getInstance().executePost("http://www.shop.example/apisecond.php?c=Consignee&a=updateConsignee", params, new HttpRequest.ResultListener(){
+			HttpRequest.getInstance().executePost("https://www.shop.example/apisecond.php?c=Consignee&a=updateConsignee", params, new HttpRequest.ResultListener(){
 					@Override
 					public void onRightResult(String result){
 						updateResult(result);
