@@ -282,7 +282,7 @@ public class NewPublishWord extends PageSingle implements PickimgDialog.OnPicker
             params.put("token",token.getUsrToken());
             params.put("content",word);
             loadDialog.show();
-            HttpRequest.getInstance().uploadFiles("http://www.forum-host.example/apisecond.php?c=community&a=add",params, listFile, new HttpRequest.ResultListener() {
+            HttpRequest.getInstance().uploadFiles("https://www.forum-host.example/apisecond.php?c=community&a=add",params, listFile, new HttpRequest.ResultListener() {
                 @Override
                 public void onRightResult(String response) {
                     onZhuCeResult(response);
