@@ -147,7 +147,7 @@ public class ReceiveAddress extends PageSingle implements AdapterView.OnItemClic
 		}
 		// With an empty list the caller gets a null "object" even if an address was passed in.
 		// Otherwise it gets the current address, which is null after that address was deleted.
-		if(datalist.size() == 0){
+		if(datalist == null || datalist.size() == 0){
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("object", null);
 			setResult(-1, bundle);
@@ -670,10 +670,10 @@ public class ReceiveAddress extends PageSingle implements AdapterView.OnItemClic
 			for (int index = 0; index < length; index++) {
 				AddressObject addressObject = datalist.get(index);
 				
-				// address was set to the edited row before ModifyAddress opened. This re-points it
-				// at the list's entry with that id.
-				if(addressObject.getId() == address.getId()){
-					address = addressObject;
+				// When the selected address is the edited one, it is re-pointed at the updated
+				// object.
+				if(address != null && address.getId() == object.getId()){
+					address = object;
 				}
 				
 				if (addressObject.getId() == object.getId()) {
@@ -763,8 +763,10 @@ public class ReceiveAddress extends PageSingle implements AdapterView.OnItemClic
 			edit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Recorded so onPagementResult can re-point address at the updated entry.
-					address = data;
+					// Re-pointed at this row only when it is the selected address.
+					if(address != null && address.getId() == data.getId()){
+						address = data;
+					}
 					PageIntent intent = new PageIntent(ReceiveAddress.this, ModifyAddress.class);
 					Bundle bundle = new Bundle();
 					bundle.putParcelable("data", data);
