@@ -103,7 +103,9 @@ public class RegistCode extends PageSingle {
 		// Fields become focusable only while the page has focus, and are turned off again in
 		// onPause.
 		passwordOne.setFocusable(true);
+		passwordOne.setFocusableInTouchMode(true);
 		passwordTwo.setFocusable(true);
+		passwordTwo.setFocusableInTouchMode(true);
 	}
 	
 	@Override
