@@ -64,6 +64,8 @@ public class RegistInfo extends PageSingle{
 	        int i = 0;  
 	        int charTotal = 0;  
 	        for (; i < dest.length() && len <= maxLen; i++) {  
+	            if (i >= dstart && i < dend)  
+	                continue;  
 	            if (dest.charAt(i) < 128)  
 	                charTotal = ++len;  
 	            else  
