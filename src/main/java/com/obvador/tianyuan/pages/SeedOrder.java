@@ -200,10 +200,10 @@ public class SeedOrder extends PageSingle implements OnItemClickListener,Refresh
 			message = json1.getString("message");
 
 			String data = json1.getString("data");
+			if(success && refresh){
+				datalist.clear();
+			}
 			if(success && !data.equals("null") && !data.equals("[]") && !data.equals("")){
-				if(refresh){
-					datalist.clear();
-				}
 			    data = RegHelper.getJSONArrayText(json1, "data");
 				JSONArray array = new JSONArray(data);
 				length = array.length();
@@ -239,8 +239,11 @@ public class SeedOrder extends PageSingle implements OnItemClickListener,Refresh
 			//列表无数据时显示空提示
 			if(datalist.size() == 0){
 				noMessage.setVisibility(View.VISIBLE);
+				if(adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 			else{
+				noMessage.setVisibility(View.GONE);
 				if(adapter == null)
 				{
 					adapter = new OrderAdapter(getLayoutInflater(), datalist);  
