@@ -488,7 +488,8 @@ public class SeedSettle extends PageSingle implements AdapterView.OnItemClickLis
 			hasAddress.setVisibility(addressA == null ? View.GONE : View.VISIBLE);
 			noAddress.setVisibility(addressA == null ? View.VISIBLE : View.GONE);
 			balanceText.setText(MessageFormat.format("¥{0}", balances));
-			// No coupon is applied on a fresh load. couponid is not reset here, though.
+			// No coupon is applied on a fresh load, so couponid is reset as well.
+			couponid = 0;
 			setPagMoney(allmoneys, youhuimoney, 0);
 			
 			adapter = new SettleAdapter(getLayoutInflater(), datalist);
@@ -646,7 +647,7 @@ public class SeedSettle extends PageSingle implements AdapterView.OnItemClickLis
 			// addressA is non-null here, because the commit button checks it before the password
 			// flow starts.
 			jobject.put("addressid", addressA.getId());
-			jobject.put("allmoney", updmoney);
+			jobject.put("allmoney", Double.parseDouble(Float.toString(updmoney)));
 			// The original "data" extra is sent unchanged, the same array used when the order was
 			// first built.
 			jobject.put("data", new JSONArray(data));
