@@ -121,6 +121,7 @@ public class OrderJobsTest extends AppTestCase {
 		app.waitForPage(SendLogistics.class);
 		app.waitFor(() -> app.text(R.id.logistId).equals("快递单号：" + delivery(0).waybill));
 		assertEquals(3, ((ListView) app.view(R.id.logistlistview)).getCount());
+		assertEquals("配送地址:广东省广州市天河区田园路1号", text(app.row((ListView) app.view(R.id.orderlistview), 0), R.id.itemSendAddress));
 	}
 
 	@Test

@@ -50,6 +50,7 @@ public class SendLogistics extends PageSingle implements
 	List<SendLogist> shoplists;
 	List<LogistMessage> logistlists;
 	int distributid;
+	String addressinfo = "";
 
 	@Override
 	public void onBuild() {
@@ -96,7 +97,7 @@ public class SendLogistics extends PageSingle implements
 			e.printStackTrace();
 		}
 		HttpRequest.getInstance().executePost(
-				"http://api.example/apisecond.php?c=Distributorder&a=sfseeInfo", obj,
+				"https://api.example/apisecond.php?c=Distributorder&a=sfseeInfo", obj,
 				new HttpRequest.ResultListener() {
 					public void onRightResult(String result) {
 						onLogisticsResult(result);
@@ -135,7 +136,7 @@ public class SendLogistics extends PageSingle implements
 					JSONObject jobj = jsonObj.getJSONObject("orderinfo");
 					jobj.getInt("distributid");
 					deliverysn = jobj.getString("deliverysn");
-					jobj.getString("addressinfo");
+					addressinfo = jobj.getString("addressinfo");
 					distributtime = jobj.getString("distributtime");
 					waybillnumber = jobj.getString("waybillnumber");
 					company = jobj.getString("company");
@@ -300,7 +301,7 @@ public class SendLogistics extends PageSingle implements
 					sendLogist.allocateweight));
 			itemSendTime.setText(MessageFormat.format("配送日期:{0}", sendLogist.distributtime));
 			
-			itemSendAddress.setText(MessageFormat.format("配送地址:{0}",sendLogist.distributtime));
+			itemSendAddress.setText(MessageFormat.format("配送地址:{0}",addressinfo));
 			
 			return contentView;
 		}
