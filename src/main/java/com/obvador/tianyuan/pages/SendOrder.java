@@ -321,8 +321,10 @@ public class SendOrder extends PageSingle implements AdapterView.OnItemClickList
 			send_freshLayout.noticeDataAllLoad(success && length < PAGE_SIZE);
 			// ------------------------------------------------------------------------------------------------
 			if (success) {
+				noMessage.setVisibility(datalist.size() == 0 ? View.VISIBLE : View.GONE);
 				if (datalist.size() == 0) {
-					noMessage.setVisibility(View.VISIBLE);
+					if (adapter != null)
+						adapter.updateAdapter(datalist);
 					return;
 				}
 
