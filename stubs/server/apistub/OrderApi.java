@@ -98,6 +98,8 @@ public class OrderApi {
 		d.userid = u.id;
 		d.seen = true;
 		d.sn = "PS" + (20240000 + d.id * 101);
+		d.consignee = a.consignee;
+		d.mobile = a.mobile;
 		d.addressinfo = a.province + a.city + a.district + a.address;
 		d.time = LocalDateTime.now().minusDays(3 - status).toLocalDate().toString();
 		d.waybill = "SF" + (1000000000L + d.id);
@@ -408,7 +410,8 @@ public class OrderApi {
 	JSONObject myDistributOrderInfo(Request q) throws Exception {
 		Store.User u = q.user();
 		Store.Delivery d = delivery(u, q.integer("distributid", 0));
-		JSONObject data = deliveryJson(d).put("balance", Store.money(u.balance)).put("orderinfo", cropsJson(d, false));
+		JSONObject data = deliveryJson(d).put("consignee", d.consignee).put("mobile", d.mobile).put("balance", Store.money(u.balance))
+				.put("orderinfo", cropsJson(d, false));
 		return Router.ok("").put("orderdata", data);
 	}
 

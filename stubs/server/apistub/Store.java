@@ -165,7 +165,7 @@ public class Store {
 
 	/** A delivery of the user's harvest (Distributorder): status 1 on the way, 2 received; its freight is paid apart. */
 	public static class Delivery extends Order {
-		public String sn, addressinfo, time, waybill;
+		public String sn, consignee, mobile, addressinfo, time, waybill;
 		public int status;
 		public double weight, fee;
 		public boolean feePaid, deleted;

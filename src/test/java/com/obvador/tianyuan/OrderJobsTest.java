@@ -116,6 +116,8 @@ public class OrderJobsTest extends AppTestCase {
 		app.waitForPage(SendOrderDetials.class);
 		app.waitFor(() -> app.text(R.id.sendCode).equals("订单号" + delivery(0).sn));
 		assertEquals("已收货", app.text(R.id.sendText));
+		assertEquals("姓名：小田", app.text(R.id.userName));
+		assertEquals(Store.SEED_PHONE, app.text(R.id.userPhone));
 		assertEquals(1, ((ListView) app.view(R.id.sendlistview)).getCount());
 		app.click(R.id.logistBttn);
 		app.waitForPage(SendLogistics.class);

@@ -204,8 +204,8 @@ public class SendOrderDetials extends PageSingle {
                     String  distributtime = RegHelper.getJSONString(json1, "distributtime");
                     RegHelper.getJSONString(json1,"waybillnumber");
                     deliverysn = RegHelper.getJSONString(json1, "deliverysn");
-                    consignee = RegHelper.getJSONString(json1, "deliverysn");
-                    mobile = RegHelper.getJSONString(json1, "deliverysn");
+                    consignee = RegHelper.getJSONString(json1, "consignee");
+                    mobile = RegHelper.getJSONString(json1, "mobile");
                      balance = RegHelper.getJSONFloat(json1, "balance");
                      Logisticscosts = RegHelper.getJSONFloat(json1, "Logisticscosts");
                      status =RegHelper.getJSONInt(json1,"status");
