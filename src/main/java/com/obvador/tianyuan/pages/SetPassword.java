@@ -158,7 +158,7 @@ public class SetPassword extends PageSingle {
             e.printStackTrace();
         }
 
-        HttpRequest.getInstance().executePost("http://www.farmapp.example/apisecond.php?c=Member&a=SetTraderPassword", obj, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().executePost("https://www.farmapp.example/apisecond.php?c=Member&a=SetTraderPassword", obj, new HttpRequest.ResultListener() {
             public void onRightResult(String response) {
                 onSetPasswordResult(response);
             }
@@ -230,7 +230,7 @@ public class SetPassword extends PageSingle {
             e.printStackTrace();
         }
 
-        verifyTask = HttpRequest.getInstance().executePost("http://www.farmapp.example/apisecond.php?c=Member&a=sendMessageCode", obj, new HttpRequest.ResultListener() {
+        verifyTask = HttpRequest.getInstance().executePost("https://www.farmapp.example/apisecond.php?c=Member&a=sendMessageCode", obj, new HttpRequest.ResultListener() {
             public void onRightResult(String response) {
                 onVerifyResult(response);
             }
