@@ -320,12 +320,12 @@ public class OrderApi {
 				.put("accept_address", where);
 	}
 
-	/** ShopLogistics: the order, its carrier and its trace (goods_amount is read as an int). */
+	/** ShopLogistics: the order, its carrier and its trace. */
 	JSONObject seeDistribut(Request q) throws Exception {
 		Store.ShopOrder o = order(q.user(), q.integer("order_id", 0));
 		JSONObject info = orderJson(o, "goods").put("consignee", o.consignee).put("province", o.province)
 				.put("city", o.city).put("district", o.district).put("address", o.address).put("mobile", o.mobile)
-				.put("goods_amount", (int) Math.round(o.goodsAmount)).put("is_delete", 0)
+				.put("is_delete", 0)
 				.put("shipping_no", o.status >= 2 ? "SF" + (1000000000L + o.id) : "").put("company", "顺丰速运")
 				.put("companyimg", Store.img("sf")).put("sfinfo", trace(o.status, o.created, o.city));
 		return Router.ok("").put("orderinfo", info);

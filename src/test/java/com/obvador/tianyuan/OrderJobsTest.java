@@ -68,6 +68,7 @@ public class OrderJobsTest extends AppTestCase {
 		app.waitForPage(ShopLogistics.class);
 		app.waitFor(() -> app.text(R.id.logistName).equals("顺丰速运"));
 		assertEquals("快递单号：SF" + (1000000000L + shopOrder(0).id), app.text(R.id.logistId));
+		assertEquals("（商品金39.7元+运费10元）", app.text(R.id.shopTiShi));
 		ListView trace = (ListView) app.view(R.id.logistlistview);
 		assertEquals(2, trace.getCount());
 		assertEquals("广州转运中心   快件已发出", text(app.row(trace, 0), R.id.contents));

@@ -139,6 +139,7 @@ public class ShopLogistics extends PageSingle implements AdapterView.OnItemClick
 		String order_sn = ""; // 订单号
 		float order_amount = 0; // 总计金额
 		float transport_price = 0; // 运费
+		float goods_amount = 0; // 商品总金额
 		String company = ""; // 物流名
 		String companyimg = ""; // 快递图标
 		String shipping_no = ""; // 物流单号
@@ -193,7 +194,7 @@ public class ShopLogistics extends PageSingle implements AdapterView.OnItemClick
 					shipping_no = json.getString("shipping_no"); // 快递单号
 					company = json.getString("company"); // 快递公司
 					companyimg = json.getString("companyimg"); // 快递图标
-					json.getInt("goods_amount"); // 商品总金额
+					goods_amount = (float)json.getDouble("goods_amount"); // 商品总金额
 
 					String data = RegHelper.getJSONArrayText(json, "goods");
 					JSONArray shity = new JSONArray(data);
@@ -244,7 +245,7 @@ public class ShopLogistics extends PageSingle implements AdapterView.OnItemClick
 			// MessageFormat formats a Float with locale grouping, so 1234.5 shows as "¥1,234.5"
 			// and 12.0 shows as "¥12".
 			goodsAccount.setText(MessageFormat.format("¥{0}", order_amount));
-			shopTiShi.setText(MessageFormat.format("（商品金{0}元+运费{1}元）",order_amount,transport_price));
+			shopTiShi.setText(MessageFormat.format("（商品金{0}元+运费{1}元）",goods_amount,transport_price));
 		} else {
 			// 重新登陆
 			if (error_code == 2) {
