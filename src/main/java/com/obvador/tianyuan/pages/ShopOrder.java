@@ -477,7 +477,10 @@ public class ShopOrder extends PageSingle implements AdapterView.OnItemClickList
 			// 如果没有数据显示空
 			if (datalist.size() == 0) {
 				noMessage.setVisibility(View.VISIBLE);
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			} else {
+				noMessage.setVisibility(View.GONE);
 				if (adapter == null) {
 					adapter = new OrderAdapter(getLayoutInflater(), datalist);
 					listview.setAdapter(adapter);
