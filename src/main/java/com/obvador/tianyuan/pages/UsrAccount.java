@@ -159,7 +159,7 @@ public class UsrAccount extends PageSingle implements FreshLayout.RefreshOrLoadL
                 e.printStackTrace();
             }
             final int taskid = load_page;
-            mRequest = HttpRequest.getInstance().executePost("http://www.app-server.example/apisecond.php?c=Member&a=accountChange", obj, new HttpRequest.ResultListener() {
+            mRequest = HttpRequest.getInstance().executePost("https://www.app-server.example/apisecond.php?c=Member&a=accountChange", obj, new HttpRequest.ResultListener() {
                 @Override
                 public void onRightResult(String response) {
                     synchronized (syncObject) {
