@@ -232,7 +232,7 @@ public class UsrLogin extends PageSingle implements PagerLayout.OnPageListener
 				e.printStackTrace();
 			}
 			
-			String url = "http://api.example/apisecond.php?c=Member&a=login";
+			String url = "https://api.example/apisecond.php?c=Member&a=login";
 			HttpRequest.getInstance().executePost(url, obj, new HttpRequest.ResultListener()
 			{
 				@Override
@@ -523,6 +523,8 @@ public class UsrLogin extends PageSingle implements PagerLayout.OnPageListener
 			
 			App app = (App)getApplication();
 			app.setUserToken(token);
+			
+			setResult(-1, null);
 			
 			close();
 		}
