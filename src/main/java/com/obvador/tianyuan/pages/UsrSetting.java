@@ -176,7 +176,7 @@ public class UsrSetting extends PageUMSingle
 			e.printStackTrace();
 		}
 
-		HttpRequest.getInstance().executePost("http://api.example/apisecond.php?c=Member&a=isSetTraderPassword", obj, new HttpRequest.ResultListener()
+		HttpRequest.getInstance().executePost("https://api.example/apisecond.php?c=Member&a=isSetTraderPassword", obj, new HttpRequest.ResultListener()
 		{
 			@Override
 			public void onRightResult(String response)
@@ -270,7 +270,7 @@ public class UsrSetting extends PageUMSingle
 			e.printStackTrace();
 		}
 
-		HttpRequest.getInstance().executePost("http://api.example/apisecond.php?c=Member&a=inviteFriend", obj, new HttpRequest.ResultListener()
+		HttpRequest.getInstance().executePost("https://api.example/apisecond.php?c=Member&a=inviteFriend", obj, new HttpRequest.ResultListener()
 		{
 			@Override
 			public void onRightResult(String response)
