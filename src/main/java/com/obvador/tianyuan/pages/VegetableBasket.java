@@ -141,6 +141,9 @@ public class VegetableBasket extends PageSingle implements OnItemClickListener{
 	 * 选中全部
 	 * */
 	public void onAllSelected() {
+		if( objectList==null ) {
+			return;
+		}
 		final boolean select = !allSelect.isSelected();
 		int num=(select ? objectList.size() : 0);
 		float total=0;
@@ -380,6 +383,9 @@ public class VegetableBasket extends PageSingle implements OnItemClickListener{
 					// Token过期或参数错误
 					App app = (App) this.getApplication();
 					app.setUserToken(null);
+					//开启登录界面
+					PageIntent intent = new PageIntent(this, UsrLogin.class);
+					startPagementForResult(intent, REQUEST_LOGIN);
 				} else {
 					doToast(message);
 				}
