@@ -229,6 +229,8 @@ public class VegetableDetails extends PageUMSingle implements FreshLayout.Refres
 			final String cam_password = getJSONString(headerJson, "cam_password");
 
 			
+			imglist.clear();
+			arealist.clear();
 			String data = RegHelper.getJSONArrayText(headerJson, "goods_img_list");
 			JSONArray array = new JSONArray(data);
 			int length = array.length();
