@@ -197,7 +197,7 @@ public class VideoPage extends PageUMSingle implements View.OnTouchListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost("http://farm-api.example/apisecond.php?c=videoit&a=requireit", obj, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost("https://farm-api.example/apisecond.php?c=videoit&a=requireit", obj, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
 					onRequireitResult(response);
