@@ -171,7 +171,7 @@ public class AccountMoneyApi {
 	 */
 	JSONObject applyCash(Request q) throws Exception {
 		Store.User u = q.user();
-		double amount = Math.round(q.params.optDouble("amount", 0) * 100) / 100.0;
+		double amount = q.params.optDouble("amount", 0);
 		int payType = q.integer("pay_type", 0);
 		if (!(amount > 0))
 			throw new ApiError(1, "请输入提现金额");

@@ -158,12 +158,14 @@ public class MemberJobsTest extends AppTestCase {
 		app.click(R.id.weixinFram);
 		app.waitForPage(WithdrawToWeiXin.class);
 		app.waitFor(() -> app.text(R.id.weixinID).equals("微信 : 138****8000"));
-		app.type(R.id.withAccount, "50");
+		app.type(R.id.withAccount, "12.34");
 		app.click(R.id.weiWithdraw);
 		assertTrue(ShadowToast.showedToast("微信提现"));
 		// the page asks for no trade password: the server takes the withdrawal on its other checks
 		app.waitFor(() -> "提现申请已提交".equals(app.toast()));
-		assertEquals(450, seedUser().balance, 0);
+		assertEquals(487.66, seedUser().balance, 0);
+		// the amount arrives as typed, not as the float's nearest double
+		assertEquals(12.34, Store.get().cashes.get(Store.get().cashes.size() - 1).amount, 0);
 		app.back();
 		app.waitForPage(WithdrawPage.class);
 		app.click(R.id.withRecord);
@@ -171,7 +173,7 @@ public class MemberJobsTest extends AppTestCase {
 		ListView list = (ListView) app.view(R.id.withdrawList);
 		app.waitFor(() -> list.getCount() == 2);
 		assertEquals("微信", text(app.row(list, 0), R.id.withStyle));
-		assertEquals("50.00", text(app.row(list, 0), R.id.withAccount));
+		assertEquals("12.34", text(app.row(list, 0), R.id.withAccount));
 	}
 
 	@Test

@@ -225,7 +225,7 @@ public class WithdrawToWeiXin extends PageSingle {
 		try {
 			obj.put("userid", user.getUserid());
 			obj.put("token", user.getUsrToken());
-			obj.put("amount", amount);
+			obj.put("amount", Double.parseDouble(Float.toString(amount)));
 			obj.put("pay_type", 3);
 			obj.put("cashto", cashto);
 			obj.put("phonetype", 2);
