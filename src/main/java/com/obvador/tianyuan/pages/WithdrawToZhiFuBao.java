@@ -270,7 +270,7 @@ public class WithdrawToZhiFuBao extends PageSingle {
 			obj.put("userid", user.getUserid());
 			obj.put("token", user.getUsrToken());
 			// Account was checked to be above 0 and no more than the balance before this request.
-			obj.put("amount", Account);
+			obj.put("amount", Double.parseDouble(Float.toString(Account)));
 			obj.put("pay_type", 1);
 			obj.put("cashto", cashto);
 			obj.put("phonetype", 2);
