@@ -81,18 +81,16 @@ public class ImagePool {
 
 	// 反射调用view的setImageBitmap方法
 	private void setImageBitmap(View view, Bitmap bmp) {
-		if (bmp != null) {
-			try {
-				Class<?> mClass = view.getClass();
-				// Any view with a public setImageBitmap(Bitmap) works. For other views the
-				// exception is printed and the view is left as it is. With a null bitmap nothing
-				// is invoked.
-				Method method = mClass.getMethod("setImageBitmap", Bitmap.class);
-				method.setAccessible(true);
-				method.invoke(view, bmp);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		try {
+			Class<?> mClass = view.getClass();
+			// Any view with a public setImageBitmap(Bitmap) works. For other views the
+			// exception is printed and the view is left as it is. A null bitmap clears
+			// the view.
+			Method method = mClass.getMethod("setImageBitmap", Bitmap.class);
+			method.setAccessible(true);
+			method.invoke(view, bmp);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -107,8 +105,8 @@ public class ImagePool {
 			int mHeight = bmp.getHeight();
 			// This is the bitmap height in excess of the view's aspect at the bitmap's width. A
 			// 1000x800 bitmap and a 500x200 view give 800 - 320 = 480.
-			int isOut = mHeight - view.getMeasuredHeight() * mHeight
-					/ view.getMeasuredWidth();
+			int isOut = Math.max(0, mHeight - view.getMeasuredHeight() * mHeight
+					/ view.getMeasuredWidth());
 			Bitmap bmp2 = Bitmap.createBitmap(bmp, 0, isOut / 2, mWidth,
 					mHeight - isOut / 2);
 
