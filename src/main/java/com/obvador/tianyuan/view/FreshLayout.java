@@ -527,6 +527,11 @@ public class FreshLayout extends FrameLayout {
                     // showing.
                     overHeader = (isScrollHeader() && diff_y < 0) || getScrollY() < 0;
                     overHappen = overHappen || overHeader;
+                    if (overHeader && getScrollY() == 0) {
+                        touchFromY = ev.getY(aIndex);
+                        scrollFromY = 0;
+                        diff_y = 0;
+                    }
                 }
                 if (!overFooter) {
                     // The same latch for the footer: the list is at the bottom and the finger has
@@ -646,9 +651,19 @@ public class FreshLayout extends FrameLayout {
                 }
             }
         } else {
-            // Without any over-scroll there is nothing to settle; only the tracker is released.
+            // Without any over-scroll in this gesture, the tracker is released and a leftover
+            // offset is settled to the current loading position.
             veloTracker.recycle();
             veloTracker = null;
+            startY = getScrollY();
+            minY = (freshStatus == FRESH_LOADING) ? -headerSize : 0;
+            maxY = (fetchStatus == FETCH_LOADING) ? footerSize : 0;
+            finalY = Math.min(maxY, Math.max(minY, startY));
+            if (finalY != startY) {
+                duration = Math.min(Math.abs(finalY - startY) * 2, 180);
+                overScroller.startScroll(0, startY, 0, finalY - startY, duration);
+                invalidate();
+            }
         }
     }
 
