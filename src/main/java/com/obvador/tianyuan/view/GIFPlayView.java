@@ -108,6 +108,10 @@ public class GIFPlayView extends View
 		{
 			gifMovie.setTime(animTime);
 			canvas.save(Canvas.MATRIX_SAVE_FLAG);
+			float scale = (float)getWidth() / gifMovie.width();
+			canvas.scale(scale, scale);
+			gifMovie.draw(canvas, 0, 0);
+			canvas.restore();
 		}
 	}
 
