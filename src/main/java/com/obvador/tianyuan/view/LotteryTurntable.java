@@ -34,6 +34,8 @@ public class LotteryTurntable extends View {
     private Bitmap pointer;
     Paint paint;
 
+    private Thread rotateThread;
+
     Random random;
 
     public LotteryTurntable(Context context, int screenWidth) {
@@ -47,7 +49,8 @@ public class LotteryTurntable extends View {
 
         // The rotation loop runs on its own thread and only ends if an exception, such as an
         // interrupt during sleep, leaves the loop.
-        new Thread(runnable).start();
+        rotateThread = new Thread(runnable);
+        rotateThread.start();
 
         paint = new Paint();
         paint.setAntiAlias(true);
@@ -67,7 +70,7 @@ public class LotteryTurntable extends View {
             switch (msg.what) {
                 case 1:
                     if (listener != null) {
-                        listener.onBackPlace(maxAngel - 1080);
+                        listener.onBackPlace((Float) msg.obj - 1080);
                     }
                     break;
 
@@ -90,6 +93,7 @@ public class LotteryTurntable extends View {
                         if (maxAngel != 0 && Angel >= maxAngel) {
                             Message msg = new Message();
                             msg.what = 1;
+                            msg.obj = maxAngel;
                             handler.sendMessage(msg);
                             setStopRoter(true);
                             maxAngel = 0;
@@ -141,6 +145,24 @@ public class LotteryTurntable extends View {
 
     public void setCallBackListener(callBackLintener listene) {
         this.listener = listene;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (rotateThread == null) {
+            rotateThread = new Thread(runnable);
+            rotateThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (rotateThread != null) {
+            rotateThread.interrupt();
+            rotateThread = null;
+        }
     }
 
     @Override
