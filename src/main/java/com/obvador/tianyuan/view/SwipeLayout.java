@@ -105,7 +105,7 @@ public class SwipeLayout extends FrameLayout {
 	void quick_swipe() {
 		if (!mScroller.isFinished())
 			mScroller.abortAnimation();
-		openState = false;
+		openState = true;
 		scrollTo(swipeWidth, 0);
 	}
 
