@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.widget.Scroller;
 
@@ -61,6 +62,10 @@ public class SwitchButton extends View {
 		mScroller = new Scroller(context);
 		
 		bounds = new Rect();
+
+		ViewConfiguration config = ViewConfiguration.get(context);
+		minumFling = config.getScaledMinimumFlingVelocity();
+		maxumFling = config.getScaledMaximumFlingVelocity();
 
 		thumbDrawable = context.getResources().getDrawable(R.drawable.switch_thumb_bg);
 		defaultDrawable = context.getResources().getDrawable(R.drawable.switch_state_default);
@@ -171,10 +176,10 @@ public class SwitchButton extends View {
 		veTracker = null;
 		boolean newCheckState;
 
-		// A fling faster than minumFling picks the state by direction, and leftward gives checked.
+		// A fling faster than minumFling picks the state by direction, and rightward gives checked.
 		// Any slower release toggles.
 		if (Math.abs(vel) > minumFling) {
-			newCheckState = vel < 0;
+			newCheckState = vel > 0;
 		} else {
 			newCheckState = switchChecked ? false : true;
 		}
