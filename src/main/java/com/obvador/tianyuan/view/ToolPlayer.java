@@ -92,7 +92,7 @@ public class ToolPlayer extends View {
 			src_rect.bottom=currImage.getHeight();
 			dst_rect.left=0;
 			dst_rect.right=getMeasuredWidth();
-			dst_rect.top=(int)(currImage.getHeight()*vWidth/(float)currImage.getWidth()-vHeight);
+			dst_rect.top=(int)(vHeight-currImage.getHeight()*vWidth/(float)currImage.getWidth());
 			dst_rect.bottom=vHeight;
 			canvas.drawBitmap(currImage,src_rect,dst_rect,null);
 		}
@@ -138,6 +138,9 @@ public class ToolPlayer extends View {
 		public void run() {
 			// Each run consumes one name, so the list shrinks to empty and the chain ends in
 			// RecycleTask.
+			if(filelist.isEmpty()){
+				return;
+			}
 			String framename=filelist.remove(0);
 			if(currImage!=null){
 				currImage.recycle();
