@@ -53,7 +53,7 @@ public class AddrLoader {
 			while(!load && !taskExit){
 				try{
 					Thread.sleep(sleepTime);
-					String content = HttpSubtask.execute_get("http://www.shop-service.example/apisecond.php?c=Shop&a=get_areas");
+					String content = HttpSubtask.execute_get("https://www.shop-service.example/apisecond.php?c=Shop&a=get_areas");
 					JSONObject json = new JSONObject(content);
 					String safejson = json.getString("safejson");
 					safejson = SafeEncode.decodeZhaocai(safejson);

@@ -59,7 +59,7 @@ public class ToolLoader {
 				try {
 					Thread.sleep(sleepms);
 
-					String url = "http://www.app-host.example/apisecond.php?c=main&a=fortool";
+					String url = "https://www.app-host.example/apisecond.php?c=main&a=fortool";
 					String content = HttpSubtask.execute_get(url);
 					JSONObject json = new JSONObject(content);
 

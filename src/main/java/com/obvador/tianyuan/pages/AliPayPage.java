@@ -245,7 +245,7 @@ public class AliPayPage extends PageSingle {
 	private void getAliPayData() {
 		this.loadDialog.show();
 		HttpRequest.getInstance().executePost(
-				"http://www.app-host.example/apisecond.php?c=Alipay&a=getPaysetting", null, 
+				"https://www.app-host.example/apisecond.php?c=Alipay&a=getPaysetting", null, 
 				new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(String response) {

@@ -288,7 +288,7 @@ public class ConfirmOrder extends PageSingle {
 		}
 		HttpRequest.getInstance()
 				.executePost(
-						"http://www.shop.example/apisecond.php?c=Shoporder&a=confirmOrder",
+						"https://www.shop.example/apisecond.php?c=Shoporder&a=confirmOrder",
 						parm,
 						new HttpRequest.ResultListener() {
 
@@ -485,7 +485,7 @@ public class ConfirmOrder extends PageSingle {
 		}
 		HttpRequest.getInstance()
 				.executePost(
-						"http://www.shop.example/apisecond.php?c=Member&a=isSetTraderPassword",
+						"https://www.shop.example/apisecond.php?c=Member&a=isSetTraderPassword",
 						parm,
 						new HttpRequest.ResultListener() {
 
@@ -612,7 +612,7 @@ public class ConfirmOrder extends PageSingle {
 		}
 		HttpRequest.getInstance()
 				.executePost(
-						"http://www.shop.example/apisecond.php?c=Shoporder&a=addOrder",
+						"https://www.shop.example/apisecond.php?c=Shoporder&a=addOrder",
 						parm,
 						new HttpRequest.ResultListener() {
 
@@ -798,7 +798,7 @@ public class ConfirmOrder extends PageSingle {
 		}
 		HttpRequest.getInstance()
 				.executePost(
-						"http://www.shop.example/apisecond.php?c=Shoporder&a=changeNumbers",
+						"https://www.shop.example/apisecond.php?c=Shoporder&a=changeNumbers",
 						parm,
 						new HttpRequest.ResultListener() {
 							@Override

@@ -188,7 +188,7 @@ public class EvaluationList extends PageSingle implements FreshLayout.RefreshOrL
 				// The page number travels with the callback so that a late reply for an older page
 				// can be ignored.
 				final int taskid = load_page; 
-				mRequest = HttpRequest.getInstance().executePost("http://www.shop.example/apisecond.php?c=Shop&a=goods_review", sendObject, new HttpRequest.ResultListener() {
+				mRequest = HttpRequest.getInstance().executePost("https://www.shop.example/apisecond.php?c=Shop&a=goods_review", sendObject, new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(String data) {
 						onVegetableEvaluationResult(data,taskid);

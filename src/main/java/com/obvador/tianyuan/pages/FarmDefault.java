@@ -226,7 +226,7 @@ public class FarmDefault extends PageSingle implements UiPagerView.PositionListe
             e.printStackTrace();
         }
 
-        HttpRequest.getInstance().executePost("http://www.farmapp.example/apisecond.php?c=farm&a=index", send,
+        HttpRequest.getInstance().executePost("https://www.farmapp.example/apisecond.php?c=farm&a=index", send,
                 new HttpRequest.ResultListener() {
             public void onRightResult(String result) {
                 onFarmDefaultResult(result);

@@ -288,7 +288,7 @@ public class ForumDetails extends PageUMSingle implements FreshLayout.RefreshOrL
                 e.printStackTrace();
             }
             final int taskid = load_page;
-            mRequest = HttpRequest.getInstance().executePost( "http://api.example/apisecond.php?c=community&a=detail", obj, new HttpRequest.ResultListener() {
+            mRequest = HttpRequest.getInstance().executePost( "https://api.example/apisecond.php?c=community&a=detail", obj, new HttpRequest.ResultListener() {
                 @Override
                 public void onRightResult(String result) {
                     onForumsDetailsResult(result, taskid);

@@ -366,7 +366,7 @@ public class FruitShopcar extends PageSingle implements AdapterView.OnItemClickL
 			e.printStackTrace();
 		}
 
-		HttpRequest.getInstance().executePost("http://www.shop-backend.example/api.php?c=Shoporder&a=myCart",
+		HttpRequest.getInstance().executePost("https://www.shop-backend.example/api.php?c=Shoporder&a=myCart",
 				obj, new HttpRequest.ResultListener() {
 
 					@Override
@@ -462,7 +462,7 @@ public class FruitShopcar extends PageSingle implements AdapterView.OnItemClickL
 		}
 
 		HttpRequest.getInstance().executePost(
-				"http://www.shop-backend.example/api.php?c=Shoporder&a=changeNumbers", obj, new HttpRequest.ResultListener() {
+				"https://www.shop-backend.example/api.php?c=Shoporder&a=changeNumbers", obj, new HttpRequest.ResultListener() {
 
 					@Override
 					public void onRightResult(String response) {
@@ -546,7 +546,7 @@ public class FruitShopcar extends PageSingle implements AdapterView.OnItemClickL
 			e.printStackTrace();
 		}
 		
-		HttpRequest.getInstance().executePost("http://www.shop-backend.example/api.php?c=Shoporder&a=removeCart",
+		HttpRequest.getInstance().executePost("https://www.shop-backend.example/api.php?c=Shoporder&a=removeCart",
 				obj, new HttpRequest.ResultListener() {
 
 			@Override

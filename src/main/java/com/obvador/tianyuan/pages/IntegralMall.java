@@ -215,7 +215,7 @@ public class IntegralMall extends PageUMSingle{
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost("http://api.example/apisecond.php?c=Integral&a=lottery",params,new HttpRequest.ResultListener(){
+		HttpRequest.getInstance().executePost("https://api.example/apisecond.php?c=Integral&a=lottery",params,new HttpRequest.ResultListener(){
 			@Override
 			public void onRightResult(final String date){	
 				onMallResult(date);
@@ -315,7 +315,7 @@ public class IntegralMall extends PageUMSingle{
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost("http://api.example/apisecond.php?c=Integral&a=integralList",params,new HttpRequest.ResultListener(){
+		HttpRequest.getInstance().executePost("https://api.example/apisecond.php?c=Integral&a=integralList",params,new HttpRequest.ResultListener(){
 			@Override
 			public void onRightResult(final String date){	
 				onIntegralResult(date);
@@ -477,7 +477,7 @@ public class IntegralMall extends PageUMSingle{
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost("http://api.example/apisecond.php?c=Integral&a=exchange",params,new HttpRequest.ResultListener(){
+		HttpRequest.getInstance().executePost("https://api.example/apisecond.php?c=Integral&a=exchange",params,new HttpRequest.ResultListener(){
 			@Override
 			public void onRightResult(final String date){	
 				onExchangeResult(date,obj);

@@ -134,7 +134,7 @@ public class LogisticsPayment extends PageSingle {
         } catch (Exception ex) {  
             ex.printStackTrace();  
         }
-    	HttpRequest.getInstance().executePost("http://www.shop.example/apisecond.php?c=Distributorder&a=paycosts",obj, new HttpRequest.ResultListener() {			
+    	HttpRequest.getInstance().executePost("https://www.shop.example/apisecond.php?c=Distributorder&a=paycosts",obj, new HttpRequest.ResultListener() {			
             @Override
             public void onRightResult(String response) {
                 onLogisResult(response);
@@ -204,7 +204,7 @@ public class LogisticsPayment extends PageSingle {
         } catch (Exception ex) {  
             ex.printStackTrace();  
         }
-    	HttpRequest.getInstance().executePost("http://www.shop.example/apisecond.php?c=Member&a=isSetTraderPassword",obj, new HttpRequest.ResultListener() {			
+    	HttpRequest.getInstance().executePost("https://www.shop.example/apisecond.php?c=Member&a=isSetTraderPassword",obj, new HttpRequest.ResultListener() {			
             @Override
             public void onRightResult(String response) {
                 onIsSetTraderPasswordResult(response);

@@ -353,7 +353,7 @@ public class MainDefault extends PageSingle implements AnimatorDialog.Callback{
 				e.printStackTrace();
 			}
 		}
-		currentTask = HttpRequest.getInstance().executePost("http://www.app-server.example/apisecond.php?c=main&a=index", jobj, new HttpRequest.ResultListener() {
+		currentTask = HttpRequest.getInstance().executePost("https://www.app-server.example/apisecond.php?c=main&a=index", jobj, new HttpRequest.ResultListener() {
 
 			@Override
 			public void onRightResult(String result) {
@@ -456,7 +456,7 @@ public class MainDefault extends PageSingle implements AnimatorDialog.Callback{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost("http://www.app-server.example/apisecond.php?c=main&a=maindata", jsonObject, new HttpRequest.ResultListener() {
+		HttpRequest.getInstance().executePost("https://www.app-server.example/apisecond.php?c=main&a=maindata", jsonObject, new HttpRequest.ResultListener() {
 
 			@Override
 			public void onRightResult(String result) {

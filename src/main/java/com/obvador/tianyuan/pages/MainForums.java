@@ -184,7 +184,7 @@ public class MainForums extends PageSingle implements AdapterView.OnItemClickLis
 			// The page number is captured per request, so a late reply can be compared with the
 			// request that is current.
 			final int taskid = load_page;
-			mRequest = HttpRequest.getInstance().executePost("http://api.example/apisecond.php?c=community&a=index", params, new HttpRequest.ResultListener() {
+			mRequest = HttpRequest.getInstance().executePost("https://api.example/apisecond.php?c=community&a=index", params, new HttpRequest.ResultListener() {
 				
 				public void onRightResult(String response) {
 					synchronized (syncObjec) {

@@ -60,7 +60,7 @@ public class MainGroup extends PageGroup implements AppLoader.OnLoaderListener {
 		setChildren();
 		
 		
-		updatetask = HttpRequest.getInstance().execute_get("http://api.example/apisecond.php?c=main&a=versionid", new HttpRequest.ResultListener() {
+		updatetask = HttpRequest.getInstance().execute_get("https://api.example/apisecond.php?c=main&a=versionid", new HttpRequest.ResultListener() {
 			
 			@Override
 			public void onRightResult(String response) {

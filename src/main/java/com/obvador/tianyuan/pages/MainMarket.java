@@ -454,7 +454,7 @@ public class MainMarket extends PageSingle implements FreshLayout.RefreshOrLoadL
             }
             
             final int taskid = load_page;
-            mRequest = HttpRequest.getInstance().executePost("http://www.market-api.example/apisecond.php?c=Shop&a=goods_list", params, new HttpRequest.ResultListener()
+            mRequest = HttpRequest.getInstance().executePost("https://www.market-api.example/apisecond.php?c=Shop&a=goods_list", params, new HttpRequest.ResultListener()
             {
                 
                 @Override

@@ -258,7 +258,7 @@ public class MainMember extends PageSingle implements PickimgDialog.OnPickerList
 				}else if(menu.requestCode == -3){
 					Bundle bundle = new Bundle();
 					bundle.putString("title", "关于田园说");
-					bundle.putString("url", "http://www.appserver.example/apisecond.php?c=Share&a=index");
+					bundle.putString("url", "https://www.appserver.example/apisecond.php?c=Share&a=index");
 					bundle.putBoolean("isShare", true);
 					intent.setExtras(bundle);
 				}

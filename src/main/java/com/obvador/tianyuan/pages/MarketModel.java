@@ -141,7 +141,7 @@ class MarketModel implements FreshLayout.RefreshOrLoadListener,AdapterView.OnIte
             
             final int taskid = load_page;
             httpTask = HttpRequest.getInstance().executePost(
-                    "http://www.farm-market.example/api.php?c=Shop&a=goods_list", 
+                    "https://www.farm-market.example/api.php?c=Shop&a=goods_list", 
                     slaveObject,
                     new HttpRequest.ResultListener() {
                         @Override

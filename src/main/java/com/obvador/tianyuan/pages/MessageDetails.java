@@ -56,7 +56,7 @@ public class MessageDetails extends PageSingle{
 			e.printStackTrace();
 		}
 
-		HttpRequest.getInstance().executePost("http://www.shop.example/apisecond.php?c=Message&a=messageDetail", params, new HttpRequest.ResultListener(){
+		HttpRequest.getInstance().executePost("https://www.shop.example/apisecond.php?c=Message&a=messageDetail", params, new HttpRequest.ResultListener(){
 				@Override
 				public void onRightResult(String result){
 					onMDetailsResult(result);

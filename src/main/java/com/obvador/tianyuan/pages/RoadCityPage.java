@@ -103,7 +103,7 @@ public class RoadCityPage extends PageSingle {
 	}
 	
 	public void getRoadData() {
-		String url = "http://www.sample-host.example/apisecond.php?c=Activity&a=index";
+		String url = "https://www.sample-host.example/apisecond.php?c=Activity&a=index";
 		HttpRequest.getInstance().executePost(url, null, new HttpRequest.ResultListener() {
 			@Override
 			public void onRightResult(String response) {

@@ -157,7 +157,7 @@ public class SeedOrder extends PageSingle implements OnItemClickListener,Refresh
 				e.printStackTrace();
 			}
 			
-			mRequest = HttpRequest.getInstance().executePost("http://www.seedshop.example/apisecond.php?c=seedorder&a=orderindex", obj, new HttpRequest.ResultListener() {
+			mRequest = HttpRequest.getInstance().executePost("https://www.seedshop.example/apisecond.php?c=seedorder&a=orderindex", obj, new HttpRequest.ResultListener() {
 				
 				@Override
 				public void onRightResult(final String response) {
@@ -284,7 +284,7 @@ public class SeedOrder extends PageSingle implements OnItemClickListener,Refresh
 			e.printStackTrace();
 		}
 		
-		HttpRequest.getInstance().executePost("http://www.seedshop.example/apisecond.php?c=seedorder&a=delorder", obj, new HttpRequest.ResultListener() {
+		HttpRequest.getInstance().executePost("https://www.seedshop.example/apisecond.php?c=seedorder&a=delorder", obj, new HttpRequest.ResultListener() {
 			
 			@Override
 			public void onRightResult(final String response) {

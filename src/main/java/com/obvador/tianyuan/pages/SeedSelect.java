@@ -249,7 +249,7 @@ public class SeedSelect extends PageSingle implements UiPagerView.PositionListen
 		loadImage.setImageDrawable(anim);
 		anim.start();
 		App app=(App) getApplication();
-		String url="http://api.example/apisecond.php?c=seed&a=index";
+		String url="https://api.example/apisecond.php?c=seed&a=index";
 		JSONObject postData=new JSONObject();
 		UserToken token=app.getUserToken();
 		try {
@@ -378,7 +378,7 @@ public class SeedSelect extends PageSingle implements UiPagerView.PositionListen
 	
 	void getAddShoppingData(UserToken token){
 		loadDialog.show();
-		String urlStr="http://api.example/apisecond.php?c=seedorder&a=addpurchase";
+		String urlStr="https://api.example/apisecond.php?c=seedorder&a=addpurchase";
 		JSONObject postData=new JSONObject();
 		try {
 			postData.put("userid", token.getUserid());

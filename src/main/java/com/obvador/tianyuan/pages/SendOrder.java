@@ -200,7 +200,7 @@ public class SendOrder extends PageSingle implements AdapterView.OnItemClickList
 			load_page = refresh ? PAGE_FROM : (curr_page + 1);
 
 			// 提交请求
-			final String reqUrl = "http://www.vegfarm.example/apisecond.php?c=Distributorder&a=myDistributOrder";
+			final String reqUrl = "https://www.vegfarm.example/apisecond.php?c=Distributorder&a=myDistributOrder";
 			JSONObject obj = new JSONObject();
 			App app = (App) getApplication();
 			UserToken user = app.getUserToken();
@@ -609,7 +609,7 @@ public class SendOrder extends PageSingle implements AdapterView.OnItemClickList
 		}
 
 		HttpRequest.getInstance().executePost(
-				"http://www.vegfarm.example/apisecond.php?c=Distributorder&a=confirmReceive", obj,
+				"https://www.vegfarm.example/apisecond.php?c=Distributorder&a=confirmReceive", obj,
 				new HttpRequest.ResultListener() {
 
 					@Override
@@ -688,7 +688,7 @@ public class SendOrder extends PageSingle implements AdapterView.OnItemClickList
 		}
 
 		HttpRequest.getInstance().executePost(
-				"http://www.vegfarm.example/apisecond.php?c=Myorder&a=removeShopOrder", obj,
+				"https://www.vegfarm.example/apisecond.php?c=Myorder&a=removeShopOrder", obj,
 				new HttpRequest.ResultListener() {
 
 					@Override

@@ -161,7 +161,7 @@ public class SendOrderDetials extends PageSingle {
             e.printStackTrace();
         }
 
-        HttpRequest.getInstance().executePost("http://www.farmapp.example/apisecond.php?c=Distributorder&a=myDistributOrderInfo", obj, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().executePost("https://www.farmapp.example/apisecond.php?c=Distributorder&a=myDistributOrderInfo", obj, new HttpRequest.ResultListener() {
             public void onRightResult(String response) {
                 onSeedDetailsResult(response);
             }
@@ -291,7 +291,7 @@ public class SendOrderDetials extends PageSingle {
             e.printStackTrace();
         }
 
-        HttpRequest.getInstance().executePost("http://www.farmapp.example/apisecond.php?c=Distributorder&a=confirmReceive", obj, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().executePost("https://www.farmapp.example/apisecond.php?c=Distributorder&a=confirmReceive", obj, new HttpRequest.ResultListener() {
             public void onRightResult(String response) {
                 onHasDoneResult(response);
             }

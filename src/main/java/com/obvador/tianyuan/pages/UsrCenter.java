@@ -164,7 +164,7 @@ public class UsrCenter extends PageSingle implements PickimgDialog.OnPickerListe
         HashMap<String, File> files = new HashMap<String, File>();
         files.put("uploadedfile", new File(filepath));
 
-        HttpRequest.getInstance().uploadFile("http://www.app-server.example/apisecond.php?c=Member&a=changeAvatar", params, files, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().uploadFile("https://www.app-server.example/apisecond.php?c=Member&a=changeAvatar", params, files, new HttpRequest.ResultListener() {
             @Override
             public void onRightResult(String response) {
                 uploadResult(response);
@@ -213,7 +213,7 @@ public class UsrCenter extends PageSingle implements PickimgDialog.OnPickerListe
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpRequest.getInstance().executePost("http://www.app-server.example/apisecond.php?c=Consignee&a=consigneeList", obj, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().executePost("https://www.app-server.example/apisecond.php?c=Consignee&a=consigneeList", obj, new HttpRequest.ResultListener() {
             @Override
             public void onRightResult(String response) {
                 onAddressResult(response);

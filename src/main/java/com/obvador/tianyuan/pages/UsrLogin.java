@@ -348,7 +348,7 @@ public class UsrLogin extends PageSingle implements PagerLayout.OnPageListener
 				e.printStackTrace();
 			}
 			
-			String url = "http://api.example/apisecond.php?c=Member&a=verifyMessageCode";
+			String url = "https://api.example/apisecond.php?c=Member&a=verifyMessageCode";
 			HttpRequest.getInstance().executePost(url, obj, new HttpRequest.ResultListener()
 			{
 				@Override
@@ -434,7 +434,7 @@ public class UsrLogin extends PageSingle implements PagerLayout.OnPageListener
 			e.printStackTrace();
 		}
 
-		String url = "http://api.example/apisecond.php?c=Member&a=sendRegisterCode";
+		String url = "https://api.example/apisecond.php?c=Member&a=sendRegisterCode";
 		
 		verifyTask = HttpRequest.getInstance().executePost(url, obj, new HttpRequest.ResultListener()
 		{

@@ -229,7 +229,7 @@ public class VegetableBasket extends PageSingle implements OnItemClickListener{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        HttpRequest.getInstance().executePost("http://shop.example/apisecond.php?c=Shoporder&a=myCart", obj, new HttpRequest.ResultListener() {
+        HttpRequest.getInstance().executePost("https://shop.example/apisecond.php?c=Shoporder&a=myCart", obj, new HttpRequest.ResultListener() {
     		@Override
     		public void onRightResult(String result) {
     			onFruitShopCarResult(result);
@@ -325,7 +325,7 @@ public class VegetableBasket extends PageSingle implements OnItemClickListener{
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost("http://shop.example/apisecond.php?c=Shoporder&a=changeNumbers",
+		HttpRequest.getInstance().executePost("https://shop.example/apisecond.php?c=Shoporder&a=changeNumbers",
 				obj, new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(String result) {
@@ -410,7 +410,7 @@ public class VegetableBasket extends PageSingle implements OnItemClickListener{
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		HttpRequest.getInstance().executePost("http://shop.example/apisecond.php?c=Shoporder&a=removeCart", obj,
+		HttpRequest.getInstance().executePost("https://shop.example/apisecond.php?c=Shoporder&a=removeCart", obj,
 				new HttpRequest.ResultListener() {
 					@Override
 					public void onRightResult(String result) {

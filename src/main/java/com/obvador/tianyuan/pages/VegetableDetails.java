@@ -408,7 +408,7 @@ public class VegetableDetails extends PageUMSingle implements FreshLayout.Refres
 			e.printStackTrace();
 		}
 					
-		String url = "http://www.farmshop.example/apisecond.php?c=Shop&a=goods_detail";
+		String url = "https://www.farmshop.example/apisecond.php?c=Shop&a=goods_detail";
 		HttpRequest.getInstance().executePost(url, object, new HttpRequest.ResultListener() {
 			@Override
 			public void onRightResult(String response) {
@@ -492,7 +492,7 @@ public class VegetableDetails extends PageUMSingle implements FreshLayout.Refres
 				e.printStackTrace();
 			}			
 			final int taskid = load_page;
-			mRequest = HttpRequest.getInstance().executePost("http://www.farmshop.example/apisecond.php?c=Shop&a=goods_review", type, new HttpRequest.ResultListener() {
+			mRequest = HttpRequest.getInstance().executePost("https://www.farmshop.example/apisecond.php?c=Shop&a=goods_review", type, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(final String response) {
 					synchronized( syncObjec ){
@@ -649,7 +649,7 @@ public class VegetableDetails extends PageUMSingle implements FreshLayout.Refres
 			e.printStackTrace();
 		}
 		
-		HttpRequest.getInstance().executePost("http://www.farmshop.example/apisecond.php?c=Shoporder&a=addCart", 
+		HttpRequest.getInstance().executePost("https://www.farmshop.example/apisecond.php?c=Shoporder&a=addCart", 
 				params, new HttpRequest.ResultListener() {			
 					@Override
 					public void onRightResult(String response) {

@@ -277,7 +277,7 @@ public class VideoPage extends PageUMSingle implements View.OnTouchListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost("http://farm-api.example/apisecond.php?c=videoit&a=notify", obj, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost("https://farm-api.example/apisecond.php?c=videoit&a=notify", obj, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
 					onNotifyResult(response);
@@ -336,7 +336,7 @@ public class VideoPage extends PageUMSingle implements View.OnTouchListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost("http://farm-api.example/apisecond.php?c=videoit&a=successnotify", obj, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost("https://farm-api.example/apisecond.php?c=videoit&a=successnotify", obj, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
 					onSuccessNResult(response);
@@ -395,7 +395,7 @@ public class VideoPage extends PageUMSingle implements View.OnTouchListener{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			HttpRequest.getInstance().executePost("http://farm-api.example/apisecond.php?c=videoit&a=quitnotify", obj, new HttpRequest.ResultListener() {
+			HttpRequest.getInstance().executePost("https://farm-api.example/apisecond.php?c=videoit&a=quitnotify", obj, new HttpRequest.ResultListener() {
 				@Override
 				public void onRightResult(String response) {
 					onQuitNResult(response);
