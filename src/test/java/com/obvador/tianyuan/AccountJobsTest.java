@@ -141,6 +141,8 @@ public class AccountJobsTest extends AppTestCase {
 	@Test
 	public void logOut() {
 		AppDriver app = settings(Store.SEED_PHONE);
+		// the home tab under the settings shows the user's farm before the logout
+		app.waitFor(() -> "小田的农场".equals(app.text(R.id.homeTitle)));
 		app.click(R.id.logoutBttn);
 		assertNull(app.app().getUserToken());
 		assertTrue(app.top() instanceof MainMember);
