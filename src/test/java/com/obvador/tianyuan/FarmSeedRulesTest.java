@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.alipay.sdk.app.PayTask;
 import com.obvador.tianyuan.dialog.ConfirmDialog;
 import com.obvador.tianyuan.dialog.RechargeDialog;
 import com.obvador.tianyuan.dialog.SubmitDialog;
@@ -159,6 +160,7 @@ public class FarmSeedRulesTest extends AppTestCase {
 		app.click(R.id.positive);
 		app.waitFor(() -> "交易密码错误".equals(app.toast()));
 
+		FarmSeedJobsTest.pickSeedCoupon(app);
 		Store.User u = Store.get().user(Store.SEED_PHONE);
 		u.balance = 10;
 		app.pay(R.id.seedCommit, Store.SEED_TRADE_PASSWORD);
@@ -168,6 +170,17 @@ public class FarmSeedRulesTest extends AppTestCase {
 		assertEquals(1, Store.get().seedOrders.size());
 		app.click(R.id.positive);
 		assertTrue(app.top() instanceof InputAccount);
+
+		// after the top-up the page loads again without the coupon, and the order goes without it
+		PayTask.setNextResult("9000");
+		app.type(R.id.inputAccount, "100");
+		app.click(R.id.inputCommit);
+		app.waitFor(() -> app.view(R.id.message) != null);
+		app.advance(2000);
+		app.waitFor(() -> app.top() instanceof DirectSeeding && app.text(R.id.payable).equals("应付款:¥25"));
+		FarmSeedJobsTest.paySuccessfully(app);
+		assertEquals(85, u.balance, 0.001);
+		assertFalse(Store.get().coupons.stream().anyMatch(c -> c.kind == 2 && c.used));
 	}
 
 	@Test
