@@ -10,7 +10,7 @@ public class PhoneObject implements Parcelable {
 	String contName;
 	List<String> contPhone;
 
-	public static final Parcelable.Creator<PhoneObject> CREAROR = new Creator<PhoneObject>() {
+	public static final Parcelable.Creator<PhoneObject> CREATOR = new Creator<PhoneObject>() {
 
 		@Override
 		public PhoneObject[] newArray(int size) {
@@ -22,8 +22,6 @@ public class PhoneObject implements Parcelable {
 			return new PhoneObject(source);
 		}
 	};
-
-	public static final Parcelable.Creator<PhoneObject> CREATOR = CREAROR;
 
 	public PhoneObject() {
 	}
