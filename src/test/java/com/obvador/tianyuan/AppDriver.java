@@ -82,7 +82,7 @@ public class AppDriver {
 		current = null;
 	}
 
-	/** Logs in on the stand-in and keeps the token as a login in the app does (J3 goes through UsrLogin). */
+	/** Logs in on the stand-in and keeps the token as a login in the app does. */
 	public void loginAs(String phone, String password) {
 		Store.User u = Store.get().login(phone, password);
 		app().setUserToken(new UserToken(String.valueOf(u.id), u.phone, u.farmname, u.nickname, u.token, u.picurl));

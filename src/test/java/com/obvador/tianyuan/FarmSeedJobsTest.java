@@ -40,11 +40,11 @@ import java.util.List;
 
 import apistub.Store;
 
-/** The farm and seed jobs (J12-J17, J28), each from the app's start through the pages' own views. */
+/** The farm and seed jobs, each from the app's start through the pages' own views. */
 public class FarmSeedJobsTest extends AppTestCase {
 
 	@Test
-	public void j12LookAfterMyFarm() {
+	public void lookAfterMyFarm() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.click(R.id.titleView);
 		app.waitForPage(FarmDefault.class);
@@ -71,7 +71,7 @@ public class FarmSeedJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j13WatchTheLiveCamera() {
+	public void watchTheLiveCamera() {
 		CmdDispose.reset();
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		openBubble(app, 0);
@@ -102,7 +102,7 @@ public class FarmSeedJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j14BrowseSeedPlans() {
+	public void browseSeedPlans() {
 		AppDriver app = AppDriver.startToHome();
 		ViewGroup cards = seedTab(app);
 		LocalDate today = LocalDate.now();
@@ -123,7 +123,7 @@ public class FarmSeedJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j15SeedCart() {
+	public void seedCart() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		seedTab(app);
 		app.toastAfter(R.id.addshopcar, "已加入种子篮");
@@ -165,7 +165,7 @@ public class FarmSeedJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j16BuyNow() {
+	public void buyNow() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		seedTab(app).getChildAt(0).performClick();
 		app.waitForPage(SeedDetails.class);
@@ -201,7 +201,7 @@ public class FarmSeedJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j17CheckOutTheSeedCart() {
+	public void checkOutTheSeedCart() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		seedTab(app);
 		ListView cart = seedCart(app, 1);
@@ -230,7 +230,7 @@ public class FarmSeedJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j28SeedOrders() {
+	public void seedOrders() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.click(R.id.menu_wd);
 		app.click(R.id.menu_order);

@@ -33,14 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 import apistub.Store;
 
 /**
- * The market jobs: browse and view products (J18), fill the basket (J19), check out from the balance
- * (J20) and use coupons (J21). The location stand-in puts the phone in 广东省/广州市, where seven of
+ * The market jobs: browse and view products, fill the basket, check out from the balance
+ * and use coupons. The location stand-in puts the phone in 广东省/广州市, where seven of
  * the eight seeded goods are sold: five a page, two a row.
  */
 public class MarketJobsTest extends AppTestCase {
 
 	@Test
-	public void j18BrowseTheMarketAndViewAProduct() {
+	public void browseTheMarketAndViewAProduct() {
 		AppDriver app = AppDriver.startToHome();
 		ListView grid = market(app);
 		// the banner comes in its own request
@@ -79,7 +79,7 @@ public class MarketJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j18StockFollowsThePickedRegionAndTheCameraOpens() {
+	public void stockFollowsThePickedRegionAndTheCameraOpens() {
 		AppDriver app = AppDriver.startToHome();
 		ListView grid = market(app);
 		app.waitFor(() -> app.app().getAddrArea() != null);
@@ -105,7 +105,7 @@ public class MarketJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j19AddToTheBasketFromTheGridAndTheProductPage() {
+	public void addToTheBasketFromTheGridAndTheProductPage() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		ListView grid = market(app);
 		app.waitFor(() -> app.text(R.id.basketNumber).equals("2"));
@@ -124,7 +124,7 @@ public class MarketJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j19SoldOutGoodsAndExpiredLoginsAreRefused() {
+	public void soldOutGoodsAndExpiredLoginsAreRefused() {
 		AppDriver app = AppDriver.startToHome();
 		ListView grid = market(app);
 		app.row(grid, 2).findViewById(R.id.addCarL).performClick();
@@ -155,7 +155,7 @@ public class MarketJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j20CheckOutTheBasketFromTheBalanceWithACoupon() {
+	public void checkOutTheBasketFromTheBalanceWithACoupon() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		ListView basket = basket(app);
 		assertEquals("500.00", app.text(R.id.balanceText));
@@ -219,7 +219,7 @@ public class MarketJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j20BasketChecks() {
+	public void basketChecks() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		Store.byId(Store.get().goods, 7).stock = 1;
 		ListView basket = basket(app);
@@ -234,7 +234,7 @@ public class MarketJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j20CheckoutRefusalsLeadToTopUp() {
+	public void checkoutRefusalsLeadToTopUp() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		Store.User u = Store.get().user(Store.SEED_PHONE);
 		u.balance = 50;
@@ -264,7 +264,7 @@ public class MarketJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j20TheOrderNeedsAnAddressTheGoodsAreSentTo() {
+	public void theOrderNeedsAnAddressTheGoodsAreSentTo() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		// the eggs are now sent to 北京市 only: the server refuses the address for this basket
 		Store.byId(Store.get().goods, 1).province = "北京市";
@@ -286,7 +286,7 @@ public class MarketJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j21CouponsThatDoNotFitAndChangingTheChoice() {
+	public void couponsThatDoNotFitAndChangingTheChoice() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		// the eggs alone (56.00) are too little for the 20.00 coupon
 		ListView basket = basket(app);
@@ -319,7 +319,7 @@ public class MarketJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j21ListAndDeleteMyCoupons() {
+	public void listAndDeleteMyCoupons() {
 		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
 		app.memberTab();
 		app.click(R.id.menu_coupons);

@@ -39,7 +39,7 @@ import apistub.Store;
 public class MemberJobsTest extends AppTestCase {
 
 	@Test
-	public void j22AddEditAndDeleteAddresses() {
+	public void addEditAndDeleteAddresses() {
 		AppDriver app = member();
 		app.click(R.id.menu_center);
 		app.waitForPage(UsrCenter.class);
@@ -78,7 +78,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j23TopUpByAlipayPaysOnlyWhenThePaymentGoesThrough() {
+	public void topUpByAlipayPaysOnlyWhenThePaymentGoesThrough() {
 		AppDriver app = member();
 		app.click(R.id.menu_account);
 		app.waitForPage(UsrAccount.class);
@@ -99,7 +99,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j24BalanceLinesAndRechargeHistory() {
+	public void balanceLinesAndRechargeHistory() {
 		AppDriver app = member();
 		app.click(R.id.menu_account);
 		app.waitForPage(UsrAccount.class);
@@ -129,7 +129,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j25WithdrawToAlipay() {
+	public void withdrawToAlipay() {
 		AppDriver app = withdrawPage();
 		app.click(R.id.zhifubaoFram);
 		app.waitForPage(WithdrawToZhiFuBao.class);
@@ -153,7 +153,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j26WithdrawToWeChat() {
+	public void withdrawToWeChat() {
 		AppDriver app = withdrawPage();
 		app.click(R.id.weixinFram);
 		app.waitForPage(WithdrawToWeiXin.class);
@@ -177,7 +177,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j27WithdrawalHistory() {
+	public void withdrawalHistory() {
 		AppDriver app = withdrawPage();
 		app.click(R.id.withRecord);
 		app.waitForPage(WithdrawRecord.class);
@@ -189,7 +189,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j36PointsMallExchangeAndLotteryPrizeAddress() {
+	public void pointsMallExchangeAndLotteryPrizeAddress() {
 		AppDriver app = member();
 		seedUser().score = 170;
 		app.click(R.id.menu_integral);
@@ -225,7 +225,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j37MyPointsAndTheirHistory() {
+	public void myPointsAndTheirHistory() {
 		AppDriver app = member();
 		app.click(R.id.menu_integral);
 		app.waitForPage(IntegralMall.class);
@@ -248,7 +248,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j38ReadAndDeleteMessages() {
+	public void readAndDeleteMessages() {
 		AppDriver app = member();
 		assertTrue(app.view(R.id.messageRead).isShown());
 		app.click(R.id.menu_message);
@@ -275,7 +275,7 @@ public class MemberJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j39SendFeedbackAndReadTheReplies() {
+	public void sendFeedbackAndReadTheReplies() {
 		AppDriver app = member();
 		app.click(R.id.menu_back);
 		app.waitForPage(Feedback.class);

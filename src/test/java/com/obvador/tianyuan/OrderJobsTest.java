@@ -29,14 +29,14 @@ import org.junit.Test;
 import apistub.Store;
 
 /**
- * The order jobs from the "me" tab: market orders (J29), their parcel (J30) and review (J31),
- * deliveries of the harvest (J32) and their freight (J33). The seed user has a shipped and a received
+ * The order jobs from the "me" tab: market orders, their parcel and review,
+ * deliveries of the harvest and their freight. The seed user has a shipped and a received
  * market order, and a delivery on the way (freight 10.00 unpaid) and a received one.
  */
 public class OrderJobsTest extends AppTestCase {
 
 	@Test
-	public void j29ShopOrdersConfirmReceiptViewAndDelete() {
+	public void shopOrdersConfirmReceiptViewAndDelete() {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.shoporder, ShopOrder.class);
 		View shipped = app.row(list, 0);
@@ -61,7 +61,7 @@ public class OrderJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j30TrackAShopOrder() {
+	public void trackAShopOrder() {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.shoporder, ShopOrder.class);
 		app.row(list, 0).findViewById(R.id.logistWu).performClick();
@@ -75,7 +75,7 @@ public class OrderJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j31ReviewAReceivedOrder() {
+	public void reviewAReceivedOrder() {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.shoporder, ShopOrder.class);
 		app.row(list, 1).findViewById(R.id.logistPing).performClick();
@@ -97,7 +97,7 @@ public class OrderJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j32DeliveryOrdersConfirmDeleteAndTrack() {
+	public void deliveryOrdersConfirmDeleteAndTrack() {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.sendorder, SendOrder.class);
 		View onTheWay = app.row(list, 1);
@@ -128,7 +128,7 @@ public class OrderJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j33PayADeliveryFee() {
+	public void payADeliveryFee() {
 		AppDriver app = AppDriver.startToHome();
 		ListView list = orders(app, R.id.sendorder, SendOrder.class);
 		payment(app, list);
@@ -144,7 +144,7 @@ public class OrderJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void j33FeeRefusals() {
+	public void feeRefusals() {
 		AppDriver app = AppDriver.startToHome();
 		Store.User u = Store.get().user(Store.SEED_PHONE);
 		ListView list = orders(app, R.id.sendorder, SendOrder.class);

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 
 import apistub.Store;
 
-/** J1 (open the app: the four tabs fill from the server) and the crash report's capture and upload. */
+/** Opening the app (the four tabs fill from the server) and the crash report's capture and upload. */
 public class StartJobsTest extends AppTestCase {
 
 	@Test

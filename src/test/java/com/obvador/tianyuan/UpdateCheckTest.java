@@ -18,7 +18,7 @@ import java.io.File;
 
 import apistub.Store;
 
-/** J2: the update check on start, the download and the package check (an equal version: StartJobsTest). */
+/** The update check on start, the download and the package check (an equal version: StartJobsTest). */
 public class UpdateCheckTest extends AppTestCase {
 
 	@Test
