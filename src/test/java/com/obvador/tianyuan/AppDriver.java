@@ -17,12 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvador.tianyuan.dialog.SubmitDialog;
+import com.obvador.tianyuan.object.HttpSubtask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -112,6 +114,13 @@ public class AppDriver {
 	/** Lets the clock run, playing what is due on the main thread. */
 	public void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main thread until no request of the app's HttpRequest is on its way and their answers are handled. */
+	public void waitForRequests() {
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(HttpSubtask.class.getName()))));
+		idle();
 	}
 
 	/** Runs the main thread while requests to the stand-in come back, until the condition holds. */

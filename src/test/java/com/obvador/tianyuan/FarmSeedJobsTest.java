@@ -80,6 +80,8 @@ public class FarmSeedJobsTest extends AppTestCase {
 		app.waitForPage(VideoPage.class);
 		MyPlayView player = (MyPlayView) app.view(R.id.playViewId);
 		app.waitFor(() -> player.isPlaying() && Integer.valueOf(1).equals(Store.get().cameraViewers.get("一号大棚")));
+		// the page's notice that the stream plays is answered before the viewing time runs out
+		app.waitForRequests();
 		AppDriver.tap(app.view(R.id.video_top));
 		assertEquals(Arrays.asList("c0101:1", "c0101:15"), CmdDispose.getPtzLog());
 
