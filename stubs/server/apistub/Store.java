@@ -554,7 +554,7 @@ public class Store {
 		return m;
 	}
 
-	Address addAddress(User u, String consignee, String mobile, String province, String city, String district,
+	public Address addAddress(User u, String consignee, String mobile, String province, String city, String district,
 			String address, boolean isDefault) {
 		Address a = new Address();
 		a.id = nextId(addresses);

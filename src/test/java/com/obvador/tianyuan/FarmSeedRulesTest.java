@@ -24,6 +24,8 @@ import com.obvador.tianyuan.pages.DirectSeeding;
 import com.obvador.tianyuan.pages.FarmDefault;
 import com.obvador.tianyuan.pages.FruitDetails;
 import com.obvador.tianyuan.pages.InputAccount;
+import com.obvador.tianyuan.pages.ModifyAddress;
+import com.obvador.tianyuan.pages.ReceiveAddress;
 import com.obvador.tianyuan.pages.SeedSettle;
 import com.obvador.tianyuan.pages.SetPassword;
 import com.obvador.tianyuan.pages.UsrLogin;
@@ -214,6 +216,28 @@ public class FarmSeedRulesTest extends AppTestCase {
 		app.click(R.id.shopcarButton);
 		app.waitForPage(UsrLogin.class);
 		assertNull(app.app().getUserToken());
+	}
+
+	@Test
+	public void anAddressEditedInThePickerDoesNotReplaceThePickedOne() {
+		AppDriver app = AppDriver.startAs(Store.SEED_PHONE);
+		Store store = Store.get();
+		store.addAddress(store.user(Store.SEED_PHONE), "李四", "13700137000", "广东省", "广州市", "天河区", "科技园2号", false);
+		openDirectSeeding(app);
+		assertEquals("姓名:小田", app.text(R.id.nameText));
+		app.click(R.id.clickAddress);
+		app.waitForPage(ReceiveAddress.class);
+		ListView list = (ListView) app.view(R.id.addrlist);
+		app.waitFor(() -> list.getCount() == 2);
+		int other = text(app.row(list, 0), R.id.ra_name).equals("姓名：李四") ? 0 : 1;
+		app.row(list, other).findViewById(R.id.edit).performClick();
+		app.waitForPage(ModifyAddress.class);
+		app.type(R.id.details, "科技园3号");
+		app.click(R.id.commit);
+		app.waitFor(() -> app.top() instanceof ReceiveAddress);
+		app.back();
+		app.waitForPage(DirectSeeding.class);
+		assertEquals("姓名:小田", app.text(R.id.nameText));
 	}
 
 	/** Buy now on the seed tab's first plan, its smallest area (5㎡ of lettuce, 25 元). */
