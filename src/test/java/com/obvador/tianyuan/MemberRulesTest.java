@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.alipay.sdk.app.PayTask;
+import com.obvador.tianyuan.pages.Feedback;
 import com.obvador.tianyuan.pages.InputAccount;
 import com.obvador.tianyuan.pages.InsertAddress;
 import com.obvador.tianyuan.pages.IntegralMall;
@@ -138,6 +139,25 @@ public class MemberRulesTest extends AppTestCase {
 		app.waitForPage(MessageList.class);
 		ExpandableListView list = (ExpandableListView) app.view(R.id.listview);
 		app.waitFor(() -> list.getExpandableListAdapter() != null);
+	}
+
+	@Test
+	public void feedbackSentWithAStaleLoginLeavesItsListDrawable() {
+		AppDriver app = member();
+		app.click(R.id.menu_back);
+		app.waitForPage(Feedback.class);
+		ListView list = (ListView) app.view(R.id.feedlistView);
+		app.waitFor(() -> list.getCount() == 1);
+		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);
+		app.type(R.id.feedMessage, "希望增加配送时间选择");
+		app.click(R.id.feedSend);
+		app.waitForPage(UsrLogin.class);
+		assertNull(app.app().getUserToken());
+		app.click(R.id.closeBttn);
+		app.waitForPage(Feedback.class);
+		// the rows draw again without a login
+		list.invalidateViews();
+		assertEquals("您好，生菜预计两周后成熟，成熟后会通知您。", AppDriver.text(app.row(list, 0), R.id.leftContent));
 	}
 
 	@Test
