@@ -73,10 +73,6 @@ public class MainDefault extends PageSingle implements AnimatorDialog.Callback{
 	View animChild;
 	//线程锁
 	Object taskLocker = new Object();
-	//第一次显示偏移量动画
-	boolean isSHow1 = true;
-	//第二次显示偏移量动画
-	boolean isSHow2 = true;
 
 	@Override
 	public void onBuild() {
@@ -134,8 +130,6 @@ public class MainDefault extends PageSingle implements AnimatorDialog.Callback{
 	@Override
 	public void onMessage(int messageID) {
 		if(1 == messageID){
-			//另一个用户的农作物: 重新 显示 动画效果
-			isSHow1 = isSHow2 = true;
 			freshHomeUi();
 		}
 	}
@@ -219,14 +213,6 @@ public class MainDefault extends PageSingle implements AnimatorDialog.Callback{
 			HomeLayout.LayoutParams layoutParams = new HomeLayout.LayoutParams(width, height);
 			layoutParams.centerX = data.centerX;
 			layoutParams.centerY = data.centerY;
-			if(fruitlist.get(0).spanid == 0){
-				if(isSHow1){
-					isSHow1 = i != listSize -1 ;
-				}
-			}
-			else if(isSHow2){
-				isSHow2 = i != listSize -1;
-			}
 			homeLayout.addView(child, layoutParams);
 			FrameLayout viewFrame = (FrameLayout) child.findViewById(R.id.viewFrame);
 			if(i == 1){
@@ -513,13 +499,9 @@ public class MainDefault extends PageSingle implements AnimatorDialog.Callback{
 			freshHomeUi();
 		}
 		if(requestCode == REQUEST_FARM && resultCode == -1){
-			//重新 显示 动画效果
-			isSHow2 = true;
 			freshHomeUi();
 		}
 		if(requestCode == REQUEST_SEEDSELECT && resultCode == -1){
-			//重新 显示 动画效果
-			isSHow2 = true;
 			freshHomeUi();
 		}
 	}
