@@ -666,15 +666,13 @@ public class ReceiveAddress extends PageSingle implements AdapterView.OnItemClic
 		if (requestCode == REQUEST_MODIFY_CODE && resultCode == -1) {
 			AddressObject object = data.getParcelable("data");
 			
+			// When the selected address is the edited one, it is re-pointed at the updated object.
+			if(address != null && address.getId() == object.getId()){
+				address = object;
+			}
 			int length = datalist.size();
 			for (int index = 0; index < length; index++) {
 				AddressObject addressObject = datalist.get(index);
-				
-				// When the selected address is the edited one, it is re-pointed at the updated
-				// object.
-				if(address != null && address.getId() == object.getId()){
-					address = object;
-				}
 				
 				if (addressObject.getId() == object.getId()) {
 					// Removing then adding at the same index keeps the size and the loop index
