@@ -277,10 +277,7 @@ public class MemberJobsTest extends AppTestCase {
 	@Test
 	public void sendFeedbackAndReadTheReplies() {
 		AppDriver app = member();
-		app.click(R.id.menu_back);
-		app.waitForPage(Feedback.class);
-		ListView list = (ListView) app.view(R.id.feedlistView);
-		app.waitFor(() -> list.getCount() == 1);
+		ListView list = feedback(app);
 		assertEquals("您好，生菜预计两周后成熟，成熟后会通知您。", text(app.row(list, 0), R.id.leftContent));
 		app.type(R.id.feedMessage, "希望增加配送时间选择");
 		app.click(R.id.feedSend);
@@ -288,6 +285,15 @@ public class MemberJobsTest extends AppTestCase {
 		assertEquals("", app.text(R.id.feedMessage));
 		assertEquals("希望增加配送时间选择", text(app.row(list, 1), R.id.rightContent));
 		assertEquals(View.GONE, app.row(list, 1).findViewById(R.id.FrameLeft).getVisibility());
+	}
+
+	/** Opens the feedback page from the "me" tab and waits for the seed user's one feedback. */
+	static ListView feedback(AppDriver app) {
+		app.click(R.id.menu_back);
+		app.waitForPage(Feedback.class);
+		ListView list = (ListView) app.view(R.id.feedlistView);
+		app.waitFor(() -> list.getCount() == 1);
+		return list;
 	}
 
 	/** Picks the seed user's address in ReceiveAddress (style 2) and waits for the points mall. */

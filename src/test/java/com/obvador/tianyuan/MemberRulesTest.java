@@ -144,10 +144,7 @@ public class MemberRulesTest extends AppTestCase {
 	@Test
 	public void feedbackSentWithAStaleLoginLeavesItsListDrawable() {
 		AppDriver app = member();
-		app.click(R.id.menu_back);
-		app.waitForPage(Feedback.class);
-		ListView list = (ListView) app.view(R.id.feedlistView);
-		app.waitFor(() -> list.getCount() == 1);
+		ListView list = MemberJobsTest.feedback(app);
 		Store.get().login(Store.SEED_PHONE, Store.SEED_PASSWORD);
 		app.type(R.id.feedMessage, "希望增加配送时间选择");
 		app.click(R.id.feedSend);
